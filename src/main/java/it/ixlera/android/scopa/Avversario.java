@@ -1,0 +1,77 @@
+package it.ixlera.android.scopa;
+
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+
+/**
+ * Base for computer opponents. Subclasses supply the move logic, and giocatore is the player being
+ * played against.
+ */
+public abstract class Avversario extends Giocatore {
+	public static String TAG = "Avversario";
+	
+    Drawable imgAndroid = null;		// immagine del giocatore
+    protected Giocatore giocatore; // giocatore contro cui si gioca
+    
+    public Avversario(String nomeAndroid, Drawable imgAndroid, Giocatore gioc) {
+		super(nomeAndroid);
+		this.imgAndroid = imgAndroid;
+		this.giocatore = gioc;
+	}
+
+	/**
+     * Implementa la "logica" dietro la giocata
+     * 
+     * @param carteTavolo
+     * @param carteMano
+     * @return la carta da giocare
+     */
+    public Carta scegliCartaDaGiocare(ArrayList<Carta> carteTavolo, ArrayList<Carta> carteMano) {
+    	// An empty table goes to primaMossa, which sees only the hand. Otherwise secondaMossa gets
+    	// both table and hand.
+    	Carta carte = null;
+        if (carteTavolo.size() == 0) {
+        	ScopaApplication.log(TAG, "Ricerca prima mossa...");
+        	carte = primaMossa(carteMano);
+        } else {
+        	ScopaApplication.log(TAG, "Ricerca seconda mossa...");
+        	carte = secondaMossa(carteTavolo, carteMano);
+        }
+        return carte;    	
+    }
+
+    /**
+     * Calcola il valore della prima mossa
+     * 
+     * @param carteMano
+     * @return la carta da giocare
+     */
+    public abstract Carta primaMossa(ArrayList<Carta> carteMano);
+
+    /**
+     * Calcola il valore della seconda mossa
+     * 
+     * @param carteTavolo
+     * @param carteMano
+     * @return la carta da giocare
+     */
+    public abstract Carta secondaMossa(ArrayList<Carta> carteTavolo, ArrayList<Carta> carteMano);
+
+    /**
+     * Somma i valori delle carte
+     * 
+     * @param carte
+     * @return la somma dei valori
+     */
+    protected int sommaCarte(ArrayList<Carta> carte) {
+    	// Null entries are skipped and an empty list gives 0. For example, cards 3, 7 and null sum
+    	// to 10.
+    	int somma = 0;
+    	for (Carta c : carte) {
+    		if (c != null)
+    			somma += c.num;
+    	}
+    	return somma;
+    }
+}
