@@ -28,10 +28,10 @@ public abstract class Avversario extends Giocatore {
      * @return la carta da giocare
      */
     public Carta scegliCartaDaGiocare(ArrayList<Carta> carteTavolo, ArrayList<Carta> carteMano) {
-    	// An empty table goes to primaMossa, which sees only the hand. Otherwise secondaMossa gets
-    	// both table and hand.
+    	// An empty table (every slot null, so the sum is 0) goes to primaMossa, which sees only the
+    	// hand. Otherwise secondaMossa gets both table and hand.
     	Carta carte = null;
-        if (carteTavolo.size() == 0) {
+        if (sommaCarte(carteTavolo) == 0) {
         	ScopaApplication.log(TAG, "Ricerca prima mossa...");
         	carte = primaMossa(carteMano);
         } else {

@@ -646,7 +646,7 @@ public class GestoreTavolo implements Runnable {
 
         log(TAG, "verificaGiocata()");
 
-        ArrayList<Presa> prese = tavolo.trovaPossibiliPrese();
+        ArrayList<? extends Presa> prese = tavolo.trovaPossibiliPrese();
 
         // se le carte in mano sono finite e nel mazzo non ce ne sono più
         boolean isUltimaMano = (

@@ -143,12 +143,12 @@ public class Punteggio {
     }
 
     /**
-     * Sums the best value of each suit that has a card, starting from -1. Example: 21, 18, 16 and
-     * 15 gives 69. With no cards it returns -1.
+     * Sums the best value of each suit, starting from -1. Example: 21, 18, 16 and 15 gives 69.
+     * A suit with no card gives -1.
      */
     public int getValPrimiera() {
     	int somma = -1;
-		for(String key : cartePrimiera.keySet()){
+		for(String key : valPrimiera.keySet()){
 			if(valPrimiera.get(key) == 0){
 				return -1;
 			}

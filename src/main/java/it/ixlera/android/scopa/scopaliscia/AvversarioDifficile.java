@@ -41,7 +41,7 @@ public class AvversarioDifficile extends AvversarioMedio {
                 for (Carta cartaGiocatore : carteGiocatorePuntata)
                     if (cartaCandidata.num == cartaGiocatore.num) scartabile = false;
                 if (scartabile)
-                    if (cartaCandidata.seme != "ori") {
+                    if (!cartaCandidata.isOri()) {
                         cartaDaCalare = cartaCandidata;
                         break;
                     }
@@ -174,7 +174,7 @@ public class AvversarioDifficile extends AvversarioMedio {
                 for (Carta cartaSerchiata : carteGiocatorePuntata)
                     if (cartaSerchiata.num == (cartaCandidata.num + sommaCarte(carteTavolo)))
                         scartabile = false;
-                if (scartabile) if (cartaCandidata.seme != "ori") break;
+                if (scartabile) if (!cartaCandidata.isOri()) break;
                 // Reset so that running off the end of the hand leaves no candidate.
                 cartaCandidata = null;
             }

@@ -35,7 +35,7 @@ public class AvversarioMedio extends AvversarioFacile {
         while (iteratoreCarte.hasNext()) {
             // The first card that is not a seven and passes the seme test is played. If no card
             // passes, the choice is left to a random pick from AvversarioFacile.
-            if ((cartaCandidata = iteratoreCarte.next()).seme == "ori" || cartaCandidata.num == 7)
+            if ((cartaCandidata = iteratoreCarte.next()).isOri() || cartaCandidata.num == 7)
                 cartaCandidata = null;
             else {
                 cartaDaCalare = cartaCandidata;
