@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiziTest {
@@ -39,8 +38,6 @@ public class ServiziTest {
 
 	@Test
 	public void messaggioETokenFinisconoNelLog() {
-		// the app logs only in a debug build (R.bool.debug): run as one
-		ReflectionHelpers.setStaticField(ScopaApplication.class, "DEBUG", true);
 		MyFirebaseMessagingService servizio = Robolectric.setupService(MyFirebaseMessagingService.class);
 
 		servizio.onMessageReceived(new RemoteMessage("/topics/news",
