@@ -769,6 +769,8 @@ public class GestoreTavolo implements Runnable {
                 par.add(false);
                 viewTavoloGrafico.updateGUI(TavoloGraficoActivity.GUI.ANIM_PRENDI_CARTE, par);
             }
+        } else {
+            tavolo.changeStato(FSM.VERIFICA_PUNTI);
         }
     }
 
