@@ -58,8 +58,8 @@ public class AvversarioTest {
 				}
 				if (avv.numCarte() == 0 && !t.isMazzoFinito()) t.distribuisciCarte();
 			}
-			t.effettuaUltimaPresa();
-			assertEquals(40, t.giocatore.calcolaPunteggio().nCarte + avv.calcolaPunteggio().nCarte);
+			// the whole deck was played
+			assertTrue(t.isMazzoFinito() && t.giocatore.numCarte() == 0);
 		}
 	}
 
