@@ -93,4 +93,21 @@ public class AvversarioTest {
 				assertSame(avv.nome, quattro, avv.primaMossa(new ArrayList<Carta>()));
 		}
 	}
+
+	@Test
+	public void medioEDifficilePrendonoLaPresaPiuRicca() {
+		Giocatore g = new Giocatore("G");
+		Mazzo mazzo = new Mazzo();
+		Carta tre = mazzo.getCarta(3, "bastoni"), sette = mazzo.getCarta(7, "coppe");
+		ArrayList<Carta> banco = new ArrayList<Carta>();
+		banco.add(mazzo.getCarta(7, "ori"));
+		banco.add(mazzo.getCarta(3, "coppe"));
+		banco.add(mazzo.getCarta(2, "spade"));
+		// no sweep (the table sums to 12): the 7 takes the settebello, the 3 only a 3
+		for (Avversario avv : new Avversario[] { new AvversarioMedio("M", null, g), new AvversarioDifficile("D", null, g) }) {
+			avv.pescaCarta(tre);
+			avv.pescaCarta(sette);
+			assertSame(avv.nome, sette, avv.scegliCartaDaGiocare(banco, new ArrayList<Carta>()));
+		}
+	}
 }

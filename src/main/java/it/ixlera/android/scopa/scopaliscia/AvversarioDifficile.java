@@ -141,7 +141,7 @@ public class AvversarioDifficile extends AvversarioMedio {
                     migliorePresa = presaCandidata;
                     cartaDaCalare = cartaMano;
 
-                } else if (migliorePresa.compareTo(presePossibili.get(0)) < 0) {
+                } else if (migliorePresa.compareTo(presePossibili.get(0)) > 0) {
 
                     presaCandidata = presePossibili.get(0);
                     migliorePresa = presaCandidata;

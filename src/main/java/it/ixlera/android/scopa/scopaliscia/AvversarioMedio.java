@@ -87,7 +87,7 @@ public class AvversarioMedio extends AvversarioFacile {
                     presaCandidata = presePossibili.get(0);
                     migliorePresa = presaCandidata;
                     cartaDaCalare = cartaMano;
-                } else if (migliorePresa.compareTo(presePossibili.get(0)) < 0) {
+                } else if (migliorePresa.compareTo(presePossibili.get(0)) > 0) {
                     presaCandidata = presePossibili.get(0);
                     migliorePresa = presaCandidata;
                     cartaDaCalare = cartaMano;
