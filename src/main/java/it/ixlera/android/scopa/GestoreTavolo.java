@@ -28,7 +28,7 @@ public class GestoreTavolo implements Runnable {
      */
     public static String TAG = "GestoreTavolo";
 
-    private WebServerConnection mWSC;
+    WebServerConnection mWSC;
 
     /**
      * Riferimento all'oggetto tavolo,
@@ -769,6 +769,8 @@ public class GestoreTavolo implements Runnable {
                 par.add(false);
                 viewTavoloGrafico.updateGUI(TavoloGraficoActivity.GUI.ANIM_PRENDI_CARTE, par);
             }
+        } else {
+            tavolo.changeStato(FSM.VERIFICA_PUNTI);
         }
     }
 
@@ -1017,7 +1019,7 @@ public class GestoreTavolo implements Runnable {
 
         log(TAG, "interrompiPartitaVsAndroid()");
 
-        if (app.tipoPartita == 4) {
+        if (app.tipoPartita == 1) {
             mWSC.sendInterruzionePartitaVsAndroid();
         }
     }

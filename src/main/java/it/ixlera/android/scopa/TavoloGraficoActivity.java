@@ -1541,8 +1541,9 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
         Intent intent;
 	    switch (item.getItemId()) {
  	    case R.id.optRicomincia:
-    		// The final capture is completed on the current table before it is replaced.
-    		tavolo.effettuaUltimaPresa();
+    		// The running game's controller stops and leaves this screen before the table is replaced.
+    		controllerTavolo.setView(null);
+    		controllerTavolo.cancel();
 	    	creaNuovoTavolo();
     		return true;
 	    case R.id.optStat:
@@ -1570,6 +1571,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		ScopaApplication.log(TAG, "creaNuovoTavolo()");
     	tavolo = app.creaNuovoTavolo(null);
     	app.controllerTavolo = new GestoreTavolo();
+    	app.controllerTavolo.setWebServerConnection(controllerTavolo.mWSC);
     	controllerTavolo = app.controllerTavolo;
     	controllerTavolo.setView(this);
 		if (app.tipoPartita == 2) {

@@ -326,13 +326,13 @@ public class ManageVsAndroidActivity extends Activity {
         ScopaApplication.log(TAG, "Tipo Avversario: " + tipoAvv);
         // Any value other than "Facile" or "Medio" selects the third opponent.
         if (tipoAvv.equals("Facile")) {
-        	linearAvv0.setBackgroundColor(R.color.vsandroid_highlight);
+        	linearAvv0.setBackgroundResource(R.color.vsandroid_highlight);
         	radioAvv0.setChecked(true);
         } else if (tipoAvv.equals("Medio")) {
-        	linearAvv1.setBackgroundColor(R.color.vsandroid_highlight);
+        	linearAvv1.setBackgroundResource(R.color.vsandroid_highlight);
         	radioAvv1.setChecked(true);
         } else {
-        	linearAvv2.setBackgroundColor(R.color.vsandroid_highlight);
+        	linearAvv2.setBackgroundResource(R.color.vsandroid_highlight);
         	radioAvv2.setChecked(true);
         }
         
@@ -401,7 +401,7 @@ public class ManageVsAndroidActivity extends Activity {
 				// the new level afterwards.
 				mEditor.putString("PREF_TIPO_AVVERSARIO", "Facile");
 				mEditor.commit();
-				linearAvv0.setBackgroundColor(R.color.vsandroid_highlight);
+				linearAvv0.setBackgroundResource(R.color.vsandroid_highlight);
 				linearAvv1.setBackgroundResource(R.drawable.btn_default_holo_dark);
 				linearAvv2.setBackgroundResource(R.drawable.btn_default_holo_dark);
 				radioAvv0.setChecked(true);
@@ -416,7 +416,7 @@ public class ManageVsAndroidActivity extends Activity {
 				mEditor.putString("PREF_TIPO_AVVERSARIO", "Medio");
 				mEditor.commit();
 				linearAvv0.setBackgroundResource(R.drawable.btn_default_holo_dark);
-				linearAvv1.setBackgroundColor(R.color.vsandroid_highlight);
+				linearAvv1.setBackgroundResource(R.color.vsandroid_highlight);
 				linearAvv2.setBackgroundResource(R.drawable.btn_default_holo_dark);
 				radioAvv0.setChecked(false);
 				radioAvv1.setChecked(true);
@@ -431,7 +431,7 @@ public class ManageVsAndroidActivity extends Activity {
 				mEditor.commit();
 				linearAvv0.setBackgroundResource(R.drawable.btn_default_holo_dark);
 				linearAvv1.setBackgroundResource(R.drawable.btn_default_holo_dark);
-				linearAvv2.setBackgroundColor(R.color.vsandroid_highlight);
+				linearAvv2.setBackgroundResource(R.color.vsandroid_highlight);
 				radioAvv0.setChecked(false);
 				radioAvv1.setChecked(false);
 				radioAvv2.setChecked(true);
