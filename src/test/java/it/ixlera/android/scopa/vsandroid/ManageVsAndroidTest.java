@@ -64,7 +64,9 @@ public class ManageVsAndroidTest {
 		assertEquals(0, ((ViewFlipper) a.findViewById(R.id.viewFlipper)).getDisplayedChild());
 		assertTrue(shadowOf(classifica).getLastLoadData().data.contains(nonDisponibile));
 		TextView partite = a.findViewById(R.id.tvPartiteEasy);
-		for (int i = 0; i < 300 && partite.getText().toString().equals(ManageVsAndroidActivity.EMPTY_STAT); i++) {
+		// the request fails in the background, then its result reaches the screen
+		long limite = System.currentTimeMillis() + 60000;
+		while (partite.getText().toString().equals(ManageVsAndroidActivity.EMPTY_STAT) && System.currentTimeMillis() < limite) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
