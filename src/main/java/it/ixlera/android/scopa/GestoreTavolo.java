@@ -28,7 +28,7 @@ public class GestoreTavolo implements Runnable {
      */
     public static String TAG = "GestoreTavolo";
 
-    private WebServerConnection mWSC;
+    WebServerConnection mWSC;
 
     /**
      * Riferimento all'oggetto tavolo,
@@ -1019,7 +1019,7 @@ public class GestoreTavolo implements Runnable {
 
         log(TAG, "interrompiPartitaVsAndroid()");
 
-        if (app.tipoPartita == 4) {
+        if (app.tipoPartita == 1) {
             mWSC.sendInterruzionePartitaVsAndroid();
         }
     }
