@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,15 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import it.ixlera.android.scopa.Tavolo.FSM;
 
@@ -48,29 +40,8 @@ import it.ixlera.android.scopa.Tavolo.FSM;
  * Home, "vs a friend": two players on one device, the hands shown by tilting it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VsAmicoTest.ShowDialogDiAndroid.class)
+@Config(shadows = ShowDialogComeAndroid.class)
 public class VsAmicoTest {
-
-	/**
-	 * Robolectric's showDialog calls onPrepareDialog before the dialog has built its views (and
-	 * only once); Android builds them first and prepares at every showing, as the end dialog
-	 * expects: this runs Android's own showDialog.
-	 */
-	@Implements(Activity.class)
-	public static class ShowDialogDiAndroid extends ShadowActivity {
-		@RealObject Activity attivita;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(ActivityDiretta.class, attivita).showDialog(id, args);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface ActivityDiretta {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-	}
 
 	private final ScopaApplication app = ScopaApplication.getInstance();
 	private final SensorManager sensori = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

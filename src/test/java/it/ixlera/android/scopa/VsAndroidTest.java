@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -30,14 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import it.ixlera.android.scopa.vsandroid.ManageVsAndroidActivity;
 import it.ixlera.android.scopa.web.WebServerConnection;
@@ -48,28 +40,8 @@ import it.ixlera.android.scopa.web.WebServerConnection;
  * the menu's other items.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VsAndroidTest.ShowDialogComeAndroid.class)
+@Config(shadows = ShowDialogComeAndroid.class)
 public class VsAndroidTest {
-
-	/**
-	 * Android builds a managed dialog's views before onPrepareDialog, which the end dialog needs;
-	 * Robolectric's own showDialog prepares it first, so the framework's method runs instead.
-	 */
-	@Implements(Activity.class)
-	public static class ShowDialogComeAndroid extends ShadowActivity {
-		@RealObject Activity attivita;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(ActivityVera.class, attivita).showDialog(id, args);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface ActivityVera {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-	}
 
 	/** Keeps the interruptions the game reports instead of posting them. */
 	static class ConnessioneRegistrata extends WebServerConnection {
