@@ -61,7 +61,8 @@ public class WebServerConnection {
     public boolean    mIs3G = false; // true se esiste connessione 3G
     public boolean    mIsWIFI = false; // true se esiste connessione Wifi
 
-    public final String HTTP_BASE_URL = "http://www.scopa-server.example/android/"
+    // il server di gioco e' un'impostazione (PREF_SERVER), di norma http://www.scopa-server.example/android/
+    public final String HTTP_BASE_URL = ScopaApplication.getInstance().prefs.getString("PREF_SERVER", ScopaApplication.getInstance().res.getString(R.string.pref_server))
     		+ ScopaApplication.getInstance().res.getString(R.string.script_folder)
     		+ "/";
         
@@ -136,6 +137,7 @@ public class WebServerConnection {
         app = ScopaApplication.getInstance();
 
         mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        mIsConnected = isNetworkAvailable(); // gia' noto quando onCreate lo legge, subito dopo
         
         // controllo della connessione in background
         new Thread(new Runnable() {
