@@ -1017,7 +1017,7 @@ public class GestoreTavolo implements Runnable {
 
         log(TAG, "interrompiPartitaVsAndroid()");
 
-        if (app.tipoPartita == 4) {
+        if (app.tipoPartita == 1) {
             mWSC.sendInterruzionePartitaVsAndroid();
         }
     }
