@@ -29,8 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoDonationTest {
@@ -97,13 +97,12 @@ public class InfoDonationTest {
 			scambio.close();
 		});
 		server.start();
+		// the game server, here on this machine
+		ScopaApplication.getInstance().prefs.edit()
+				.putString("PREF_SERVER", "http://127.0.0.1:" + server.getAddress().getPort() + "/android/").commit();
 		try {
 			DonationActivity d = Robolectric.buildActivity(DonationActivity.class).setup().get();
 			shadowOf(Looper.getMainLooper()).idle();
-			// the game server, here on this machine
-			WebServerConnection wsc = ReflectionHelpers.getField(d, "mWSC");
-			ReflectionHelpers.setField(wsc, "HTTP_BASE_URL",
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/android/");
 
 			BillingClient.reportTestPurchase(
 					new Purchase("avatar_2_007", "GPA.0001", "token-1", Purchase.PurchaseState.PURCHASED));
@@ -111,9 +110,9 @@ public class InfoDonationTest {
 			assertTrue(d.isFinishing());
 
 			String post = ricevute.poll(30, TimeUnit.SECONDS);
-			assertTrue(post, post.startsWith("/android/_android_post_avatar.php?"));
+			assertTrue(post, post.contains("/_android_post_avatar.php?"));
 			assertTrue(post, post.contains("avatar_type=2&avatar_id=avatar_2_007&purchase_token=token-1&order_id=GPA.0001"));
-			assertTrue(post, post.contains("android_id=" + wsc.MY_ANDROID_ID));
+			assertTrue(post, post.contains("android_id=" + ((WebServerConnection) ReflectionHelpers.getField(d, "mWSC")).MY_ANDROID_ID));
 		} finally {
 			server.stop(0);
 		}

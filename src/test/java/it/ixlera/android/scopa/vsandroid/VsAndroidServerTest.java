@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.ixlera.android.scopa.R;
 import it.ixlera.android.scopa.ScopaApplication;
+import it.ixlera.android.scopa.ShowDialogComeAndroid;
 import it.ixlera.android.scopa.Tavolo;
 import it.ixlera.android.scopa.TavoloGraficoActivity;
 import it.ixlera.android.scopa.server.ServerStandIn;
-import it.ixlera.android.scopa.web.WebScreensTest;
 import it.ixlera.android.scopa.web.WebServerConnection;
 
 /**
@@ -41,7 +41,7 @@ import it.ixlera.android.scopa.web.WebServerConnection;
  * posted after each game, the per-level totals and the ranking page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebScreensTest.ShadowActivityDialoghi.class)
+@Config(shadows = ShowDialogComeAndroid.class)
 public class VsAndroidServerTest {
 
 	private static final int[] CARTE = { R.id.cGiocatore1, R.id.cGiocatore2, R.id.cGiocatore3 };

@@ -4,9 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -43,43 +40,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import it.ixlera.android.scopa.GlobalParam;
 import it.ixlera.android.scopa.R;
 import it.ixlera.android.scopa.ScopaApplication;
+import it.ixlera.android.scopa.ShowDialogComeAndroid;
 import it.ixlera.android.scopa.server.ServerStandIn;
 
 /**
  * The Internet screen (web_list) against the game server stand-in, started here on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebScreensTest.ShadowActivityDialoghi.class)
+@Config(shadows = ShowDialogComeAndroid.class)
 public class WebScreensTest {
-
-	/** Activity.showDialog as Android runs it: the dialog's views exist when onPrepareDialog looks them up. */
-	@Implements(Activity.class)
-	public static class ShadowActivityDialoghi extends ShadowActivity {
-		@RealObject
-		private Activity attivita;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(MostraDialogo.class, attivita).showDialog(id, args);
-		}
-
-		@ForType(Activity.class)
-		interface MostraDialogo {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-		}
-	}
 
 	/** A network check that answers late off the main thread, as on a slow device. */
 	@Implements(ConnectivityManager.class)
@@ -114,7 +90,7 @@ public class WebScreensTest {
 	}
 
 	@Test // with WebServerConnection's own network check answering late, as on a slow device
-	@Config(shadows = { ShadowActivityDialoghi.class, ShadowConnettivitaLenta.class })
+	@Config(shadows = { ShowDialogComeAndroid.class, ShadowConnettivitaLenta.class })
 	public void apertura() throws Exception {
 		server.setGlobalParam("int", "GBL_INT_DELAY_NEXT_LOGIN", "12000");
 		server.setAdsConfig(303, 0.25f);
