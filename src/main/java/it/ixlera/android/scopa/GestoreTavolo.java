@@ -115,6 +115,12 @@ public class GestoreTavolo implements Runnable {
                 case 6:
 
                     log(TAG, "handleMessage() - MSG_NUOVE_CARTE");
+                    // chi ha giocato l'ultima carta e' ancora di mano: preparaManoSuccessiva non e'
+                    // ancora stata eseguita, le nuove carte si gestiscono dopo
+                    if (tavolo.giocatoreDiMano.getUltimaCartaGiocata() == tavolo.ultimaCartaGiocata) {
+                        sendMessageDelayed(obtainMessage(6, result), 100);
+                        break;
+                    }
                     if (result.length == 7) {
                         int[] numeri = new int[3];
                         try {
@@ -408,6 +414,8 @@ public class GestoreTavolo implements Runnable {
     public void run() {
 
         log(TAG, ">>run()");
+        // il tavolo di questo thread: avvia() della partita successiva cambia il campo
+        Tavolo tavolo = this.tavolo;
 
         while (Thread.currentThread() != null
                 && !tavolo.isStato(FSM.FINE_PARTITA)) {
@@ -769,6 +777,8 @@ public class GestoreTavolo implements Runnable {
                 par.add(false);
                 viewTavoloGrafico.updateGUI(TavoloGraficoActivity.GUI.ANIM_PRENDI_CARTE, par);
             }
+        } else {
+            tavolo.changeStato(FSM.VERIFICA_PUNTI);
         }
     }
 
