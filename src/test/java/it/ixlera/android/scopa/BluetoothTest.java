@@ -3,9 +3,7 @@ package it.ixlera.android.scopa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -16,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +33,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,14 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * Bluetooth from HomeActivity's entry through ManageBTActivity to whole games on
@@ -58,29 +52,8 @@ import org.robolectric.util.reflector.ForType;
  * shadow socket.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothTest.ShowDialogDiAndroid.class)
+@Config(shadows = ShowDialogComeAndroid.class)
 public class BluetoothTest {
-
-	/**
-	 * Android's own showDialog: the dialog's onCreate installs its views before onPrepareDialog
-	 * looks them up (Robolectric's shadow calls onPrepareDialog first).
-	 */
-	@Implements(Activity.class)
-	public static class ShowDialogDiAndroid extends ShadowActivity {
-		@RealObject
-		Activity attivita;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(ActivityDiretta.class, attivita).showDialog(id, args);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface ActivityDiretta {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-	}
 
 	private static final long LIMITE = 60000;
 	private static final int[] CARTE_G = { R.id.cGiocatore1, R.id.cGiocatore2, R.id.cGiocatore3 };
@@ -91,6 +64,8 @@ public class BluetoothTest {
 
 	@Before
 	public void prepara() {
+		// animations a game left running in an earlier test would hold back this one's (the looper's reset drops their next frame)
+		ValueAnimator.clearAllAnimations();
 		app = ScopaApplication.getInstance();
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);

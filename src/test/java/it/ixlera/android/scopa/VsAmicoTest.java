@@ -25,6 +25,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,12 @@ public class VsAmicoTest {
 	private final ScopaApplication app = ScopaApplication.getInstance();
 	private final SensorManager sensori = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 	private final Sensor accelerometro = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+
+	@Before
+	public void senzaAnimazioniRimaste() {
+		// animations a game left running in an earlier test would hold back this one's (the looper's reset drops their next frame)
+		ValueAnimator.clearAllAnimations();
+	}
 
 	/** Home, voce "vs amico", poi il tavolo che la voce apre, su un dispositivo con accelerometro. */
 	private TavoloGraficoActivity apriVsAmico() {

@@ -21,6 +21,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,8 @@ public class VsAndroidTest {
 
 	@Before
 	public void veloce() {
+		// animations a game left running in an earlier test would hold back this one's (the looper's reset drops their next frame)
+		ValueAnimator.clearAllAnimations();
 		app = ScopaApplication.getInstance();
 		app.prefs.edit().putString("PREF_VELOCITA", "V3").commit();
 		app.tempoDiRagionamentoGiocata = 0;

@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,8 @@ public class VsAndroidServerTest {
 
 	@Before
 	public void avviaServer() throws Exception {
+		// animations a game left running in an earlier test would hold back this one's (the looper's reset drops their next frame)
+		ValueAnimator.clearAllAnimations();
 		server = new ServerStandIn(0);
 		server.start();
 		app = ScopaApplication.getInstance();
