@@ -173,9 +173,9 @@ public class ManageVsAndroidActivity extends Activity {
 	
 	private boolean showAdsDifficile() {
 		ScopaApplication.log(TAG, "showAdsDifficile() - nPartiteGiocate " + app.nPartiteGiocate);
-    	return showAds(app.adsConfig.hashAdsPercentage.get(301),
-    			app.adsConfig.hashAdsPercentage.get(305),
-    			app.adsConfig.hashAdsPercentage.get(309));
+    	return showAds(app.adsConfig.hashAdsPercentage.get(302),
+    			app.adsConfig.hashAdsPercentage.get(306),
+    			app.adsConfig.hashAdsPercentage.get(310));
     }
     
 	private boolean showAdsMedio() {

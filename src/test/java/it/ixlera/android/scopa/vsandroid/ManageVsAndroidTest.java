@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -20,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import it.ixlera.android.scopa.AppSponsorActivity;
 import it.ixlera.android.scopa.R;
 import it.ixlera.android.scopa.ScopaApplication;
+import it.ixlera.android.scopa.ads.AdsConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageVsAndroidTest {
@@ -72,5 +76,19 @@ public class ManageVsAndroidTest {
 		}
 		assertEquals("0", partite.getText().toString());
 		assertEquals("0", ((TextView) a.findViewById(R.id.tvGiocatoriDifficult)).getText().toString());
+	}
+
+	@Test
+	public void dopoUnaPartitaDifficileValgonoLeQuoteDelDifficile() {
+		// the server's shares: the hard level's end always opens the sponsor page, the medium's never
+		app.adsConfig.hashAdsPercentage.put(AdsConfig.FINE_MED_SPONSOR, 0f);
+		app.adsConfig.hashAdsPercentage.put(AdsConfig.FINE_DIF_INTERST, 0f);
+		app.adsConfig.hashAdsPercentage.put(AdsConfig.FINE_DIF_SPONSOR, 1f);
+		ManageVsAndroidActivity a = apri();
+		a.findViewById(R.id.linearAvv2).performClick();
+		a.findViewById(R.id.tvPlay).performClick();
+		Intent tavolo = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(tavolo, Activity.RESULT_OK, null);
+		assertEquals(AppSponsorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }
