@@ -117,6 +117,14 @@ public class ServerStandIn {
 		adsConfig.put(id, valore);
 	}
 
+	/** Whether a request or answer from mitt to dest is still on the connection channel (read by nobody). */
+	public synchronized boolean inAttesa(String mitt, String dest) {
+		for (List<String[]> coda : List.of(richieste, risposte))
+			for (String[] v : coda)
+				if (v[0].equals(mitt) && v[1].equals(dest)) return true;
+		return false;
+	}
+
 	/** A message from the server (its sender starts with "-", which the app accepts from anyone). */
 	public synchronized void inviaMessaggio(String androidIdDest, String titolo, String testo) {
 		aggiungiMessaggio(androidIdDest, titolo, testo, "-server");

@@ -115,6 +115,13 @@ public class GestoreTavolo implements Runnable {
                 case 6:
 
                     log(TAG, "handleMessage() - MSG_NUOVE_CARTE");
+                    // arrivate insieme all'ultima giocata: chi l'ha fatta e' ancora di mano,
+                    // finche' il thread della partita (dopo la presa) non passa la mano
+                    if (tavolo.giocatoreDiMano.getUltimaCartaGiocata() == tavolo.ultimaCartaGiocata
+                            && !tavolo.isStato(FSM.FINE_PARTITA)) {
+                        sendMessageDelayed(obtainMessage(6, result), 100);
+                        break;
+                    }
                     if (result.length == 7) {
                         int[] numeri = new int[3];
                         try {

@@ -18,8 +18,8 @@ import it.ixlera.android.scopa.ScopaApplication;
 import java.util.List;
 
 /**
- * Builds one row per RemoteWebPlayer. Tapping remove posts message 200 to handlerWebActivity, and
- * tapping the row posts message 202.
+ * Builds one row per RemoteWebPlayer. Tapping remove posts message 200 to handlerWebActivity,
+ * tapping play posts message 201, and tapping the row posts message 202.
  */
 public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 
@@ -60,6 +60,7 @@ public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 			holder.imgCountryAmico = (ImageView) view.findViewById(R.id.imgCountryAmico);
 			holder.imgMazzoAmico = (ImageView) view.findViewById(R.id.imgMazzoAmico);
 			holder.imgRemoveAmico = (ImageView) view.findViewById(R.id.imgRemoveAmico);
+			holder.imgGiocaAmico = (ImageView) view.findViewById(R.id.imgGiocaAmico);
 			holder.layoutAmico = (LinearLayout) view.findViewById(R.id.layoutAmico);
 
 			view.setTag(holder);
@@ -136,6 +137,18 @@ public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 			}
 		});
 
+		holder.imgGiocaAmico.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				ViewHolder vH = (ViewHolder) ((View)v.getParent().getParent()).getTag();
+				
+				ScopaApplication.log(TAG,"imgGiocaAmico.onClick() - " + vH.android_id);
+				
+				// Richiesta di partita all'amico
+				handlerWebActivity.obtainMessage(201, vH.remotePlayer).sendToTarget();
+			}
+		});
+
 		holder.layoutAmico.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -160,7 +173,7 @@ public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 		String android_id;
 
 		TextView tvNameAmico, tvBTNameAmico, tvStatAmico, tvRankingAmico, tvPtiAmico;
-		ImageView imgCountryAmico, imgMazzoAmico, imgRemoveAmico;
+		ImageView imgCountryAmico, imgMazzoAmico, imgRemoveAmico, imgGiocaAmico;
 		public LinearLayout layoutAmico;
 		public RemoteWebPlayer remotePlayer;
 	}

@@ -374,6 +374,7 @@ public class ManageWebActivity extends Activity {
 				// Whatever the result, the game is over for this screen. The state returns to NONE
 				// and a fresh login reloads my data and the opponents list.
 				setState(StatoConnWeb.STATE_NONE);
+				avviaServerSocket();
 				if (dialogConnecting != null) {
 					dialogConnecting.dismiss();
 				}
@@ -610,10 +611,10 @@ public class ManageWebActivity extends Activity {
 			app.controllerTavolo.cancel();
 			app.controllerTavolo = null;
 		}
+		app.isServer = false;
 		app.controllerTavolo = new GestoreTavolo();
 		app.controllerTavolo.setWebServerConnection(mWSC);
 		app.controllerTavolo.avvia(app.tavolo);
-		app.isServer = false;
 		activeRWP.setHandlerTavolo(app.controllerTavolo.mHandler);
 		// richiedi connessione
 		activeRWP.richiediConnessione(mWSC);

@@ -364,6 +364,15 @@ public class RemoteWebPlayer extends Giocatore {
 				
 			} //while(connectionInProgress)
 			
+			// After a random search the table is attached only when the activity handles message
+			// 15: until then the game is not read, or its first hand would be dropped.
+			while(handlerTavolo==null && connectionInProgress) {
+				try {
+					Thread.sleep(50);
+				}
+				catch (Exception e) {}
+			}
+			
 			//se mConnectThread è ancora attivo avvio la partita, altrimenti è stato azzerato da cancelThreads()
 			synchronized (RemoteWebPlayer.this) { 
 				// Only start the game if mConnectThread is still set; cancelThreads() nulls it, so
@@ -650,9 +659,8 @@ public class RemoteWebPlayer extends Giocatore {
 			ScopaApplication.log(TAG, "ConnectedSocket.cancel() "+this);
 
 			this.readingMsg=false;
-			// readingMsg is cleared first, so the "end" string only wakes a writer blocked in
-			// getLine(); the writer then sees readingMsg false and exits without posting "end" to
-			// the server.
+			// "end" goes to the back of each writer's queue: the writer still sends what was queued
+			// before it, then takes "end" and exits without posting it to the server.
 			if(writeConn!=null) writeConn.send("end");
 			if(writePlay!=null) writePlay.send("end");
 		}
@@ -690,11 +698,11 @@ public class RemoteWebPlayer extends Giocatore {
 			
 			@Override
 			public void run() {
-				while(readingMsg) {
+				while(true) {
 					String msg = getLine();
-					// Checked again after waking, so messages still queued when cancel() runs are
-					// dropped rather than sent.
-					if( !readingMsg ) break;
+					// Only the "end" queued by cancel() stops the writer, so what was queued before
+					// it, such as a refusal sent just before the connection closes, is still sent.
+					if( "end".equals(msg) ) break;
 					if( msg == null ) continue;
 					
 					page = mWSC.HTTP_BASE_URL+"_android_write_conn.php"+"?android_id_dest="+mRemoteAndroidId+"&android_id_mitt="+mWSC.MY_ANDROID_ID+"&msg="+URLEncoder.encode(msg);
@@ -740,9 +748,10 @@ public class RemoteWebPlayer extends Giocatore {
 
 					//se è ancora in errore segnalo che la connessione non è più possibile
 					ScopaApplication.log(TAG, "writeWIFI_Conn ERROR3");
-					// After five failed attempts the message is dropped. msgConnessionePersa()
-					// calls cancelThreads(), which clears readingMsg and ends this loop.
+					// After five failed attempts the message is dropped, msgConnessionePersa()
+					// calls cancelThreads() and this loop ends.
 					msgConnessionePersa(); //Se ancora non ho risposta cerco di terminare tutto!
+					break;
 				}
 			} //run
 		} //class WriteWIFI_Conn -------------------------------------------------------------------------
@@ -775,9 +784,9 @@ public class RemoteWebPlayer extends Giocatore {
 			
 			@Override
 			public void run() {
-				while(readingMsg) {
+				while(true) {
 					String msg = getLine();
-					if( !readingMsg ) break;
+					if( "end".equals(msg) ) break;
 					if( msg == null ) continue;
 					
 					page = mWSC.HTTP_BASE_URL+"_android_write_play.php"+"?android_id_dest="+mRemoteAndroidId+"&android_id_mitt="+mWSC.MY_ANDROID_ID+"&id_partita="+mWSC.idPartita+"&msg="+URLEncoder.encode(msg);
@@ -841,6 +850,7 @@ public class RemoteWebPlayer extends Giocatore {
 					ScopaApplication.log(TAG, "writeWIFI_Play ERROR3");
 					// Play messages get seven attempts before the connection is declared lost.
 					msgConnessionePersa(); //Se ancora non ho risposta cerco di terminare tutto!
+					break;
 				}
 			} //run
 		} //class writeWIFI_Play -------------------------------------------------------------------------
