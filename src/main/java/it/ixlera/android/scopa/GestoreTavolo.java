@@ -115,8 +115,8 @@ public class GestoreTavolo implements Runnable {
                 case 6:
 
                     log(TAG, "handleMessage() - MSG_NUOVE_CARTE");
-                    // arrivate insieme all'ultima giocata: chi l'ha fatta e' ancora di mano,
-                    // finche' il thread della partita (dopo la presa) non passa la mano
+                    // lette insieme all'ultima giocata: finche' il thread della partita (a presa
+                    // finita) non ha passato la mano, chi l'ha fatta e' ancora di mano. Si riprova
                     if (tavolo.giocatoreDiMano.getUltimaCartaGiocata() == tavolo.ultimaCartaGiocata
                             && !tavolo.isStato(FSM.FINE_PARTITA)) {
                         sendMessageDelayed(obtainMessage(6, result), 100);

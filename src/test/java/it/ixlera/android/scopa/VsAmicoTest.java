@@ -50,6 +50,8 @@ public class VsAmicoTest {
 	/** Home, voce "vs amico", poi il tavolo che la voce apre, su un dispositivo con accelerometro. */
 	private TavoloGraficoActivity apriVsAmico() {
 		app.tempoDiVerifica = 10;
+		// animations an earlier test left running would never get another frame, and stall this one
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		app.prefs.edit().putString("PREF_NOME_G1", "Anna").putString("PREF_NOME_G2", "Bruno").commit();
 		shadowOf(sensori).addSensor(accelerometro);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

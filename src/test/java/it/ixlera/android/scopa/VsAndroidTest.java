@@ -67,6 +67,8 @@ public class VsAndroidTest {
 		app.prefs.edit().putString("PREF_VELOCITA", "V3").commit();
 		app.tempoDiRagionamentoGiocata = 0;
 		app.tempoDiVerifica = 0;
+		// animations an earlier test left running would never get another frame, and stall this one
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 	}
 
 	@After

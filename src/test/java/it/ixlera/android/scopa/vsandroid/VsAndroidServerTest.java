@@ -59,6 +59,8 @@ public class VsAndroidServerTest {
 		app.prefs.edit().putString("PREF_SERVER", server.getBaseUrl()).putString("PREF_NOME_G1", "Mario").commit();
 		app.tempoDiRagionamentoGiocata = 0;
 		app.tempoDiVerifica = 0;
+		// animations an earlier test left running would never get another frame, and stall this one
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		io = new WebServerConnection(app).MY_ANDROID_ID;
 		totali = server.getBaseUrl() + "scopaliscia/_vs_android_get_stat_totali.php";
 	}

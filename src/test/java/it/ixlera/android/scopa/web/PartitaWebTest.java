@@ -95,8 +95,7 @@ public class PartitaWebTest {
 		GlobalParam.getInstance().setInt(GlobalParam.GBL_INT_DELAY_NEXT_SEARCH_WIFI, 500);
 		GlobalParam.getInstance().setInt(GlobalParam.GBL_INT_DELAY_NEXT_SEARCH_3G, 500);
 		app.tempoDiVerifica = 100;
-		// a test that ended during a capture leaves its animations behind, and they would hold up
-		// every later one: the looper that was to run their next frame has been reset
+		// animations an earlier test left running would never get another frame, and stall this one
 		ValueAnimator.clearAllAnimations();
 		io = new WebServerConnection(app).MY_ANDROID_ID;
 		luigi = new Luigi();
@@ -108,6 +107,7 @@ public class PartitaWebTest {
 		if (app.controllerTavolo != null) app.controllerTavolo.cancel();
 		if (web != null && web.activeRWP != null) web.activeRWP.cancelThreads();
 		server.stop();
+		// nor may this test's stall a later one
 		ValueAnimator.clearAllAnimations();
 	}
 
@@ -157,6 +157,8 @@ public class PartitaWebTest {
 
 		AlertDialog fine = finoAllaFine(t);
 		assertEquals(36, luigi.mosse);
+		// Mario's device, the client, dealt nothing
+		assertFalse(luigi.ricevuti.stream().anyMatch(m -> m.startsWith("4")));
 		assertEquals("Mario Luigi", testo(fine, R.id.tvG1) + " " + testo(fine, R.id.tvG2));
 		assertEquals("" + app.tavolo.giocatore.punteggio.getPunti(), testo(fine, R.id.tvPuntiG1));
 		assertEquals(1, partiteInternet());
@@ -282,6 +284,28 @@ public class PartitaWebTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(t2).getResultCode());
 		ritorno(t2);
 		attendi(() -> luigi.passo() && luigi.ricevuti.contains("10\tvolontaria"));
+	}
+
+	@Test
+	public void lungaAttesa() throws Exception {
+		apriInternet();
+		luigi.sfida();
+		attendi(this::domandaMostrata);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TavoloGraficoActivity t = tavolo();
+		// once a hand has been taken Luigi stops answering, and 30 s into his turn Mario may quit
+		attendi(() -> {
+			if (!app.tavolo.giocatore.getManiPrese().isEmpty() || !web.activeRWP.getManiPrese().isEmpty()) luigi.fermaDopo = 0;
+			return gioca(t) && luigi.fermaDopo == 0 && luigi.tocca && turnoDiLuigi();
+		});
+		attendi(() -> mostrato("Connection problem"));
+		AlertDialog attesa = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Your opponent is not answering. Quit or wait?", shadowOf(attesa).getMessage().toString());
+		attesa.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(t.isFinishing());
+		attendi(() -> luigi.passo() && luigi.ricevuti.contains("10\tper_attesa"));
+		attendi(() -> luigi.get("_android_get_data_amico.php?android_id=luigi").contains("<interruzioni>1</interruzioni>"));
 	}
 
 	@Test
