@@ -116,8 +116,9 @@ public class GestoreTavolo implements Runnable {
 
                     log(TAG, "handleMessage() - MSG_NUOVE_CARTE");
                     // chi ha giocato l'ultima carta e' ancora di mano: preparaManoSuccessiva non e'
-                    // ancora stata eseguita, le nuove carte si gestiscono dopo
-                    if (tavolo.giocatoreDiMano.getUltimaCartaGiocata() == tavolo.ultimaCartaGiocata) {
+                    // ancora stata eseguita (o la presa e' ancora animata), le nuove carte si gestiscono dopo
+                    if (tavolo.giocatoreDiMano.getUltimaCartaGiocata() == tavolo.ultimaCartaGiocata
+                            && !tavolo.isStato(FSM.FINE_PARTITA)) {
                         sendMessageDelayed(obtainMessage(6, result), 100);
                         break;
                     }
