@@ -20,13 +20,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -494,11 +489,11 @@ public class PartitaWebTest {
 		}
 
 		String get(String script) {
-			return http(server.getBaseUrl() + "scopaliscia/" + script);
+			return WebScreensTest.richiesta(server.getBaseUrl() + "scopaliscia/" + script);
 		}
 
 		private String post(String script, String... coppie) {
-			return http(server.getBaseUrl() + "scopaliscia/" + script, coppie);
+			return WebScreensTest.richiesta(server.getBaseUrl() + "scopaliscia/" + script, coppie);
 		}
 	}
 
@@ -647,28 +642,6 @@ public class PartitaWebTest {
 	private static String decodifica(String s) {
 		try {
 			return URLDecoder.decode(s, "UTF-8");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** A form POST when coppie are given, else a GET. */
-	private static String http(String url, String... coppie) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			if (coppie.length > 0) {
-				StringBuilder form = new StringBuilder();
-				for (int i = 0; i < coppie.length; i += 2)
-					form.append(i > 0 ? "&" : "").append(coppie[i]).append('=').append(codifica(coppie[i + 1]));
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

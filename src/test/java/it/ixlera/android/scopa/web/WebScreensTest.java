@@ -312,7 +312,7 @@ public class WebScreensTest {
 	}
 
 	/** A form POST when coppie are given, else a GET. */
-	private static String richiesta(String url, String... coppie) {
+	static String richiesta(String url, String... coppie) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			if (coppie.length > 0) {
