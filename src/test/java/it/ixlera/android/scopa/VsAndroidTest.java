@@ -104,21 +104,23 @@ public class VsAndroidTest {
 
 	/** Taps one of the player's shown cards whenever it is their turn, until the condition holds. */
 	private void giocaFinche(TavoloGraficoActivity t, BooleanSupplier fine) throws InterruptedException {
-		int[] carte = { R.id.cGiocatore1, R.id.cGiocatore2, R.id.cGiocatore3 };
 		aspetta(() -> {
 			if (fine.getAsBoolean()) return true;
-			if (tocca()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				for (int id : carte) {
-					View carta = t.findViewById(id);
-					if (carta.getVisibility() == View.VISIBLE) {
-						carta.performClick();
-						break;
-					}
-				}
-			}
+			if (tocca()) toccaUnaCarta(t);
 			return false;
 		});
+	}
+
+	/** Once the screen is up to date, taps the first card shown in the player's hand. */
+	public static void toccaUnaCarta(TavoloGraficoActivity t) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[] { R.id.cGiocatore1, R.id.cGiocatore2, R.id.cGiocatore3 }) {
+			View carta = t.findViewById(id);
+			if (carta.getVisibility() == View.VISIBLE) {
+				carta.performClick();
+				break;
+			}
+		}
 	}
 
 	private AlertDialog giocaFinoAllaFine(TavoloGraficoActivity t) throws InterruptedException {

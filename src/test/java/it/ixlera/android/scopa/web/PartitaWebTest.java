@@ -57,6 +57,7 @@ import it.ixlera.android.scopa.ShowDialogComeAndroid;
 import it.ixlera.android.scopa.Tavolo.FSM;
 import it.ixlera.android.scopa.TavoloGraficoActivity;
 import it.ixlera.android.scopa.TavoloScopaLiscia;
+import it.ixlera.android.scopa.VsAndroidTest;
 import it.ixlera.android.scopa.server.ServerStandIn;
 
 /**
@@ -67,7 +68,6 @@ import it.ixlera.android.scopa.server.ServerStandIn;
 @Config(shadows = ShowDialogComeAndroid.class)
 public class PartitaWebTest {
 
-	private static final int[] CARTE = { R.id.cGiocatore1, R.id.cGiocatore2, R.id.cGiocatore3 };
 
 	private ServerStandIn server;
 	private ScopaApplication app;
@@ -552,16 +552,7 @@ public class PartitaWebTest {
 	/** Luigi plays his part; Mario taps his first card whenever it is his turn. */
 	private boolean gioca(TavoloGraficoActivity t) {
 		luigi.passo();
-		if (app.tavolo.isAbilitato(app.tavolo.giocatore)) {
-			shadowOf(getMainLooper()).idle();
-			for (int id : CARTE) {
-				View carta = t.findViewById(id);
-				if (carta.getVisibility() == View.VISIBLE) {
-					carta.performClick();
-					break;
-				}
-			}
-		}
+		if (app.tavolo.isAbilitato(app.tavolo.giocatore)) VsAndroidTest.toccaUnaCarta(t);
 		return true;
 	}
 
