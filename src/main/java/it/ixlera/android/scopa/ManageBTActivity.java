@@ -649,6 +649,9 @@ public class ManageBTActivity extends Activity {
 					break;
 				case MESSAGE_CONNECTION_LOST:
 					ScopaApplication.log(TAG, "BroadcastReceiver.handleMessage() - MESSAGE_CONNECTION_LOST");
+					// The other device left the running game: its table says so and closes on OK
+					if (mState == STATE_PLAYING)
+						app.controllerTavolo.showClientLost();
 					setState(STATE_NONE);
 					// Interrompo il SocketListener
 					interrompiThread();

@@ -352,8 +352,9 @@ public class RemotePlayer extends Giocatore
 		private void parseMessage(String s)
 		{
 			ScopaApplication.log(TAG, "ConnectedThread.parseMessage() - "+s);
-			// Splits at every colon, so a payload containing ':' arrives as several elements after
-			// ss[0]. An empty line gives ss[0] == "", which fails to parse and is ignored.
+			// Splits at every colon, which card messages need; chat and names are split once below,
+			// so their ':' stay in ss[1]. An empty line gives ss[0] == "", which fails to parse and
+			// is ignored.
 			String[] ss=s.split(":");
 			if (ss.length==0)
 				return;
@@ -367,6 +368,8 @@ public class RemotePlayer extends Giocatore
 				ScopaApplication.log(TAG, "ConnectedThread.parseMessage() - NumberFormatException");
 				return;
 			}
+			if (ss.length>1 && (msg_id==MSG_NUOVA_PARTITA || msg_id==MSG_NUOVA_PARTITA_SI || msg_id==MSG_CHAT))
+				ss=s.split(":", 2);
 			// Ids not listed here are dropped without notice.
 			switch (msg_id)
 			{

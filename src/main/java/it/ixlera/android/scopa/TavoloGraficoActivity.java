@@ -1484,6 +1484,8 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			setResult(RESULT_CANCELED, null);
 		}
 		if (app.tipoPartita == 3) {
+			// the table is left: the connection's end that follows is not the other device's
+			controllerTavolo.setView(null);
 			((RemotePlayer)tavolo.avversario).cancel();
 		}
 		if (app.tipoPartita == 4) {

@@ -176,9 +176,9 @@ public class BluetoothTest {
 		aspetta("the first deal", () -> app.controllerTavolo.tavolo.giocatore.numCarte() == 3);
 
 		peer.invia("8:3");
-		peer.invia("9:Ciao");
-		aspetta("the peer's emoticon and chat", () -> ((LinearLayout) tavolo.findViewById(R.id.emoLayoutBT)).getChildCount() == 1
-				&& "Ciao".equals(((TextView) tavolo.findViewById(R.id.tvMsgUp)).getText().toString()));
+		peer.invia("9:ci vediamo alle 21:30 :)");
+		aspetta("the peer's emoticon and chat, whole", () -> ((LinearLayout) tavolo.findViewById(R.id.emoLayoutBT)).getChildCount() == 1
+				&& "ci vediamo alle 21:30 :)".equals(((TextView) tavolo.findViewById(R.id.tvMsgUp)).getText().toString()));
 		tavolo.findViewById(R.id.imgEmoButton).performClick();
 		tavolo.findViewById(R.id.imgEmo02).performClick();
 		assertEquals("8:2", peer.attendi("8:"));
@@ -196,6 +196,36 @@ public class BluetoothTest {
 		peer.iniziaPartita(true);
 		aspetta("the next game's hand", () -> app.controllerTavolo.tavolo.giocatore.numCarte() == 3);
 		aspetta("the end of the state thread of the game over", () -> !statoFinito.isAlive());
+	}
+
+	@Test
+	public void lAltroDispositivoCheCadeAPartitaInCorsoChiudeIlTavolo() throws Exception {
+		ManageBTActivity bt = apriBT();
+		chiedonoDiGiocare(bt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TavoloGraficoActivity tavolo = apriTavolo(bt);
+		peer.attendi("4:");
+		peer.cade();
+		aspetta("the opponent gone dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& tavolo.getString(R.string.web_dialog_clientlost_message).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+		assertEquals(bt.getString(R.string.bt_conn_persa), ShadowToast.getTextOfLatestToast());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tavolo.isFinishing());
+	}
+
+	@Test
+	public void indietroSulTavoloNonDiceCheLAvversarioELAndato() throws Exception {
+		ManageBTActivity bt = apriBT();
+		chiedonoDiGiocare(bt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TavoloGraficoActivity tavolo = apriTavolo(bt);
+		peer.attendi("4:");
+		Dialog prima = ShadowDialog.getLatestDialog();
+		tavolo.onBackPressed();
+		// a device's socket, closed, ends the reader's stream; the shadow's does not
+		peer.cade();
+		aspetta("the connection's end", () -> bt.getString(R.string.bt_conn_persa).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(tavolo.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog() == prima);
 	}
 
 	// ---- the screens
@@ -346,6 +376,7 @@ public class BluetoothTest {
 		final List<String> lette = new ArrayList<>();
 		final boolean server;
 		final Thread lettore, scrittore;
+		final PipedOutputStream feeder;
 		volatile boolean aperto = true;
 
 		Carta[] mano = new Carta[3];
@@ -357,7 +388,7 @@ public class BluetoothTest {
 		Peer(BluetoothSocket socket, boolean server) {
 			this.server = server;
 			PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
-			PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+			feeder = shadowOf(socket).getInputStreamFeeder();
 			scrittore = new Thread(() -> {
 				try {
 					while (true) {
@@ -399,6 +430,11 @@ public class BluetoothTest {
 
 		void chiudi() {
 			aperto = false;
+		}
+
+		/** The device drops: the app reads the end of the stream. */
+		void cade() throws Exception {
+			feeder.close();
 		}
 
 		/** Waits for the app's next line with this prefix (handling the lines before it) and returns it. */

@@ -71,14 +71,19 @@ public class VsAmicoTest {
 	private void inclina(float x) {
 		shadowOf(sensori).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder(accelerometro, new float[] { x, 0f, 0f }).setTimestamp(1).build(), accelerometro);
-		// the activity reads the tilt at most every second
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		// the activity reads the tilt at most every second; the game's thread, which changes the
+		// table under its lock, waits meanwhile, as the redraw would otherwise read a table in flux
+		synchronized (app.tavolo) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		}
 	}
 
 	/** Attende (al massimo un minuto) che il thread della partita e le animazioni arrivino a cond. */
 	private void aspetta(Callable<Boolean> cond) throws Exception {
 		for (long fine = System.currentTimeMillis() + 60000; !cond.call() && System.currentTimeMillis() < fine; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			synchronized (app.tavolo) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			}
 			Thread.sleep(10);
 		}
 		if (!cond.call()) fail("attesa scaduta, stato " + app.tavolo.getStato());

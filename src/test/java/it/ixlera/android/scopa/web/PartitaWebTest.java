@@ -271,7 +271,8 @@ public class PartitaWebTest {
 		luigi.rispondi(1);
 		luigi.daLeCarte();
 		TavoloGraficoActivity t2 = tavolo();
-		attendi(() -> luigi.mosse == 6 && app.tavolo.isAbilitato(app.tavolo.giocatore) || !gioca(t2));
+		attendi(() -> luigi.mosse == 6 || !gioca(t2));
+		attendi(() -> app.tavolo.giocatore.numCarte() == 3);
 		t2.onBackPressed();
 		assertTrue(t2.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(t2).getResultCode());
