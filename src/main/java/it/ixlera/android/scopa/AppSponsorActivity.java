@@ -103,6 +103,7 @@ public class AppSponsorActivity extends Activity {
         // index.
         TypedArray arrIcon = res.obtainTypedArray(R.array.sponsor_icon);
         imgAppSponsor.setImageDrawable(arrIcon.getDrawable(indexAppSponsor));
+        arrIcon.recycle();
         
         // Kept in a field because the layout click listener reads it later.
         strUrlMarket = res.getStringArray(R.array.sponsor_url)[indexAppSponsor];

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -56,7 +57,9 @@ public class InfoActivity extends Activity {
 		int indexAppSponsor = rand.nextInt(stringResources.getStringArray(R.array.sponsor_titolo).length);     //Random function call
 		ScopaApplication.log(TAG, "indexAppSponsor = " + indexAppSponsor);
 		
-		imgAppSponsor.setImageDrawable(stringResources.obtainTypedArray(R.array.sponsor_icon).getDrawable(indexAppSponsor));
+		TypedArray arrIcon = stringResources.obtainTypedArray(R.array.sponsor_icon);
+		imgAppSponsor.setImageDrawable(arrIcon.getDrawable(indexAppSponsor));
+		arrIcon.recycle();
 		strUrlMarket = stringResources.getStringArray(R.array.sponsor_url)[indexAppSponsor];
 	}
 
@@ -70,10 +73,12 @@ public class InfoActivity extends Activity {
                 try{
                     Intent rateIntent = new Intent(Intent.ACTION_VIEW);
                     // This needs a handler for the market: scheme. Without one, startActivity
-                    // throws and the empty catch makes the tap do nothing.
+                    // throws and a short toast says so.
                     rateIntent.setData(Uri.parse("market://details?id="+app.getPackageName()));
                     startActivity(rateIntent);
-                }catch(Exception e){}
+                }catch(Exception e){
+                    Toast.makeText(InfoActivity.this, "Market not supported.", Toast.LENGTH_SHORT).show();
+                }
 			}
 		});
 		

@@ -331,9 +331,15 @@ public class ScopaApplication extends Application
 	private static void writeInstallationFile(File installation) throws IOException
 	{
 		FileOutputStream out=new FileOutputStream(installation);
-		String id=UUID.randomUUID().toString();
-		out.write(id.getBytes());
-		out.close();
+		try
+		{
+			String id=UUID.randomUUID().toString();
+			out.write(id.getBytes());
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	HashMap<TrackerName, Tracker> mTrackers=new HashMap<TrackerName, Tracker>();

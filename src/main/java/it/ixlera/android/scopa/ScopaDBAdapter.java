@@ -235,8 +235,11 @@ public class ScopaDBAdapter {
 		initialValues.put(AMICI_KEY_MAZZO, amico.mRemoteMazzo);
 		initialValues.put(AMICI_KEY_STATO, amico.mRemoteStato);
 
-		// limite massimo di amici
-		if (getAllAmici().getCount() >= 20) {
+		Cursor amici = getAllAmici();
+		int nAmici = amici.getCount();
+		amici.close();
+		// limite massimo di amici; chi e' gia' tra gli amici viene solo reinserito
+		if (nAmici >= 20 && !existsAmico(amico.mRemoteAndroidId)) {
 			ScopaApplication.log(TAG, "insertAmico() - NO INSERT: limite raggiunto");
 			return -1;
 		} else {
@@ -429,6 +432,7 @@ public class ScopaDBAdapter {
 			row.avversario = c.getString(AVVERSARIO_COLUMN);
 			row.tipo_partita = c.getInt(TIPOPARTITA_COLUMN);
 		}
+		c.close();
 		return row;
 	}
 

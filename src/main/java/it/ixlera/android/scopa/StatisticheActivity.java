@@ -60,10 +60,11 @@ public class StatisticheActivity extends TabActivity {
 		int percPareggi = 0;
 
 		if (giocate != 0) {
-			// Wins and losses are rounded separately, and draws take the remainder, so the three
-			// shown values sum to 100. For example, 1 win, 1 draw and 1 loss give 33, 34 and 33.
+			// Wins are rounded half up and losses half down, so the two never both round up, and
+			// draws take the remainder: the three shown values sum to 100 and none is negative.
+			// For example, 1 win, 1 draw and 1 loss give 33, 34 and 33; 1 win and 7 losses 13, 0, 87.
 			percVinte = (int) Math.round((vinte * 100) / (giocate * 1.0));
-			percPerse = (int) Math.round((perse * 100) / (giocate * 1.0));
+			percPerse = (int) Math.ceil((perse * 100) / (giocate * 1.0) - 0.5);
 
 			percPareggi = (100 - percVinte - percPerse);
 
