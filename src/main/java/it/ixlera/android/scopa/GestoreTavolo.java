@@ -270,10 +270,10 @@ public class GestoreTavolo implements Runnable {
                         } else {
                             // check di scopa con regole classiche
                             p.isScopa = (listPrese.size() == tavolo.numCarteSulTavolo() - 1);
-
-                            if (isUltimaMano)
-                                p.isScopa = false;
                         }
+                        // all'ultima mano non c'e' scopa, con ogni regola (come in verificaGiocata)
+                        if (isUltimaMano)
+                            p.isScopa = false;
                         effettuaPresa(p);
                     }
                     log(TAG, "handleMessage() - MSG_GIOCATA ... end");

@@ -381,6 +381,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			traslation_carte[i] = drawable.getDimension(i, 0);
 			ScopaApplication.log(TAG, "Traslation " + i + " => " + drawable.getDimension(i, 0) + " ---> " + traslation_carte[i]);
 		}
+		drawable.recycle();
 		
 		// The resting offsets and rotations must be set before the first layout pass.
 		resetCarteBanco();
@@ -667,7 +668,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				tvPuntiTotaliGiocatore.startAnimation(animRotate);
 				tvPuntiTotaliAvversario.startAnimation(animRotate);
 				// carte in tavola
-				if (mAnimPrendeCarte != null && !mAnimPrendeCarte.isStarted()) {
+				if (mAnimPrendeCarte == null || !mAnimPrendeCarte.isStarted()) {
 					for (int posBanco = 0; posBanco < Tavolo.POSIZIONI_BANCO; posBanco++) {
 						if (imgBanco[posBanco].getVisibility() == View.VISIBLE) {
 							animRotate = new RotateAnimation(0f, 180f, imgBanco[posBanco].getMeasuredWidth()/2, imgBanco[posBanco].getMeasuredHeight()/2);
