@@ -248,6 +248,9 @@ public class RemotePlayer extends Giocatore
 			// effettuo la connessione
 			try
 			{
+				// a socket that could not be created fails as the connection does
+				if (mmSocket == null)
+					throw new IOException("no socket");
 				// blocking (e lungo)
 				mmSocket.connect();
 			}
@@ -282,7 +285,8 @@ public class RemotePlayer extends Giocatore
 			ScopaApplication.log(TAG, "ConnectThread.cancel() "+this);
 			try
 			{
-				mmSocket.close();
+				if (mmSocket != null)
+					mmSocket.close();
 			}
 			catch (IOException e)
 			{

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -42,7 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,6 +231,25 @@ public class BluetoothTest {
 		aspetta("the connection's end", () -> bt.getString(R.string.bt_conn_persa).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(tavolo.isFinishing());
 		assertTrue(ShadowDialog.getLatestDialog() == prima);
+	}
+
+	@Test
+	@Config(shadows = DispositivoSpento.class)
+	public void unSocketCheNonSiCreaELaConnessioneFallita() {
+		ManageBTActivity bt = apriBT();
+		bt.findViewById(R.id.tvJoin).performClick();
+		annuncia(trovato(dispositivo("00:11:22:33:44:01", "Tablet")));
+		((ListView) bt.findViewById(R.id.listGiocatoriBT)).performItemClick(null, 0, 0);
+		aspetta("the failure", () -> bt.getString(R.string.bt_conn_fallita).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A device whose socket cannot be made, as with Bluetooth off. */
+	@Implements(BluetoothDevice.class)
+	public static class DispositivoSpento extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			throw new IOException("Bluetooth off");
+		}
 	}
 
 	// ---- the screens
