@@ -823,8 +823,10 @@ public class ManageBTActivity extends Activity {
 			catch (IOException e)
 			{
 				ScopaApplication.log(TAG, "AcceptThread.constructor() - IOException");
+				mHandler.sendEmptyMessage(MESSAGE_CONNECTION_FAILED);
 			}
-			// Stays null when listenUsingRfcommWithServiceRecord throws.
+			// Stays null when listenUsingRfcommWithServiceRecord throws: the failure is reported
+			// above and run() accepts nothing.
 			mmServerSocket = tmp;
 		}
 
@@ -833,7 +835,7 @@ public class ManageBTActivity extends Activity {
 			ScopaApplication.log(TAG, "AcceptThread.run()");
 			BluetoothSocket socket = null;
 			// Keep listening until exception occurs or a socket is returned
-			while (mState != STATE_CONNECTED)
+			while (mmServerSocket != null && mState != STATE_CONNECTED)
 			{
 				try
 				{
@@ -894,7 +896,8 @@ public class ManageBTActivity extends Activity {
 			{
 				// Closing the server socket makes a blocked accept() throw IOException, which is
 				// how run() leaves its loop when the listener is stopped from another thread.
-				mmServerSocket.close();
+				if (mmServerSocket != null)
+					mmServerSocket.close();
 			}
 			catch (IOException e)
 			{

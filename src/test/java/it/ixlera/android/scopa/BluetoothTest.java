@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -249,6 +250,26 @@ public class BluetoothTest {
 		@Implementation
 		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 			throw new IOException("Bluetooth off");
+		}
+	}
+
+	@Test
+	@Config(shadows = AdapterNonPronto.class)
+	public void unAscoltoCheNonSiApreChiudeLAttesaEDiceCheLaConnessioneEFallita() {
+		ManageBTActivity bt = apriBT();
+		bt.findViewById(R.id.tvStart).performClick();
+		shadowOf(bt).receiveResult(shadowOf(bt).getNextStartedActivityForResult().intent, 60, null);
+		Dialog attesa = ShadowDialog.getLatestDialog();
+		aspetta("the failure", () -> bt.getString(R.string.bt_conn_fallita).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!attesa.isShowing());
+	}
+
+	/** An adapter that cannot listen yet. */
+	@Implements(BluetoothAdapter.class)
+	public static class AdapterNonPronto extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String nome, UUID uuid) throws IOException {
+			throw new IOException("not ready");
 		}
 	}
 
