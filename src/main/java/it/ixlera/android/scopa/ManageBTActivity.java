@@ -559,8 +559,9 @@ public class ManageBTActivity extends Activity {
 					}
 					if (dialogListening != null)
 						dialogListening.dismiss();
-					// Interrompo il SocketListener
-					interrompiThread();
+					// Interrompo il SocketListener; a peer connected, or being connected to, is kept
+					if (mState == STATE_NONE)
+						interrompiThread();
 				}
 			}
 		}

@@ -235,6 +235,14 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void laFineDellaVisibilitaTieneIlDispositivoCheChiedeDiGiocare() throws Exception {
+		AlertDialog domanda = chiedonoDiGiocare(apriBT());
+		annuncia(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED).putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE));
+		domanda.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("2:", peer.attendi("2:"));
+	}
+
+	@Test
 	@Config(shadows = DispositivoSpento.class)
 	public void unSocketCheNonSiCreaELaConnessioneFallita() {
 		ManageBTActivity bt = apriBT();
