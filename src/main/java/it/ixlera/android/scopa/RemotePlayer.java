@@ -160,9 +160,12 @@ public class RemotePlayer extends Giocatore
 		mHandler.sendEmptyMessage(2);
 	}
 
-	private void connessionePersa()
+	private synchronized void connessionePersa(ConnectedThread t)
 	{
 		ScopaApplication.log(TAG, "connessionePersa()");
+		// the end of a connection that a newer one, or a new attempt, replaced is not reported
+		if (t != mConnectedThread && (mConnectedThread != null || mConnectThread != null))
+			return;
 		mHandler.sendEmptyMessage(3);
 		cancel();
 	}
@@ -337,7 +340,7 @@ public class RemotePlayer extends Giocatore
 					// fine dello stream: l'altro player ha chiuso
 					if (msg==null)
 					{
-						connessionePersa();
+						connessionePersa(this);
 						break;
 					}
 					// Runs on this reader thread, so handlers receive messages from a background
@@ -347,7 +350,7 @@ public class RemotePlayer extends Giocatore
 				catch (IOException e)
 				{
 					ScopaApplication.log(TAG, "ConnectedThread.run() - IOException");
-					connessionePersa();
+					connessionePersa(this);
 					break;
 				}
 			}

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -240,6 +241,26 @@ public class BluetoothTest {
 		annuncia(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED).putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE));
 		domanda.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals("2:", peer.attendi("2:"));
+	}
+
+	@Test
+	public void laConnessioneSostituitaCheFinisceNonChiudeLaNuova() throws Exception {
+		BluetoothServerSocket ascolto = adapter.listenUsingRfcommWithServiceRecord("Scopa", ManageBTActivity.uuid);
+		BluetoothDevice d = dispositivo("00:11:22:33:44:01", "Tablet");
+		Handler h = new Handler(Looper.getMainLooper());
+		RemotePlayer rp = new RemotePlayer(d, h);
+		BluetoothSocket vecchia = shadowOf(ascolto).deviceConnected(d);
+		rp.attivaConnessione(vecchia);
+		Thread lettore = (Thread) campo(rp, "mConnectedThread");
+		BluetoothSocket nuova = shadowOf(ascolto).deviceConnected(d);
+		peer = new Peer(nuova, false);
+		rp.attivaConnessione(nuova);
+		// the replaced connection's reader reaches the end of its stream
+		shadowOf(vecchia).getInputStreamFeeder().close();
+		lettore.join(LIMITE);
+		assertTrue(!h.hasMessages(ManageBTActivity.MESSAGE_CONNECTION_LOST));
+		rp.send(8, "1");
+		assertEquals("8:1", peer.attendi("8:"));
 	}
 
 	@Test
