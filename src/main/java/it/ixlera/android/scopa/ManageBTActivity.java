@@ -295,6 +295,8 @@ public class ManageBTActivity extends Activity {
 									{
 										ScopaApplication.log(TAG, "list.onItemClick().onCancel()");
 										setState(STATE_NONE);
+										// the pending connection is cancelled with the dialog
+										interrompiThread();
 									}
 								});
 						app.vittorieBTgiocatore = 0;
@@ -856,10 +858,10 @@ public class ManageBTActivity extends Activity {
 					ScopaApplication.log(TAG, "AcceptThread.run() - Connessione accettata");
 					// Do work to manage the connection (in a separate thread)
 					BluetoothDevice device = socket.getRemoteDevice();
-					activeRP = new RemotePlayer(device, mHandler);
 					if (mState == STATE_LISTEN)
 					{
 						ScopaApplication.log(TAG, "AcceptThread.run() - Attiva la connessione");
+						activeRP = new RemotePlayer(device, mHandler);
 						// Set before posting the message and starting the connection, so the while
 						// condition ends the loop and onItemClick's STATE_NONE check no longer
 						// starts an outgoing attempt.
