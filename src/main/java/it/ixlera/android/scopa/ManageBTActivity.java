@@ -295,6 +295,8 @@ public class ManageBTActivity extends Activity {
 									{
 										ScopaApplication.log(TAG, "list.onItemClick().onCancel()");
 										setState(STATE_NONE);
+										// the pending connection is cancelled with the dialog
+										interrompiThread();
 									}
 								});
 						app.vittorieBTgiocatore = 0;
@@ -559,8 +561,9 @@ public class ManageBTActivity extends Activity {
 					}
 					if (dialogListening != null)
 						dialogListening.dismiss();
-					// Interrompo il SocketListener
-					interrompiThread();
+					// Interrompo il SocketListener; a peer connected, or being connected to, is kept
+					if (mState == STATE_NONE)
+						interrompiThread();
 				}
 			}
 		}
@@ -823,8 +826,10 @@ public class ManageBTActivity extends Activity {
 			catch (IOException e)
 			{
 				ScopaApplication.log(TAG, "AcceptThread.constructor() - IOException");
+				mHandler.sendEmptyMessage(MESSAGE_CONNECTION_FAILED);
 			}
-			// Stays null when listenUsingRfcommWithServiceRecord throws.
+			// Stays null when listenUsingRfcommWithServiceRecord throws: the failure is reported
+			// above and run() accepts nothing.
 			mmServerSocket = tmp;
 		}
 
@@ -833,7 +838,7 @@ public class ManageBTActivity extends Activity {
 			ScopaApplication.log(TAG, "AcceptThread.run()");
 			BluetoothSocket socket = null;
 			// Keep listening until exception occurs or a socket is returned
-			while (mState != STATE_CONNECTED)
+			while (mmServerSocket != null && mState != STATE_CONNECTED)
 			{
 				try
 				{
@@ -853,10 +858,10 @@ public class ManageBTActivity extends Activity {
 					ScopaApplication.log(TAG, "AcceptThread.run() - Connessione accettata");
 					// Do work to manage the connection (in a separate thread)
 					BluetoothDevice device = socket.getRemoteDevice();
-					activeRP = new RemotePlayer(device, mHandler);
 					if (mState == STATE_LISTEN)
 					{
 						ScopaApplication.log(TAG, "AcceptThread.run() - Attiva la connessione");
+						activeRP = new RemotePlayer(device, mHandler);
 						// Set before posting the message and starting the connection, so the while
 						// condition ends the loop and onItemClick's STATE_NONE check no longer
 						// starts an outgoing attempt.
@@ -894,7 +899,8 @@ public class ManageBTActivity extends Activity {
 			{
 				// Closing the server socket makes a blocked accept() throw IOException, which is
 				// how run() leaves its loop when the listener is stopped from another thread.
-				mmServerSocket.close();
+				if (mmServerSocket != null)
+					mmServerSocket.close();
 			}
 			catch (IOException e)
 			{

@@ -160,9 +160,12 @@ public class RemotePlayer extends Giocatore
 		mHandler.sendEmptyMessage(2);
 	}
 
-	private void connessionePersa()
+	private synchronized void connessionePersa(ConnectedThread t)
 	{
 		ScopaApplication.log(TAG, "connessionePersa()");
+		// the end of a connection that a newer one, or a new attempt, replaced is not reported
+		if (t != mConnectedThread && (mConnectedThread != null || mConnectThread != null))
+			return;
 		mHandler.sendEmptyMessage(3);
 		cancel();
 	}
@@ -248,6 +251,9 @@ public class RemotePlayer extends Giocatore
 			// effettuo la connessione
 			try
 			{
+				// a socket that could not be created fails as the connection does
+				if (mmSocket == null)
+					throw new IOException("no socket");
 				// blocking (e lungo)
 				mmSocket.connect();
 			}
@@ -282,7 +288,8 @@ public class RemotePlayer extends Giocatore
 			ScopaApplication.log(TAG, "ConnectThread.cancel() "+this);
 			try
 			{
-				mmSocket.close();
+				if (mmSocket != null)
+					mmSocket.close();
 			}
 			catch (IOException e)
 			{
@@ -333,7 +340,7 @@ public class RemotePlayer extends Giocatore
 					// fine dello stream: l'altro player ha chiuso
 					if (msg==null)
 					{
-						connessionePersa();
+						connessionePersa(this);
 						break;
 					}
 					// Runs on this reader thread, so handlers receive messages from a background
@@ -343,7 +350,7 @@ public class RemotePlayer extends Giocatore
 				catch (IOException e)
 				{
 					ScopaApplication.log(TAG, "ConnectedThread.run() - IOException");
-					connessionePersa();
+					connessionePersa(this);
 					break;
 				}
 			}

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -42,7 +45,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,6 +233,73 @@ public class BluetoothTest {
 		aspetta("the connection's end", () -> bt.getString(R.string.bt_conn_persa).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(tavolo.isFinishing());
 		assertTrue(ShadowDialog.getLatestDialog() == prima);
+	}
+
+	@Test
+	public void laFineDellaVisibilitaTieneIlDispositivoCheChiedeDiGiocare() throws Exception {
+		AlertDialog domanda = chiedonoDiGiocare(apriBT());
+		annuncia(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED).putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE));
+		domanda.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("2:", peer.attendi("2:"));
+	}
+
+	@Test
+	public void laConnessioneSostituitaCheFinisceNonChiudeLaNuova() throws Exception {
+		BluetoothServerSocket ascolto = adapter.listenUsingRfcommWithServiceRecord("Scopa", ManageBTActivity.uuid);
+		BluetoothDevice d = dispositivo("00:11:22:33:44:01", "Tablet");
+		Handler h = new Handler(Looper.getMainLooper());
+		RemotePlayer rp = new RemotePlayer(d, h);
+		BluetoothSocket vecchia = shadowOf(ascolto).deviceConnected(d);
+		rp.attivaConnessione(vecchia);
+		Thread lettore = (Thread) campo(rp, "mConnectedThread");
+		BluetoothSocket nuova = shadowOf(ascolto).deviceConnected(d);
+		peer = new Peer(nuova, false);
+		rp.attivaConnessione(nuova);
+		// the replaced connection's reader reaches the end of its stream
+		shadowOf(vecchia).getInputStreamFeeder().close();
+		lettore.join(LIMITE);
+		assertTrue(!h.hasMessages(ManageBTActivity.MESSAGE_CONNECTION_LOST));
+		rp.send(8, "1");
+		assertEquals("8:1", peer.attendi("8:"));
+	}
+
+	@Test
+	@Config(shadows = DispositivoSpento.class)
+	public void unSocketCheNonSiCreaELaConnessioneFallita() {
+		ManageBTActivity bt = apriBT();
+		bt.findViewById(R.id.tvJoin).performClick();
+		annuncia(trovato(dispositivo("00:11:22:33:44:01", "Tablet")));
+		((ListView) bt.findViewById(R.id.listGiocatoriBT)).performItemClick(null, 0, 0);
+		aspetta("the failure", () -> bt.getString(R.string.bt_conn_fallita).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A device whose socket cannot be made, as with Bluetooth off. */
+	@Implements(BluetoothDevice.class)
+	public static class DispositivoSpento extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			throw new IOException("Bluetooth off");
+		}
+	}
+
+	@Test
+	@Config(shadows = AdapterNonPronto.class)
+	public void unAscoltoCheNonSiApreChiudeLAttesaEDiceCheLaConnessioneEFallita() {
+		ManageBTActivity bt = apriBT();
+		bt.findViewById(R.id.tvStart).performClick();
+		shadowOf(bt).receiveResult(shadowOf(bt).getNextStartedActivityForResult().intent, 60, null);
+		Dialog attesa = ShadowDialog.getLatestDialog();
+		aspetta("the failure", () -> bt.getString(R.string.bt_conn_fallita).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!attesa.isShowing());
+	}
+
+	/** An adapter that cannot listen yet. */
+	@Implements(BluetoothAdapter.class)
+	public static class AdapterNonPronto extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String nome, UUID uuid) throws IOException {
+			throw new IOException("not ready");
+		}
 	}
 
 	// ---- the screens
