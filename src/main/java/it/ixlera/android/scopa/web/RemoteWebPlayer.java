@@ -376,7 +376,8 @@ public class RemoteWebPlayer extends Giocatore {
 			//se mConnectThread è ancora attivo avvio la partita, altrimenti è stato azzerato da cancelThreads()
 			synchronized (RemoteWebPlayer.this) { 
 				// Only start the game if mConnectThread is still set; cancelThreads() nulls it, so
-				// a null here means the search was cancelled while the last poll was running. It
+				// a null here means the search was cancelled while the last poll was running, or its
+				// request was not confirmed (msgSearchFallita() cancelled it). It
 				// is cleared before attivaConnessione(), so the cancelThreads() call in there
 				// finds no connect thread and only the new ConnectedThread stays active.
 				if(mConnectThread!=null) {
@@ -407,6 +408,7 @@ public class RemoteWebPlayer extends Giocatore {
 			}
 			else {
 				connectionInProgress=false;
+				msgSearchFallita(); //richiesta non confermata: la ricerca fallisce e nessuna partita viene avviata
 			}
 		}
 		

@@ -247,6 +247,17 @@ public class PartitaWebTest {
 	}
 
 	@Test
+	public void richiestaNonConfermata() throws Exception {
+		apriInternet();
+		ListView lista = web.findViewById(R.id.listGiocatoriWeb);
+		// the server is down when Mario challenges: the search fails at once, no game is read
+		server.stop();
+		ProgressDialog attesa = sfida(lista);
+		attendi(() -> !attesa.isShowing() && lista.getAdapter().getCount() == 0);
+		assertTrue(web.activeRWP == null || !web.activeRWP.isActive());
+	}
+
+	@Test
 	public void interruzioni() throws Exception {
 		apriInternet();
 		// Luigi leaves: Mario's table tells, and this device reports Luigi's interruption
