@@ -539,8 +539,11 @@ public class RemoteWebPlayer extends Giocatore {
 				
 			}//while(readingMsg)
 			
-			// Clearing the reference lets isActive() report false once reading stops.
-			mConnectedThread = null;
+			// Clearing the reference lets isActive() report false once reading stops; a newer
+			// thread that attivaConnessione() set meanwhile keeps its reference.
+			synchronized (RemoteWebPlayer.this) {
+				if(mConnectedThread==this) mConnectedThread = null;
+			}
 			
 			ScopaApplication.log(TAG, "<<ConnectedThread.runWIFI()");
 		}

@@ -258,6 +258,23 @@ public class PartitaWebTest {
 	}
 
 	@Test
+	public void connessioneRiattivata() throws Exception {
+		ManageWebActivity.DELAY_NEXT_READ_MSG = 300; // as the screen sets it
+		RemoteWebPlayer rwp = new RemoteWebPlayer(null);
+		rwp.mRemoteAndroidId = luigi.id;
+		WebServerConnection wsc = new WebServerConnection(app);
+		rwp.attivaConnessione(wsc, "");
+		Thread.sleep(200);
+		// activated again: the first reader, cancelled, ends after its poll and leaves the new one be
+		rwp.attivaConnessione(wsc, "");
+		Thread.sleep(1500);
+		assertTrue(rwp.isActive());
+		rwp.send(9, "Ciao");
+		attendi(() -> luigi.passo() && luigi.ricevuti.contains("9\tCiao"));
+		rwp.cancelThreads();
+	}
+
+	@Test
 	public void interruzioni() throws Exception {
 		apriInternet();
 		// Luigi leaves: Mario's table tells, and this device reports Luigi's interruption
