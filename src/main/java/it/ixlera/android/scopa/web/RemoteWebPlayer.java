@@ -442,6 +442,7 @@ public class RemoteWebPlayer extends Giocatore {
 			mWSC = wsc;
 			this.msgFromConstructor=msgFromConstructor;
 			pageReadMsg = mWSC.HTTP_BASE_URL+"_android_read_play_multiple.php?android_id_dest="+mWSC.MY_ANDROID_ID+"&android_id_mitt="+mRemoteAndroidId;
+			readingMsg=true; //qui e non in run(): un cancel() arrivato prima che il thread parta resta valido
 		}
 
 				
@@ -553,8 +554,6 @@ public class RemoteWebPlayer extends Giocatore {
 		@Override
 		public void run() {
 			ScopaApplication.log(TAG, ">>ConnectedThread.run()");
-			
-			readingMsg=true;
 			
 			runWIFI();
 			

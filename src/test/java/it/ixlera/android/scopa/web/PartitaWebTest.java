@@ -275,6 +275,23 @@ public class PartitaWebTest {
 	}
 
 	@Test
+	public void annullataPrimaDiLeggere() throws Exception {
+		ManageWebActivity.DELAY_NEXT_READ_MSG = 300; // as the screen sets it
+		RemoteWebPlayer rwp = new RemoteWebPlayer(null);
+		rwp.mRemoteAndroidId = luigi.id;
+		WebServerConnection wsc = new WebServerConnection(app);
+		for (int i = 0; i < 3; i++) { // cancelled before its reader has started, at least once
+			rwp.attivaConnessione(wsc, "");
+			rwp.cancelThreads();
+		}
+		Thread.sleep(1000);
+		luigi.scrivi("9\tCiao");
+		Thread.sleep(1000);
+		// no cancelled reader took it off the server
+		assertEquals("9\tCiao", luigi.get("_android_read_play_multiple.php?android_id_dest=" + io + "&android_id_mitt=" + luigi.id));
+	}
+
+	@Test
 	public void interruzioni() throws Exception {
 		apriInternet();
 		// Luigi leaves: Mario's table tells, and this device reports Luigi's interruption
