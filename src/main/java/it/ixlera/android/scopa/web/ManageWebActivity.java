@@ -1529,7 +1529,7 @@ public class ManageWebActivity extends Activity {
 	        		ScopaApplication.log(TAG, "BroadcastReceiver.handleMessage() - MESSAGE_NUOVA_PARTITA_NO");
 	                mToastText = activeRWP.nome + " " + app.res.getString(R.string.bt_no_partita);
 	                Toast.makeText(getApplicationContext(), mToastText, Toast.LENGTH_LONG).show();
-	                mHandler.obtainMessage(MESSAGE_SEARCH_FALLITA, aPlayer).sendToTarget();
+	                mHandler.obtainMessage(MESSAGE_SEARCH_FALLITA, activeRWP).sendToTarget();
 	                break;
 	            case MESSAGE_NUOVA_PARTITA_SI:
 	        		ScopaApplication.log(TAG, "BroadcastReceiver.handleMessage() - MESSAGE_NUOVA_PARTITA_SI");
