@@ -90,10 +90,13 @@ public class AvversariAdapter extends ArrayAdapter<RemoteWebPlayer> {
 		int resource = view.getResources().getIdentifier(entrataUri, null, view.getContext().getPackageName());
 		ScopaApplication.log(TAG, "imgAvatar uri = " + entrataUri + " resource = " + resource);
 		
-		// A result of 0 means no such drawable, and the avatar image is left unchanged.
+		// A result of 0 means no such drawable, and the avatar image is cleared (a recycled row
+		// would otherwise keep the previous player's avatar).
 		if (resource > 0) {
 			drawable = view.getResources().getDrawable(resource);
 			holder.imgAvatar.setImageDrawable(drawable);
+		} else {
+			holder.imgAvatar.setImageDrawable(null);
 		}
 
 		return view;

@@ -1990,19 +1990,19 @@ public class ManageWebActivity extends Activity {
     		CheckRequestToPlayTask checkReqToPlayTask = null;
     		checkReqToPlayTask = new CheckRequestToPlayTask();
     		checkReqToPlayTask.execute();
+    		// Prepara la lista totale
+    		listGlobal = new ArrayList<RemoteWebPlayer>();
+    		// A copy of the list is used, so removing picked players does not touch the list shown
+    		// on screen. It is made here, on the main thread that changes mAvversariList.
+    		for (RemoteWebPlayer wgp : mAvversariList) {
+    			listGlobal.add(wgp);
+    		}
 		}
     	ArrayList<RemoteWebPlayer> listGlobal;
     	ArrayList<RemoteWebPlayer> avviaList;
 		@Override
 		protected Void doInBackground(Void... arg0) {
     		ScopaApplication.log(TAG, "SearchRandomPlayerTask.doInBackground()");
-    		// Prepara la lista totale
-    		listGlobal = new ArrayList<RemoteWebPlayer>();
-    		// A copy of the list is used, so removing picked players does not touch the list shown
-    		// on screen.
-    		for (RemoteWebPlayer wgp : mAvversariList) {
-    			listGlobal.add(wgp);
-    		}
     		avviaList = new ArrayList<RemoteWebPlayer>();
     		if (!isCancelled()) {
     			cercaNellaLista(listGlobal);
@@ -2608,9 +2608,9 @@ public class ManageWebActivity extends Activity {
 				mClassificaMaxPage = 1;
 			} else {
 				tvNumGiocatoriTot.setText(String.format("%,d", giocatori));
-				// One page per 20 players, rounded down, plus one. 45 players give 45 / 20 + 1 = 3
-				// pages, at offsets 0, 20 and 40.
-				mClassificaMaxPage = giocatori / mClassificaSize + 1;
+				// One page per 20 players, rounded up. 45 players give 3 pages, at offsets 0, 20
+				// and 40; 40 players give 2.
+				mClassificaMaxPage = (giocatori + mClassificaSize - 1) / mClassificaSize;
 			}
         }
     }

@@ -213,10 +213,10 @@ public class WebServerConnection {
 
 
 	private boolean isNetworkAvailable() {
-		mNetInfo = mConnMgr.getActiveNetworkInfo();
+		NetworkInfo netInfo = mConnMgr.getActiveNetworkInfo();
 
 	    boolean isConnected = false;
-	    if (mNetInfo != null) isConnected = mNetInfo.isConnected();
+	    if (netInfo != null) isConnected = netInfo.isConnected();
 
 	    return isConnected;
 	}
@@ -226,10 +226,10 @@ public class WebServerConnection {
 	}
 
 	private boolean isWifiAvailable() {
-		mNetInfo = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo netInfo = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		boolean isConnected = false;
-	    if (mNetInfo != null) isConnected = mNetInfo.isConnected();
+	    if (netInfo != null) isConnected = netInfo.isConnected();
 
 	    return isConnected;
 	}
@@ -240,10 +240,10 @@ public class WebServerConnection {
 
 	private boolean is3GAvailable() {
 
-		mNetInfo = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo netInfo = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 	    boolean isConnected = false;
-	    if (mNetInfo != null) isConnected = mNetInfo.isConnected();
+	    if (netInfo != null) isConnected = netInfo.isConnected();
 
 	    return isConnected;
 	}
@@ -386,11 +386,11 @@ public class WebServerConnection {
             httpClient.setParams(httpParams);
 
             HttpPost request = new HttpPost(url);
-            request.setEntity(new UrlEncodedFormEntity(paramNameValuePairs));
+            request.setEntity(new UrlEncodedFormEntity(paramNameValuePairs, "UTF-8"));
 
             HttpResponse resp = httpClient.execute(request);
             HttpEntity entity = resp.getEntity();
-            response= EntityUtils.toString(entity);
+            response= EntityUtils.toString(entity,"UTF-8");
             entity.consumeContent();
 
         } catch (ClientProtocolException e) {
