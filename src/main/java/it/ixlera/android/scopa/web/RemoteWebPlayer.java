@@ -376,7 +376,8 @@ public class RemoteWebPlayer extends Giocatore {
 			//se mConnectThread è ancora attivo avvio la partita, altrimenti è stato azzerato da cancelThreads()
 			synchronized (RemoteWebPlayer.this) { 
 				// Only start the game if mConnectThread is still set; cancelThreads() nulls it, so
-				// a null here means the search was cancelled while the last poll was running. It
+				// a null here means the search was cancelled while the last poll was running, or its
+				// request was not confirmed (msgSearchFallita() cancelled it). It
 				// is cleared before attivaConnessione(), so the cancelThreads() call in there
 				// finds no connect thread and only the new ConnectedThread stays active.
 				if(mConnectThread!=null) {
@@ -407,6 +408,7 @@ public class RemoteWebPlayer extends Giocatore {
 			}
 			else {
 				connectionInProgress=false;
+				msgSearchFallita(); //richiesta non confermata: la ricerca fallisce e nessuna partita viene avviata
 			}
 		}
 		
@@ -440,6 +442,7 @@ public class RemoteWebPlayer extends Giocatore {
 			mWSC = wsc;
 			this.msgFromConstructor=msgFromConstructor;
 			pageReadMsg = mWSC.HTTP_BASE_URL+"_android_read_play_multiple.php?android_id_dest="+mWSC.MY_ANDROID_ID+"&android_id_mitt="+mRemoteAndroidId;
+			readingMsg=true; //qui e non in run(): un cancel() arrivato prima che il thread parta resta valido
 		}
 
 				
@@ -537,8 +540,11 @@ public class RemoteWebPlayer extends Giocatore {
 				
 			}//while(readingMsg)
 			
-			// Clearing the reference lets isActive() report false once reading stops.
-			mConnectedThread = null;
+			// Clearing the reference lets isActive() report false once reading stops; a newer
+			// thread that attivaConnessione() set meanwhile keeps its reference.
+			synchronized (RemoteWebPlayer.this) {
+				if(mConnectedThread==this) mConnectedThread = null;
+			}
 			
 			ScopaApplication.log(TAG, "<<ConnectedThread.runWIFI()");
 		}
@@ -548,8 +554,6 @@ public class RemoteWebPlayer extends Giocatore {
 		@Override
 		public void run() {
 			ScopaApplication.log(TAG, ">>ConnectedThread.run()");
-			
-			readingMsg=true;
 			
 			runWIFI();
 			

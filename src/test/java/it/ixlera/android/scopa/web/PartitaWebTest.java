@@ -247,6 +247,51 @@ public class PartitaWebTest {
 	}
 
 	@Test
+	public void richiestaNonConfermata() throws Exception {
+		apriInternet();
+		ListView lista = web.findViewById(R.id.listGiocatoriWeb);
+		// the server is down when Mario challenges: the search fails at once, no game is read
+		server.stop();
+		ProgressDialog attesa = sfida(lista);
+		attendi(() -> !attesa.isShowing() && lista.getAdapter().getCount() == 0);
+		assertTrue(web.activeRWP == null || !web.activeRWP.isActive());
+	}
+
+	@Test
+	public void connessioneRiattivata() throws Exception {
+		ManageWebActivity.DELAY_NEXT_READ_MSG = 300; // as the screen sets it
+		RemoteWebPlayer rwp = new RemoteWebPlayer(null);
+		rwp.mRemoteAndroidId = luigi.id;
+		WebServerConnection wsc = new WebServerConnection(app);
+		rwp.attivaConnessione(wsc, "");
+		Thread.sleep(200);
+		// activated again: the first reader, cancelled, ends after its poll and leaves the new one be
+		rwp.attivaConnessione(wsc, "");
+		Thread.sleep(1500);
+		assertTrue(rwp.isActive());
+		rwp.send(9, "Ciao");
+		attendi(() -> luigi.passo() && luigi.ricevuti.contains("9\tCiao"));
+		rwp.cancelThreads();
+	}
+
+	@Test
+	public void annullataPrimaDiLeggere() throws Exception {
+		ManageWebActivity.DELAY_NEXT_READ_MSG = 300; // as the screen sets it
+		RemoteWebPlayer rwp = new RemoteWebPlayer(null);
+		rwp.mRemoteAndroidId = luigi.id;
+		WebServerConnection wsc = new WebServerConnection(app);
+		for (int i = 0; i < 3; i++) { // cancelled before its reader has started, at least once
+			rwp.attivaConnessione(wsc, "");
+			rwp.cancelThreads();
+		}
+		Thread.sleep(1000);
+		luigi.scrivi("9\tCiao");
+		Thread.sleep(1000);
+		// no cancelled reader took it off the server
+		assertEquals("9\tCiao", luigi.get("_android_read_play_multiple.php?android_id_dest=" + io + "&android_id_mitt=" + luigi.id));
+	}
+
+	@Test
 	public void interruzioni() throws Exception {
 		apriInternet();
 		// Luigi leaves: Mario's table tells, and this device reports Luigi's interruption
