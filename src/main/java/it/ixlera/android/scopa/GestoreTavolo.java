@@ -98,7 +98,7 @@ public class GestoreTavolo implements Runnable {
                     log(TAG, "handleMessage() - MSG_INTERRUZIONE");
 
                     boolean isQuitVoluntary = false;
-                    if (app.tipoPartita == 4) {
+                    if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
                         if (result.length > 1)
                             isQuitVoluntary = result[1].startsWith("volontaria");
                         if (isQuitVoluntary) {
@@ -183,8 +183,8 @@ public class GestoreTavolo implements Runnable {
                         break;
                     }
 
-                    if (app.tipoPartita != 3
-                            && app.tipoPartita != 4) {
+                    if (app.tipoPartita != ScopaApplication.GIOCA_VS_BLUETOOTH
+                            && app.tipoPartita != ScopaApplication.GIOCA_VS_INTERNET) {
                         log(TAG, "handleMessage() - MSG_GIOCATA ... break non BT e INTERNET");
                         break;
                     }
@@ -343,7 +343,7 @@ public class GestoreTavolo implements Runnable {
                 case 9002:
 
                     log(TAG, "handleMessage() - MSG_LONG_WAITING_GIO");
-                    if (app.tipoPartita == 4
+                    if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET
                             && tavolo.isAbilitato(tavolo.giocatore)) {
                         if (viewTavoloGrafico != null) {
                             viewTavoloGrafico.updateGUI(TavoloGraficoActivity.GUI.SHOW_ALERT_PLAY);
@@ -354,7 +354,7 @@ public class GestoreTavolo implements Runnable {
                 case 9001:
 
                     log(TAG, "handleMessage() - MSG_LONG_WAITING_AVV");
-                    if (app.tipoPartita == 4
+                    if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET
                             && tavolo.isAbilitato(tavolo.avversario)) {
                         if (viewTavoloGrafico != null) {
                             viewTavoloGrafico.updateGUI(TavoloGraficoActivity.GUI.SHOW_QUIT_OR_WAIT);
@@ -365,7 +365,7 @@ public class GestoreTavolo implements Runnable {
                 case 9003:
 
                     log(TAG, "handleMessage() - MSG_CONNECTION_LOST");
-                    if (app.tipoPartita == 4) {
+                    if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
                         // avvisa il giocatore locale che c'è stato un errore
                         // nel collegamento con l'avversario
                         if (viewTavoloGrafico != null) {
@@ -392,7 +392,7 @@ public class GestoreTavolo implements Runnable {
 
         this.tavolo = tavolo;
 
-        if (app.tipoPartita == 4) {
+        if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 
             if (mWSC != null) {
                 tavolo.giocatore.mCountryCode = mWSC.MY_COUNTRY_CODE;
@@ -427,11 +427,11 @@ public class GestoreTavolo implements Runnable {
 
                 case NUOVA_PARTITA:
 
-                    if (app.tipoPartita == 1 ||
-                            app.tipoPartita == 2)
+                    if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID ||
+                            app.tipoPartita == ScopaApplication.GIOCA_VS_1)
                         preparaNuovaPartita();
-                    if (app.tipoPartita == 3
-                            || app.tipoPartita == 4) {
+                    if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH
+                            || app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
                         // controllo che sono il server
                         if (app.isServer) {
                             preparaNuovaPartita();
@@ -441,7 +441,7 @@ public class GestoreTavolo implements Runnable {
 
                 case DI_MANO:
 
-                    if (app.tipoPartita == 1) {
+                    if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID) {
                         // controllo che sono nella partita con 1 solo gioc.
                         if (tavolo.giocatoreDiMano == tavolo.avversario) {
                             mossaAvversario();
@@ -458,7 +458,7 @@ public class GestoreTavolo implements Runnable {
                     break;
 
                 case VERIFICA_MANO:
-                    if (app.tipoPartita != 2) {
+                    if (app.tipoPartita != ScopaApplication.GIOCA_VS_1) {
                         verificaGiocata();
                     }
                     break;
@@ -546,15 +546,15 @@ public class GestoreTavolo implements Runnable {
 
         switch (app.tipoPartita) {
 
-            case 1:
-            case 2:
+            case ScopaApplication.GIOCA_VS_ANDROID:
+            case ScopaApplication.GIOCA_VS_1:
                 tavolo.iniziaNuovaMano(nuovoGiocatoreDiMano);
                 if (viewTavoloGrafico != null)
                     viewTavoloGrafico.updateGUI(TavoloGraficoActivity.GUI.UPDATE_ALL);
                 tavolo.changeStato(FSM.DI_MANO);
                 break;
 
-            case 3:
+            case ScopaApplication.GIOCA_VS_BLUETOOTH:
 
                 String strBluetooth = "";
                 if (nuovoGiocatoreDiMano == tavolo.giocatore) {
@@ -588,7 +588,7 @@ public class GestoreTavolo implements Runnable {
                 }
                 break;
 
-            case 4:
+            case ScopaApplication.GIOCA_VS_INTERNET:
 
                 mWSC.sendInizioPartita(this, tavolo.avversario);
 
@@ -701,7 +701,7 @@ public class GestoreTavolo implements Runnable {
         int tipoPartita = app.tipoPartita;
         switch (tipoPartita) {
 
-            case 3:
+            case ScopaApplication.GIOCA_VS_BLUETOOTH:
 
                 Carta cartaGiocata = tavolo.ultimaCartaGiocata;
                 String strMossa = "" + cartaGiocata.num + ":" + cartaGiocata.seme + ":" + tavolo.ultimaPosizioneGiocata;
@@ -715,7 +715,7 @@ public class GestoreTavolo implements Runnable {
                 tavolo.avversario.send(5, strMossa);
                 break;
 
-            case 4:
+            case ScopaApplication.GIOCA_VS_INTERNET:
 
                 Carta xCartaGiocata = tavolo.ultimaCartaGiocata;
                 String xStrMossa = "" + xCartaGiocata.num + "\t" + xCartaGiocata.seme + "\t" + tavolo.ultimaPosizioneGiocata;
@@ -802,17 +802,17 @@ public class GestoreTavolo implements Runnable {
 
                 switch (app.tipoPartita) {
 
-                    case 1:
-                    case 2:
+                    case ScopaApplication.GIOCA_VS_ANDROID:
+                    case ScopaApplication.GIOCA_VS_1:
                         tavolo.distribuisciCarte();
                         tavolo.changeStato(FSM.DI_MANO);
                         break;
 
-                    case 3:
-                    case 4:
+                    case ScopaApplication.GIOCA_VS_BLUETOOTH:
+                    case ScopaApplication.GIOCA_VS_INTERNET:
 
                         String cSep;
-                        if (app.tipoPartita == 3) {
+                        if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH) {
                             cSep = ":";
                         } else {
                             cSep = "\t";
@@ -899,7 +899,7 @@ public class GestoreTavolo implements Runnable {
                         tavolo.durataPartita, app.tipoPartita);
             }
 
-            if (app.tipoPartita == 4) {
+            if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
                 // salva i dati dell'avversario
                 try {
                     RemoteWebPlayer pw = (RemoteWebPlayer) tavolo.avversario;
@@ -951,7 +951,7 @@ public class GestoreTavolo implements Runnable {
 
         app.nPartiteGiocate++;
 
-        if (app.tipoPartita == 1) {
+        if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID) {
 
             // vs android
             mWSC.sendFinePartitaVsAndroid(puntGio, puntAVV, tavolo.durataPartita);
@@ -1005,7 +1005,7 @@ public class GestoreTavolo implements Runnable {
             edit.commit();
         }
 
-        if (app.tipoPartita == 4) {
+        if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 
             // comunica i punti all'avversario
             if (app.isServer)
@@ -1028,7 +1028,7 @@ public class GestoreTavolo implements Runnable {
 
         log(TAG, "interrompiPartitaVsAndroid()");
 
-        if (app.tipoPartita == 1) {
+        if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID) {
             mWSC.sendInterruzionePartitaVsAndroid();
         }
     }
@@ -1037,7 +1037,7 @@ public class GestoreTavolo implements Runnable {
 
         log(TAG, "interrompiPartitaWeb()");
 
-        if (app.tipoPartita == 4) {
+        if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
             mWSC.sendInterruzionePartita(isQuitVoluntary);
         }
     }
@@ -1046,7 +1046,7 @@ public class GestoreTavolo implements Runnable {
 
         log(TAG, "interrompiPartitaWeb()");
 
-        if (app.tipoPartita == 4) {
+        if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
             mWSC.sendInterruzionePartita(g, isQuitVoluntary);
         }
     }
