@@ -73,7 +73,7 @@ public class GestoreTavolo implements Runnable {
 
             switch (mex) {
 
-                case 8:
+                case RemoteWebPlayer.MSG_EMOTICON:
 
                     log(TAG, "handleMessage() - MSG_EMOTICON");
                     if (viewTavoloGrafico != null && result.length > 1) {
@@ -83,7 +83,7 @@ public class GestoreTavolo implements Runnable {
                     }
                     break;
 
-                case 9:
+                case RemoteWebPlayer.MSG_CHAT:
 
                     log(TAG, "handleMessage() - MSG_CHAT");
                     if (viewTavoloGrafico != null && result.length > 1) {
@@ -93,7 +93,7 @@ public class GestoreTavolo implements Runnable {
                     }
                     break;
 
-                case 10:
+                case RemoteWebPlayer.MSG_INTERRUZIONE:
 
                     log(TAG, "handleMessage() - MSG_INTERRUZIONE");
 
@@ -112,14 +112,14 @@ public class GestoreTavolo implements Runnable {
                     }
                     break;
 
-                case 6:
+                case RemoteWebPlayer.MSG_NUOVE_CARTE:
 
                     log(TAG, "handleMessage() - MSG_NUOVE_CARTE");
                     // chi ha giocato l'ultima carta e' ancora di mano: preparaManoSuccessiva non e'
                     // ancora stata eseguita (o la presa e' ancora animata), le nuove carte si gestiscono dopo
                     if (tavolo.giocatoreDiMano.getUltimaCartaGiocata() == tavolo.ultimaCartaGiocata
                             && !tavolo.isStato(FSM.FINE_PARTITA)) {
-                        sendMessageDelayed(obtainMessage(6, result), 100);
+                        sendMessageDelayed(obtainMessage(RemoteWebPlayer.MSG_NUOVE_CARTE, result), 100);
                         break;
                     }
                     if (result.length == 7) {
@@ -155,12 +155,12 @@ public class GestoreTavolo implements Runnable {
                         // se il primo di mano è l'avversario, gli segnalo di
                         // avviare la partita
                         if (tavolo.giocatoreDiMano == tavolo.avversario) {
-                            tavolo.avversario.send(3, "");
+                            tavolo.avversario.send(RemoteWebPlayer.MSG_AVVIA_PARTITA, "");
                         }
                     }
                     break;
 
-                case 3:
+                case RemoteWebPlayer.MSG_AVVIA_PARTITA:
 
                     log(TAG, "handleMessage() - MSG_AVVIA_PARTITA");
                     if (tavolo.isStato(FSM.NUOVA_PARTITA)
@@ -169,7 +169,7 @@ public class GestoreTavolo implements Runnable {
                     }
                     break;
 
-                case 5:
+                case RemoteWebPlayer.MSG_GIOCATA:
 
                     log(TAG, "handleMessage() - MSG_GIOCATA ... start");
 
@@ -279,7 +279,7 @@ public class GestoreTavolo implements Runnable {
                     log(TAG, "handleMessage() - MSG_GIOCATA ... end");
                     break;
 
-                case 4:
+                case RemoteWebPlayer.MSG_DATI_PRIMA_MANO:
 
                     log(TAG, "handleMessage() - MSG_DATI_PRIMA_MANO");
                     if (result.length >= 8) {
@@ -332,7 +332,7 @@ public class GestoreTavolo implements Runnable {
                             tavolo.iniziaNuovaMano(tavolo.giocatore);
                         } else {
                             tavolo.iniziaNuovaMano(tavolo.avversario);
-                            tavolo.avversario.send(3, "");
+                            tavolo.avversario.send(RemoteWebPlayer.MSG_AVVIA_PARTITA, "");
                         }
                         if (viewTavoloGrafico != null)
                             viewTavoloGrafico.updateGUI(TavoloGraficoActivity.GUI.UPDATE_ALL);
@@ -340,7 +340,7 @@ public class GestoreTavolo implements Runnable {
                     }
                     break;
 
-                case 9002:
+                case RemoteWebPlayer.MSG_LONG_WAITING_GIO:
 
                     log(TAG, "handleMessage() - MSG_LONG_WAITING_GIO");
                     if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET
@@ -351,7 +351,7 @@ public class GestoreTavolo implements Runnable {
                     }
                     break;
 
-                case 9001:
+                case RemoteWebPlayer.MSG_LONG_WAITING_AVV:
 
                     log(TAG, "handleMessage() - MSG_LONG_WAITING_AVV");
                     if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET
@@ -362,7 +362,7 @@ public class GestoreTavolo implements Runnable {
                     }
                     break;
 
-                case 9003:
+                case RemoteWebPlayer.MSG_CONNECTION_LOST:
 
                     log(TAG, "handleMessage() - MSG_CONNECTION_LOST");
                     if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
@@ -573,7 +573,7 @@ public class GestoreTavolo implements Runnable {
                         strBluetooth += ":" + cartaBanco.num + ":" + cartaBanco.seme;
                     }
                 }
-                tavolo.avversario.send(4, strBluetooth);
+                tavolo.avversario.send(RemotePlayer.MSG_DATI_PRIMA_MANO, strBluetooth);
 
                 tavolo.iniziaNuovaMano(nuovoGiocatoreDiMano);
                 if (viewTavoloGrafico != null) {
@@ -609,7 +609,7 @@ public class GestoreTavolo implements Runnable {
                         strInternet += "\t" + cartaBanco.num + "\t" + cartaBanco.seme;
                     }
                 }
-                tavolo.avversario.send(4, strInternet);
+                tavolo.avversario.send(RemoteWebPlayer.MSG_DATI_PRIMA_MANO, strInternet);
 
                 tavolo.iniziaNuovaMano(nuovoGiocatoreDiMano);
                 if (viewTavoloGrafico != null) {
@@ -712,7 +712,7 @@ public class GestoreTavolo implements Runnable {
                         }
                     }
                 }
-                tavolo.avversario.send(5, strMossa);
+                tavolo.avversario.send(RemotePlayer.MSG_GIOCATA, strMossa);
                 break;
 
             case ScopaApplication.GIOCA_VS_INTERNET:
@@ -726,7 +726,7 @@ public class GestoreTavolo implements Runnable {
                         }
                     }
                 }
-                tavolo.avversario.send(5, xStrMossa);
+                tavolo.avversario.send(RemoteWebPlayer.MSG_GIOCATA, xStrMossa);
                 break;
 
         }
@@ -831,7 +831,7 @@ public class GestoreTavolo implements Runnable {
                                 strDistribuzione += cartaAvv.num
                                         + cSep + cartaAvv.seme;
                             }
-                            tavolo.avversario.send(6,
+                            tavolo.avversario.send(RemoteWebPlayer.MSG_NUOVE_CARTE,
                                     strDistribuzione);
 
                             if (tavolo.giocatoreDiMano == tavolo.avversario) {
