@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import it.ixlera.android.scopa.Tavolo.FSM;
+import it.ixlera.android.scopa.vsandroid.ManageVsAndroidActivity;
 import it.ixlera.android.scopa.web.RemoteWebPlayer;
 import it.ixlera.android.scopa.web.WebServerConnection;
 
@@ -918,14 +919,14 @@ public class GestoreTavolo implements Runnable {
         // ottieni shared preferences
         SharedPreferences.Editor edit = app.prefs.edit();
 
-        int vCurr = app.prefs.getInt("PREF_VITTORIE", 0);
-        int pCurr = app.prefs.getInt("PREF_PAREGGI", 0);
-        int sCurr = app.prefs.getInt("PREF_SCONFITTE", 0);
+        int vCurr = app.prefs.getInt(ScopaApplication.PREF_VITTORIE, 0);
+        int pCurr = app.prefs.getInt(ScopaApplication.PREF_PAREGGI, 0);
+        int sCurr = app.prefs.getInt(ScopaApplication.PREF_SCONFITTE, 0);
 
         if (vincitore == null) {
 
             // Pareggio
-            edit.putInt("PREF_PAREGGI", pCurr + 1);
+            edit.putInt(ScopaApplication.PREF_PAREGGI, pCurr + 1);
 
             app.vittorieBTgiocatore++;
             app.vittorieBTavversario++;
@@ -935,13 +936,13 @@ public class GestoreTavolo implements Runnable {
         } else {
             if (vincitore == tavolo.giocatore) {
                 // Vittoria
-                edit.putInt("PREF_VITTORIE", vCurr + 1);
+                edit.putInt(ScopaApplication.PREF_VITTORIE, vCurr + 1);
 
                 app.vittorieBTgiocatore++;
                 app.vittorieWebgiocatore++;
             } else {
                 // Sconfitta
-                edit.putInt("PREF_SCONFITTE", sCurr + 1);
+                edit.putInt(ScopaApplication.PREF_SCONFITTE, sCurr + 1);
 
                 app.vittorieBTavversario++;
                 app.vittorieWebavversario++;
@@ -967,21 +968,21 @@ public class GestoreTavolo implements Runnable {
                     "Medio");
 
             if ("Facile".equals(curTipoAvv)) {
-                strVittorie = "MY_EASY_VITTORIE";
-                strPareggi = "MY_EASY_PAREGGI";
-                strSconfitte = "MY_EASY_SCONFITTE";
+                strVittorie = ManageVsAndroidActivity.PREF_MY_EASY_VITTORIE;
+                strPareggi = ManageVsAndroidActivity.PREF_MY_EASY_PAREGGI;
+                strSconfitte = ManageVsAndroidActivity.PREF_MY_EASY_SCONFITTE;
             }
 
             if ("Medio".equals(curTipoAvv)) {
-                strVittorie = "MY_MEDIUM_VITTORIE";
-                strPareggi = "MY_MEDIUM_PAREGGI";
-                strSconfitte = "MY_MEDIUM_SCONFITTE";
+                strVittorie = ManageVsAndroidActivity.PREF_MY_MEDIUM_VITTORIE;
+                strPareggi = ManageVsAndroidActivity.PREF_MY_MEDIUM_PAREGGI;
+                strSconfitte = ManageVsAndroidActivity.PREF_MY_MEDIUM_SCONFITTE;
             }
 
             if ("Difficile".equals(curTipoAvv)) {
-                strVittorie = "MY_DIFFICULT_VITTORIE";
-                strPareggi = "MY_DIFFICULT_PAREGGI";
-                strSconfitte = "MY_DIFFICULT_SCONFITTE";
+                strVittorie = ManageVsAndroidActivity.PREF_MY_DIFFICULT_VITTORIE;
+                strPareggi = ManageVsAndroidActivity.PREF_MY_DIFFICULT_PAREGGI;
+                strSconfitte = ManageVsAndroidActivity.PREF_MY_DIFFICULT_SCONFITTE;
             }
 
             // ottieni shared preferences
