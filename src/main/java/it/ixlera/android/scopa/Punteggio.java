@@ -27,10 +27,10 @@ public class Punteggio {
     public Punteggio() {
         cartePrimiera = new HashMap<String,Carta>(4);
         valPrimiera = new HashMap<String,Integer>(4);
-        valPrimiera.put("bastoni", 0);
-        valPrimiera.put("coppe", 0);
-        valPrimiera.put("ori", 0);
-        valPrimiera.put("spade", 0);
+        valPrimiera.put(Carta.SEME_BASTONI, 0);
+        valPrimiera.put(Carta.SEME_COPPE, 0);
+        valPrimiera.put(Carta.SEME_ORI, 0);
+        valPrimiera.put(Carta.SEME_SPADE, 0);
     }    
     
     public Punteggio(ArrayList<Presa> prese) {
@@ -168,10 +168,10 @@ public class Punteggio {
         String s = "PUNTI: " + getPunti() + " - nScope: " + nScope + " - nOri: " + nOri
             + " - nCarte: " + nCarte + " - settebello: " + hasSettebello + " - primiera: "
             + getValPrimiera() + " - cartePrimiera: " 
-            + cartePrimiera.get("bastoni") + ", "
-            + cartePrimiera.get("coppe") + ", "
-            + cartePrimiera.get("ori") + ", "
-            + cartePrimiera.get("spade") + " - maratona: "
+            + cartePrimiera.get(Carta.SEME_BASTONI) + ", "
+            + cartePrimiera.get(Carta.SEME_COPPE) + ", "
+            + cartePrimiera.get(Carta.SEME_ORI) + ", "
+            + cartePrimiera.get(Carta.SEME_SPADE) + " - maratona: "
             + maratona;
         return s;
     }    
