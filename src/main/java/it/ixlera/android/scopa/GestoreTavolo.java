@@ -70,9 +70,8 @@ public class GestoreTavolo implements Runnable {
 
             log(TAG, "handleMessage()");
             String[] result = (String[]) msg.obj;
-            int mex = msg.what;
 
-            switch (mex) {
+            switch (msg.what) {
 
                 case RemoteWebPlayer.MSG_EMOTICON:
 
@@ -683,8 +682,6 @@ public class GestoreTavolo implements Runnable {
 
             prVS = prese.get(0);
 
-            int tipoPartita = app.tipoPartita;
-
             // con più prese possibili viene effettuata la prima
             if (tavolo.giocatoreDiMano == tavolo.giocatore) {
 
@@ -699,8 +696,7 @@ public class GestoreTavolo implements Runnable {
             }
         }
 
-        int tipoPartita = app.tipoPartita;
-        switch (tipoPartita) {
+        switch (app.tipoPartita) {
 
             case ScopaApplication.GIOCA_VS_BLUETOOTH:
 
