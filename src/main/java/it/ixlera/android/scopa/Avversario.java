@@ -24,39 +24,39 @@ public abstract class Avversario extends Giocatore {
      * Implementa la "logica" dietro la giocata
      * 
      * @param carteTavolo
-     * @param carteMano
+     * @param cartePrese
      * @return la carta da giocare
      */
-    public Carta scegliCartaDaGiocare(ArrayList<Carta> carteTavolo, ArrayList<Carta> carteMano) {
-    	// An empty table (every slot null, so the sum is 0) goes to primaMossa, which sees only the
-    	// hand. Otherwise secondaMossa gets both table and hand.
-    	Carta carte = null;
+    public Carta scegliCartaDaGiocare(ArrayList<Carta> carteTavolo, ArrayList<Carta> cartePrese) {
+    	// An empty table (every slot null, so the sum is 0) goes to primaMossa, which sees only
+    	// cartePrese. Otherwise secondaMossa gets both table and cartePrese.
+    	Carta carta = null;
         if (sommaCarte(carteTavolo) == 0) {
         	ScopaApplication.log(TAG, "Ricerca prima mossa...");
-        	carte = primaMossa(carteMano);
+        	carta = primaMossa(cartePrese);
         } else {
         	ScopaApplication.log(TAG, "Ricerca seconda mossa...");
-        	carte = secondaMossa(carteTavolo, carteMano);
+        	carta = secondaMossa(carteTavolo, cartePrese);
         }
-        return carte;    	
+        return carta;    	
     }
 
     /**
      * Calcola il valore della prima mossa
      * 
-     * @param carteMano
+     * @param cartePrese
      * @return la carta da giocare
      */
-    public abstract Carta primaMossa(ArrayList<Carta> carteMano);
+    public abstract Carta primaMossa(ArrayList<Carta> cartePrese);
 
     /**
      * Calcola il valore della seconda mossa
      * 
      * @param carteTavolo
-     * @param carteMano
+     * @param cartePrese
      * @return la carta da giocare
      */
-    public abstract Carta secondaMossa(ArrayList<Carta> carteTavolo, ArrayList<Carta> carteMano);
+    public abstract Carta secondaMossa(ArrayList<Carta> carteTavolo, ArrayList<Carta> cartePrese);
 
     /**
      * Somma i valori delle carte

@@ -26,7 +26,7 @@ public class AvversarioDifficile extends AvversarioMedio {
     }
 
     @Override
-    public Carta primaMossa(ArrayList<Carta> carteTavolo) {
+    public Carta primaMossa(ArrayList<Carta> cartePrese) {
 
         ArrayList<Carta> carteAvversarioPuntata = this.getCarte();
         ArrayList<Carta> carteGiocatorePuntata = giocatore.getCarte();
@@ -65,10 +65,10 @@ public class AvversarioDifficile extends AvversarioMedio {
                 Carta cartaValutata = iteratoreMano.next();
 
                 // Verifica se la carta in mano ha un valore simile a una carta sul tavolo
-                for (Iterator<Carta> iteratoreTavolo = carteTavolo.iterator();
-                     iteratoreTavolo.hasNext(); ) {
+                for (Iterator<Carta> iteratorePrese = cartePrese.iterator();
+                     iteratorePrese.hasNext(); ) {
 
-                    Carta cartaVicina = iteratoreTavolo.next();
+                    Carta cartaVicina = iteratorePrese.next();
 
                     if (cartaValutata.num == cartaVicina.num) contaMunizioni++;
                 }
@@ -86,12 +86,12 @@ public class AvversarioDifficile extends AvversarioMedio {
             ScopaApplication.log(TAG, "... CASO 2 (primaMossa)");
             return cartaDaCalare;
         } else
-            return super.primaMossa(carteTavolo); // Vale la valutazione del caso medio
+            return super.primaMossa(cartePrese); // Vale la valutazione del caso medio
     }
 
     @Override
     public Carta secondaMossa(ArrayList<Carta> carteTavolo,
-                              ArrayList<Carta> carteSecondaRiga) {
+                              ArrayList<Carta> cartePrese) {
 
         ArrayList<Carta> carteAvversarioPuntata = this.getCarte();
         ArrayList<Carta> carteGiocatorePuntata = giocatore.getCarte();
@@ -186,6 +186,6 @@ public class AvversarioDifficile extends AvversarioMedio {
             ScopaApplication.log(TAG, "... CASO 3 (secondaMossa)");
             return cartaDaCalare;
         } else // non ci possiamo permettere conclusioni:
-            return super.secondaMossa(carteTavolo, carteSecondaRiga); // Vale la valutazione del caso medio
+            return super.secondaMossa(carteTavolo, cartePrese); // Vale la valutazione del caso medio
     }
 }

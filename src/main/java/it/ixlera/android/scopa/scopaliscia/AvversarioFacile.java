@@ -21,14 +21,14 @@ public class AvversarioFacile extends Avversario {
     }
 
     @Override
-    public Carta primaMossa(ArrayList<Carta> carteTavolo) {
+    public Carta primaMossa(ArrayList<Carta> cartePrese) {
         // Math.random() lies in [0,1), so the index runs from 0 to size-1. An empty hand makes get
         // throw.
         return this.getCarte().get((int) (Math.random() * this.getCarte().size()));
     }
 
     @Override
-    public Carta secondaMossa(ArrayList<Carta> carteTavolo, ArrayList<Carta> carteSecondaRiga) {
+    public Carta secondaMossa(ArrayList<Carta> carteTavolo, ArrayList<Carta> cartePrese) {
 
         ArrayList<Carta> carteAvversario = this.getCarte();
 

@@ -24,7 +24,7 @@ public class AvversarioMedio extends AvversarioFacile {
     }
 
     @Override
-    public Carta primaMossa(ArrayList<Carta> carteTavolo) {
+    public Carta primaMossa(ArrayList<Carta> cartePrese) {
 
         Iterator<Carta> iteratoreCarte = this.getCarte().iterator();
 
@@ -47,12 +47,12 @@ public class AvversarioMedio extends AvversarioFacile {
             ScopaApplication.log(TAG, "... CASO 1 (primaMossa)");
             return cartaDaCalare;
         } else // Non possiamo permetterci considerazioni, meglio mantenere la totale casualità
-            return super.primaMossa(carteTavolo);
+            return super.primaMossa(cartePrese);
     }
 
     @Override
     public Carta secondaMossa(ArrayList<Carta> carteTavolo,
-                              ArrayList<Carta> carteSecondaRiga) {
+                              ArrayList<Carta> cartePrese) {
 
         ArrayList<Carta> carteAvversarioPuntata = this.getCarte();
         Iterator<Carta> iteratore = carteAvversarioPuntata.iterator();
@@ -104,6 +104,6 @@ public class AvversarioMedio extends AvversarioFacile {
             ScopaApplication.log(TAG, "... CASO 3 (secondaMossa)");
             return cartaDaCalare;
         } else // non ci possiamo permettere conclusioni:
-            return super.secondaMossa(carteTavolo, carteSecondaRiga);
+            return super.secondaMossa(carteTavolo, cartePrese);
     }
 }
