@@ -57,9 +57,9 @@ public class Giocatore {
 	 * A slot index from 0 to 2 empties that slot directly. Any other value finds the card by
 	 * reference (==). The card is recorded as played even if it was not found in the hand.
 	 */
-	public void giocaCarta(final Carta carta, final int prendiGiocata) {
+	public void giocaCarta(final Carta carta, final int posizione) {
 		carteGiocate.add(carta);
-		if (prendiGiocata < 0 || prendiGiocata >= 3) {
+		if (posizione < 0 || posizione >= 3) {
 			for (index = 0; index < 3; index++) {
 				if (carteInMano[index] == carta) {
 					carteInMano[index] = null;
@@ -67,7 +67,7 @@ public class Giocatore {
 				}
 			}
 		} else {
-			carteInMano[prendiGiocata] = null;
+			carteInMano[posizione] = null;
 		}
 	}
 
@@ -152,7 +152,7 @@ public class Giocatore {
 	/**
 	 * Does nothing for a local player.
 	 */
-	public void send(int online_adv, String command) {
+	public void send(int what, String command) {
 		return;
 	}
 }
