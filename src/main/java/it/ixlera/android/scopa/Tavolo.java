@@ -348,13 +348,13 @@ public abstract class Tavolo{
 	 * <p><b>Execution time:</b> Most of the cases it is a small array, so it cost nothing to perform the operation. */
 	public int numCarteSulTavolo(){
 		// Counts non-null slots, because the list always has POSIZIONI_BANCO entries.
-		int debug = 0;
+		int numCarte = 0;
 		for(Carta c : carteSulTavolo ){
 			if(c!=null){
-				debug++;
+				numCarte++;
 			}
 		}
-		return debug;
+		return numCarte;
 	}
 	
 	/**
