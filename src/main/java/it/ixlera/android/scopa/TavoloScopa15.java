@@ -94,14 +94,14 @@ public class TavoloScopa15 extends Tavolo{
 		}
 		// creo la presa con il mio gruppo attuale
 		if(cartePrese.size()==gruppo){
-			PresaScopa15 possibilita2 = new PresaScopa15(cartaGiocata, cartePrese);
+			PresaScopa15 possibile = new PresaScopa15(cartaGiocata, cartePrese);
 			// *** SCOPA SPECIAL
-			possibilita2.isScopa = cartePrese.size() == numCarteNelTavolo-1;
-			ScopaApplication.log(TAG,"Presa creata:"+possibilita2.dump());
+			possibile.isScopa = cartePrese.size() == numCarteNelTavolo-1;
+			ScopaApplication.log(TAG,"Presa creata:"+possibile.dump());
 			// devo controllare se è una presa valida
-			if(possibilita2.isValid()){
+			if(possibile.isValid()){
 				ScopaApplication.log(TAG,"Presa valida!");
-				possibilita.add(possibilita2);
+				possibilita.add(possibile);
 			}
 			return;
 		}

@@ -106,23 +106,23 @@ public class TavoloScopaAssi extends Tavolo {
 		}
 		// creo la presa con il mio gruppo attuale
 		if(cartePrese.size()==gruppo){
-			PresaScopaAssi possibilita2 = new PresaScopaAssi(cartaGiocata, cartePrese);
+			PresaScopaAssi possibile = new PresaScopaAssi(cartaGiocata, cartePrese);
 			// For an ace, isScopa is set only when the table held the ace and one other card.
 			// Otherwise it keeps the value PresaScopaAssi gave it.
 			if(1!=cartaGiocata.num){
 				// *** SCOPA SPECIAL
-				possibilita2.isScopa = cartePrese.size() == numCarteNelTavolo-1;
+				possibile.isScopa = cartePrese.size() == numCarteNelTavolo-1;
 			} else {
 				// asso giocato con una sola altra carta sul tavolo: e' scopa se e' un asso
 				if(2==numCarteNelTavolo){
-					possibilita2.isScopa = 1==cartePrese.get(0).num;
+					possibile.isScopa = 1==cartePrese.get(0).num;
 				}
 			}
-			ScopaApplication.log(TAG,"Presa creata:"+possibilita2.dump());
+			ScopaApplication.log(TAG,"Presa creata:"+possibile.dump());
 			// devo controllare se è una presa valida
-			if(possibilita2.isValid(numCarteNelTavolo)){
+			if(possibile.isValid(numCarteNelTavolo)){
 				ScopaApplication.log(TAG,"Presa valida!");
-				possibilita.add(possibilita2);
+				possibilita.add(possibile);
 			}
 			return;
 		}
