@@ -36,7 +36,7 @@ public class Punteggio {
     public Punteggio(ArrayList<Presa> prese) {
     	this();
         // Holds the played cards that are not null plus every taken card.
-        ArrayList carteTutte = new ArrayList(0);
+        ArrayList<Carta> carteTutte = new ArrayList<Carta>(0);
         // Marks which ori numbers were captured, at index num-1. Used only for the maratona.
         boolean carteM3A10presenti[] = {
             false, false, false, false, false, false, false, false, false, false
@@ -61,7 +61,7 @@ public class Punteggio {
         });        
         
         ScopaApplication.log(TAG, "Elenco Carte Prese");
-        for (Carta c : (ArrayList<Carta>)carteTutte) {
+        for (Carta c : carteTutte) {
             if (c == null) {
                 continue;
             }
