@@ -40,8 +40,7 @@ public class Carta {
     @Override
     public String toString() {
     	// For example, num 7 with suit ori prints "7-ori".
-    	String s = num + "-" + seme;
-    	return s;
+    	return num + "-" + seme;
     }
     
     

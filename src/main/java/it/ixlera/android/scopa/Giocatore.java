@@ -125,14 +125,11 @@ public class Giocatore {
 	}
 
 	public String dumpNomePunti() {
-		String dump = "";
-		dump = "Giocatore: " + nome + " (P=" + punteggio + ")\n";
-		return dump;
+		return "Giocatore: " + nome + " (P=" + punteggio + ")\n";
 	}
 
 	public String dumpManiPrese() {
-		String dump = "";
-		dump = "Giocatore: " + nome + " \n";
+		String dump = "Giocatore: " + nome + " \n";
 		for (Presa myPresa : maniPrese) {
 			dump += myPresa.dumpGiocataEPrese() + "\n";
 		}
@@ -140,8 +137,7 @@ public class Giocatore {
 	}
 
 	public String dumpNomePuntiCarte() {
-		String dump = "";
-		dump = "Giocatore: " + nome + " (P=" + punteggio + ")\n";
+		String dump = "Giocatore: " + nome + " (P=" + punteggio + ")\n";
 		dump = dump + "Carte: ";
 		for (index = 0; index < 3; index++)
 			dump = dump + carteInMano[index] + ", ";

@@ -20,8 +20,7 @@ public class Mazzo {
     	ScopaApplication app = ScopaApplication.getInstance();
         String semi[] = app.res.getStringArray(R.array.semi); 
 
-        String tipoMazzo;
-        tipoMazzo = app.prefs.getString("PREF_MAZZO", "bg");
+        String tipoMazzo = app.prefs.getString("PREF_MAZZO", "bg");
         
         for (int i = 0; i < semi.length; i++) {
             for (int j = 1; j <= 10; j++) {

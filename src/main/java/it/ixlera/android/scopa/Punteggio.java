@@ -165,7 +165,7 @@ public class Punteggio {
     }
 
     public String dump() {
-        String s = "PUNTI: " + getPunti() + " - nScope: " + nScope + " - nOri: " + nOri
+        return "PUNTI: " + getPunti() + " - nScope: " + nScope + " - nOri: " + nOri
             + " - nCarte: " + nCarte + " - settebello: " + hasSettebello + " - primiera: "
             + getValPrimiera() + " - cartePrimiera: " 
             + cartePrimiera.get(Carta.SEME_BASTONI) + ", "
@@ -173,7 +173,6 @@ public class Punteggio {
             + cartePrimiera.get(Carta.SEME_ORI) + ", "
             + cartePrimiera.get(Carta.SEME_SPADE) + " - maratona: "
             + maratona;
-        return s;
     }    
     
     

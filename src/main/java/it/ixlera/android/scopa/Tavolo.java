@@ -256,8 +256,7 @@ public abstract class Tavolo{
 	
 	public synchronized boolean isAbilitato(Giocatore g) {
 		// Only the player di mano may act, and only in DI_MANO.
-		boolean val = mStato==FSM.DI_MANO;
-		return val && giocatoreDiMano==g;
+		return mStato==FSM.DI_MANO && giocatoreDiMano==g;
 	}
 
 	public boolean isMazzoFinito() {
