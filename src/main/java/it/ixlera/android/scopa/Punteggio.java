@@ -157,9 +157,9 @@ public class Punteggio {
         return somma;
     }
 
-    public void setPrimiera(int prima) {
+    public void setPrimiera(int valPrimieraAvversario) {
         // The comparison is strict, so equal values give no primiera.
-        if (getValPrimiera() > prima) {
+        if (getValPrimiera() > valPrimieraAvversario) {
             hasPrimiera = true;
         }
     }
