@@ -25,15 +25,15 @@ public class Mazzo {
         for (int i = 0; i < semi.length; i++) {
             for (int j = 1; j <= 10; j++) {
             	// nome della drawable: <mazzo>_<seme>_<numero a due cifre>
-            	String tmpMazzo = tipoMazzo + "_" + semi[i] + "_";
+            	String nomeImgCarta = tipoMazzo + "_" + semi[i] + "_";
             	
                 if (j < 10) {
-                    tmpMazzo += "0";
+                    nomeImgCarta += "0";
                 }
-                tmpMazzo += j;
+                nomeImgCarta += j;
                 // Every PREF_MAZZO value needs a drawable for each suit and number 1–10. A missing
                 // name yields id 0, and getDrawable then throws.
-                int idImgCarta = app.res.getIdentifier(tmpMazzo, "drawable", app.getPackageName());
+                int idImgCarta = app.res.getIdentifier(nomeImgCarta, "drawable", app.getPackageName());
                 Carta c = new Carta(j, semi[i], app.res.getDrawable(idImgCarta));
                 
                 mazzoOriginale.add(c);
