@@ -171,8 +171,8 @@ public class AvversarioDifficile extends AvversarioMedio {
                 boolean scartabile = true;
 
                 // Scarta le carte che lascerebbero al giocatore una presa pari alla somma del tavolo
-                for (Carta cartaSerchiata : carteGiocatorePuntata)
-                    if (cartaSerchiata.num == (cartaCandidata.num + sommaCarte(carteTavolo)))
+                for (Carta cartaGiocatore : carteGiocatorePuntata)
+                    if (cartaGiocatore.num == (cartaCandidata.num + sommaCarte(carteTavolo)))
                         scartabile = false;
                 if (scartabile) if (!cartaCandidata.isOri()) break;
                 // Reset so that running off the end of the hand leaves no candidate.
