@@ -166,11 +166,11 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		app = ScopaApplication.getInstance();
 		// On a shared device the activity is locked to landscape and the accelerometer is used.
 		// onResume and onStop touch sensorManager only in this mode.
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		}
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			super.setContentView(R.layout.tavolo_grafico_vs1);
 		} else {
 			super.setContentView(R.layout.tavolo_grafico);
@@ -180,7 +180,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		
 		// app speed
 		app.speedFactor = 1f;
-		if (app.tipoPartita == 1) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID) {
 			String prefSpeed = app.prefs.getString("PREF_VELOCITA", "V2");
 			if (prefSpeed.equals("V1")) app.speedFactor = 2f;
 			if (prefSpeed.equals("V3")) app.speedFactor = 0.5f;
@@ -191,7 +191,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		this.tavolo = app.tavolo;
 		// On a shared device nobody sees a hand until the device is tilted. In every other mode,
 		// the local player G1 always sees their own cards.
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			tavolo.giocatoreCheGuarda = null;
 		} else {
 		   tavolo.setGiocatoreCheGuarda("G1");
@@ -214,12 +214,12 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		// the table kept in the application. In Bluetooth and web games only the server starts the
 		// game.
 		if (icicle == null) { //nessuno stato salvato da ripristinare
-			if (app.tipoPartita == 1 ||
-				app.tipoPartita == 2) {
+			if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID ||
+				app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 				//start game automatically for 1vs... games
 				controllerTavolo.avvia(tavolo);
-			} else if (app.tipoPartita == 3 ||
-					   app.tipoPartita == 4 ) {
+			} else if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH ||
+					   app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET ) {
 				if (app.isServer) { // if server, start game
 					try { Thread.sleep(500); } catch (InterruptedException e) {}
 				    controllerTavolo.avvia(tavolo);
@@ -228,7 +228,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		}
 		
 		// ADS if not VS Friend
-		if (app.tipoPartita != 2) {
+		if (app.tipoPartita != ScopaApplication.GIOCA_VS_1) {
 			mAdManager = new MyAdManager(this);
 			mAdManager.setView((AdView)findViewById(R.id.adBottom));
 			if (app.tipoApp == 1) {
@@ -299,11 +299,11 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		}
 		
 		switch (app.tipoPartita) {
-		case 3:
+		case ScopaApplication.GIOCA_VS_BLUETOOTH:
 			imgAndroid = (ImageView) findViewById(R.id.imgAndroid);
 			imgAndroid.setImageResource(R.drawable.android_bt);
 			break;
-		case 4:
+		case ScopaApplication.GIOCA_VS_INTERNET:
 			imgAndroid = (ImageView) findViewById(R.id.imgAndroid);
 			imgAndroid.setImageResource(R.drawable.android_web);
 
@@ -321,7 +321,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			imgAvvCountry.setImageDrawable(dr);
 			imgAvvCountry.setVisibility(View.VISIBLE);
 			break;
-		case 1:
+		case ScopaApplication.GIOCA_VS_ANDROID:
 			imgAndroid = (ImageView) findViewById(R.id.imgAndroid);
 			imgAndroid.setImageDrawable(((Avversario)tavolo.avversario).imgAndroid);
 			break;
@@ -421,13 +421,13 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			);
 		}
 		
-		if (app.tipoPartita == 1 || 
-			app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID || 
+			app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			imgEmoButton.setVisibility(View.GONE);
 			imgChatButton.setVisibility(View.GONE);
 			tvChat.setVisibility(View.GONE);
-		} else  if (app.tipoPartita == 3 || 
-					app.tipoPartita == 4) {
+		} else  if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH || 
+					app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 		
 			imgEmoButton.setOnClickListener(
 					new ImageButton.OnClickListener() {
@@ -503,7 +503,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		imgCartaGiocatore[2].setOnClickListener(new G1Click(2));
 		
 		// Only on a shared device can the opponent's cards be played by touch.
-		if (app.tipoPartita != 2) return;
+		if (app.tipoPartita != ScopaApplication.GIOCA_VS_1) return;
 		imgCartaAvversario[0].setOnClickListener(new G2Click(0));
 		imgCartaAvversario[1].setOnClickListener(new G2Click(1));
 		imgCartaAvversario[2].setOnClickListener(new G2Click(2));
@@ -626,7 +626,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				if (tavolo.giocatoreCheGuarda == "G2") {
 					//put RealImage
 					imgCartaAvversario[posAvversario].setImageDrawable(c.img);
-				} else if (app.tipoPartita == 2) {
+				} else if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 					imgCartaAvversario[posAvversario].setImageDrawable(drawDorso);
 				} else {
 					imgCartaAvversario[posAvversario].setImageDrawable(drawDorsoAvversario);
@@ -880,7 +880,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			@Override public void onAnimationEnd(Animator animation) {
 				ScopaApplication.log(TAG, "animPrendiCarte() << end");
 				mAnimPrendeCarte = null;
-				if (app.tipoPartita != 2 && isScopa) {
+				if (app.tipoPartita != ScopaApplication.GIOCA_VS_1 && isScopa) {
 					if (g == tavolo.giocatore) {
 						tvPuntiParzialiGiocatore.startAnimation(animFadePunti);
 					}
@@ -923,7 +923,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		// The set waits tempoDiVerifica scaled by speed, and 1.5 times longer on a shared device.
 		// The compound *= truncates back to int, so 1001 becomes 1501.
 		int initialDelay = (int)(app.tempoDiVerifica*app.speedFactor);
-		if (app.tipoPartita == 2) initialDelay *= 1.5; 
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) initialDelay *= 1.5; 
 		layoutCarte.requestLayout();
 		layoutCarte.invalidate();
 		animSet.setStartDelay(initialDelay);
@@ -1097,16 +1097,16 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 							ScopaApplication.log(TAG, "finePartitaDialog.onClick()");
 							dialog.dismiss();
 							switch (app.tipoPartita) {
-							case 1 :  
+							case ScopaApplication.GIOCA_VS_ANDROID :  
 								tavolo.changeStato(FSM.FINE_PARTITA);
 								//ANDROID concluse la partita: riporta al menu
 								setResult(RESULT_OK, null); finish(); break;
-							case 2 :
+							case ScopaApplication.GIOCA_VS_1 :
 								tavolo.changeStato(FSM.FINE_PARTITA);
 								//crea un nuovo tavolo
 								creaNuovoTavolo();
 								break;
-							case 3:
+							case ScopaApplication.GIOCA_VS_BLUETOOTH:
 								if (app.isServer) {
 									tavolo.changeStato(FSM.FINE_PARTITA);
 									tavolo.giocatore.reset();
@@ -1121,7 +1121,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 								Intent intent = new Intent(TavoloGraficoActivity.this, AppSponsorActivity.class);
 								TavoloGraficoActivity.this.startActivity(intent);
 								break;
-							case 4:
+							case ScopaApplication.GIOCA_VS_INTERNET:
 								tavolo.changeStato(FSM.FINE_PARTITA);
 								setResult(RESULT_OK, null); finish(); break;
 							default : break;
@@ -1383,7 +1383,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			if (ptiG1 == ptiG2) tvPareggio.setVisibility(View.VISIBLE);
 			if (ptiG1 < ptiG2) tvHaiPerso.setVisibility(View.VISIBLE);
 			
-			if (app.tipoPartita == 4) {
+			if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 				int resID;
 				Drawable dr;
 			    try {
@@ -1409,7 +1409,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			
 			// In a Bluetooth game the client builds its next table as soon as the result is shown.
 			// The server does the same when OK is pressed.
-			if (app.tipoPartita == 3 && !app.isServer) {
+			if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH && !app.isServer) {
 				tavolo.changeStato(FSM.FINE_PARTITA);
 				tavolo.giocatore.reset();
 				tavolo.avversario.reset();
@@ -1437,7 +1437,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	protected void onResume() {
 		super.onResume();
 		ScopaApplication.log(TAG, "+onResume()");
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			// Accelerometer readings are only stored here. The viewer is chosen by the polling
 			// runnable started 100 ms later.
@@ -1465,7 +1465,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		// The result defaults to OK and becomes CANCELED when leaving a game against Android or a
 		// web game.
 		setResult(RESULT_OK, null);
-		if (app.tipoPartita == 1) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID) {
 			// Leaving after dealing has started, with fewer than 25 cards left in the deck, counts
 			// as an interruption. It increments the counter for the chosen difficulty. An
 			// unrecognised difficulty is counted under "<empty>".
@@ -1484,12 +1484,12 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			}
 			setResult(RESULT_CANCELED, null);
 		}
-		if (app.tipoPartita == 3) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH) {
 			// the table is left: the connection's end that follows is not the other device's
 			controllerTavolo.setView(null);
 			((RemotePlayer)tavolo.avversario).cancel();
 		}
-		if (app.tipoPartita == 4) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 			// In a web game only the server ends the match locally, and both sides send the
 			// voluntary-exit message.
 			if (tavolo.mazzo.size() < 25) {
@@ -1508,7 +1508,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	protected void onStop() {
 		super.onStop();
 		ScopaApplication.log(TAG, "--onStop()");
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			mHandler.removeCallbacks(updateTavoloVs1);
 			sensorManager.unregisterListener(this);
 			// Releasing the landscape lock on stop lets the next screen rotate freely.
@@ -1530,8 +1530,8 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		if (app.tipoPartita == 3 || 
-			app.tipoPartita == 4) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH || 
+			app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 			inflater.inflate(R.menu.options_tavolo_bt, menu);
 		} else {
 			inflater.inflate(R.menu.options_tavolo, menu);
@@ -1577,7 +1577,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
     	app.controllerTavolo.setWebServerConnection(controllerTavolo.mWSC);
     	controllerTavolo = app.controllerTavolo;
     	controllerTavolo.setView(this);
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			tavolo.setGiocatoreCheGuarda(null);
 		} else {
 			tavolo.setGiocatoreCheGuarda("G1");
