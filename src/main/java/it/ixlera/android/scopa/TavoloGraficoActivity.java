@@ -1170,7 +1170,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 							if (msg.length() > 0) {
 								// Type 9 carries a chat line and type 8 an emoticon index as text.
 								// Type 10 announces that this side is leaving.
-								tavolo.avversario.send(9, msg);
+								tavolo.avversario.send(RemotePlayer.MSG_CHAT, msg);
 								showMyChat(msg);
 							}
 						}
@@ -1223,7 +1223,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 								if (app.isServer) {
 									controllerTavolo.interrompiPartitaWeb(tavolo.avversario, false);
 								}
-								tavolo.avversario.send(10, "per_attesa");
+								tavolo.avversario.send(RemoteWebPlayer.MSG_INTERRUZIONE, "per_attesa");
 							}
 							dialog.dismiss();
 							setResult(RESULT_CANCELED, null); finish();
@@ -1496,7 +1496,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				if (app.isServer) {
 					controllerTavolo.interrompiPartitaWeb(true);
 				}
-				tavolo.avversario.send(10, "volontaria");
+				tavolo.avversario.send(RemoteWebPlayer.MSG_INTERRUZIONE, "volontaria");
 			}
 			setResult(RESULT_CANCELED, null);
 			
@@ -1717,7 +1717,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				emoLayout.removeAllViews();
 			}
 			String pos = "" + imgId;
-			tavolo.avversario.send(8, pos);
+			tavolo.avversario.send(RemotePlayer.MSG_EMOTICON, pos);
             showMyEmoticon(imgId);
 		}
 		
