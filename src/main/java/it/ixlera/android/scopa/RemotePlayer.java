@@ -130,7 +130,7 @@ public class RemotePlayer extends Giocatore
 		ScopaApplication app=ScopaApplication.getInstance();
 		// The payload is the local player's name, which the peer stores as this player's name.
 		send(MSG_NUOVA_PARTITA, app.prefs.getString("PREF_NOME_G1", app.res.getString(R.string.pref_nome_g1)));
-		mHandler.sendEmptyMessage(6);
+		mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_RICHIEDI_NUOVA_PARTITA);
 	}
 
 	// manda un messaggio all'altro player
@@ -150,14 +150,14 @@ public class RemotePlayer extends Giocatore
 	private void connessioneFallita()
 	{
 		ScopaApplication.log(TAG, "connessioneFallita()");
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_FAILED);
 		cancel();
 	}
 
 	private void connessioneStabilita()
 	{
 		ScopaApplication.log(TAG, "connessioneStabilita()");
-		mHandler.sendEmptyMessage(2);
+		mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_ESTABLISHED);
 	}
 
 	private synchronized void connessionePersa(ConnectedThread t)
@@ -166,7 +166,7 @@ public class RemotePlayer extends Giocatore
 		// the end of a connection that a newer one, or a new attempt, replaced is not reported
 		if (t != mConnectedThread && (mConnectedThread != null || mConnectThread != null))
 			return;
-		mHandler.sendEmptyMessage(3);
+		mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_LOST);
 		cancel();
 	}
 
@@ -384,20 +384,20 @@ public class RemotePlayer extends Giocatore
 				case MSG_NUOVA_PARTITA:
 				{
 					if (ss.length>1 && ss[1]!=null) nome=ss[1];
-					mHandler.sendEmptyMessage(7);
+					mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_NUOVA_PARTITA);
 					break;
 				}
 
 				case MSG_NUOVA_PARTITA_SI:
 				{
 					if (ss.length>1 && ss[1]!=null) nome=ss[1];
-					mHandler.sendEmptyMessage(8);
+					mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_NUOVA_PARTITA_SI);
 					break;
 				}
 
 				case MSG_NUOVA_PARTITA_NO:
 				{
-					mHandler.sendEmptyMessage(9);
+					mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_NUOVA_PARTITA_NO);
 					break;
 				}
 
