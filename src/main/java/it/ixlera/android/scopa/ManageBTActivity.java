@@ -692,7 +692,7 @@ public class ManageBTActivity extends Activity {
 								// Nella richiesta di conferma invio il nome con cui chiamare i giocatori
 								String nomeG1 = app.prefs.getString("PREF_NOME_G1"
 										, app.res.getString(R.string.pref_nome_g1));
-								activeRP.send(1, nomeG1);
+								activeRP.send(RemotePlayer.MSG_NUOVA_PARTITA_SI, nomeG1);
 								// Imposto lo stato
 								setState(STATE_PLAYING);
 								app.vittorieBTgiocatore = 0;
@@ -718,7 +718,7 @@ public class ManageBTActivity extends Activity {
 							ScopaApplication.log(TAG, "onCreateDialog() - No");
 							if (activeRP != null)
 							{
-								activeRP.send(2, "");
+								activeRP.send(RemotePlayer.MSG_NUOVA_PARTITA_NO, "");
 								setState(STATE_NONE);
 							}
 							// Chiudo il dialog e torno alla lista dei device presenti
