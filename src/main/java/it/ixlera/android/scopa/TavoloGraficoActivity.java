@@ -481,7 +481,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		// relies on this length for its bounds check.
 		idDrawableEmo = new int[7];
 		idDrawableEmo[0] = R.drawable.emo00;
-		for (int idEmo = 1; idEmo <= 6; idEmo++) {
+		for (int idEmo = 1; idEmo <= NUM_EMOTICONS; idEmo++) {
 			String strId, strEmo;
 			if (idEmo < 10) {
 				strId = "imgEmo0" + idEmo;
