@@ -224,7 +224,7 @@ public class ManageBTActivity extends Activity {
 	public void inizializzaUI()
 	{
 		// Imposta il layout di sfondo dall'app
-		View layout = (View) findViewById(R.id.layoutSfondoBT);
+		View layout = findViewById(R.id.layoutSfondoBT);
 		app.setSfondoView(layout);
 		TextView tvDispositivo = (TextView) findViewById(R.id.tvMyDispositivo);
 		TextView tvVittorie = (TextView) findViewById(R.id.tvMyVittorie);
