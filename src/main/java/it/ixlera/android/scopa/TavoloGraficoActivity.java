@@ -595,8 +595,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				
 		int carteRimanenti = tavolo.mazzo.size(); 
 		// A nonzero count is prefixed with a minus sign, so 18 shows as "-18" and 0 shows as "0".
-		String str1 = ((carteRimanenti != 0) ? "-" : "") + carteRimanenti;
-		tvCarteResidue.setText(str1);
+		tvCarteResidue.setText(((carteRimanenti != 0) ? "-" : "") + carteRimanenti);
 
 		// Carte Giocatore 1
 		tvNomeGiocatore.setText(g1.nome);
@@ -1373,8 +1372,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				maratonaLayout.setVisibility(View.VISIBLE);
 			}
 
-			String str1 = StatistichePartitaRow.tempoToString(tavolo.durataPartita);
-			tvDurata.setText(app.res.getString(R.string.durata_partita) + " " + str1);
+			tvDurata.setText(app.res.getString(R.string.durata_partita) + " " + StatistichePartitaRow.tempoToString(tavolo.durataPartita));
 
 			tvHaiVinto.setVisibility(View.GONE);
 			tvPareggio.setVisibility(View.GONE);
@@ -1716,8 +1714,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			if (emoLayout != null) {
 				emoLayout.removeAllViews();
 			}
-			String pos = "" + imgId;
-			tavolo.avversario.send(RemotePlayer.MSG_EMOTICON, pos);
+			tavolo.avversario.send(RemotePlayer.MSG_EMOTICON, "" + imgId);
             showMyEmoticon(imgId);
 		}
 		
