@@ -375,13 +375,13 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		imgBanco[9] = (ImageView) findViewById(R.id.imgCarta10);
 		
 	    // load traslation from resource array
-	    TypedArray drawable = app.res.obtainTypedArray(R.array.traslation_carte);
+	    TypedArray traslationArray = app.res.obtainTypedArray(R.array.traslation_carte);
 		traslation_carte = new float[Tavolo.POSIZIONI_BANCO];
 		for (int i = 0; i < Tavolo.POSIZIONI_BANCO; i++) {
-			traslation_carte[i] = drawable.getDimension(i, 0);
-			ScopaApplication.log(TAG, "Traslation " + i + " => " + drawable.getDimension(i, 0) + " ---> " + traslation_carte[i]);
+			traslation_carte[i] = traslationArray.getDimension(i, 0);
+			ScopaApplication.log(TAG, "Traslation " + i + " => " + traslationArray.getDimension(i, 0) + " ---> " + traslation_carte[i]);
 		}
-		drawable.recycle();
+		traslationArray.recycle();
 		
 		// The resting offsets and rotations must be set before the first layout pass.
 		resetCarteBanco();
@@ -476,7 +476,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			);
 		}
 
-		int str_id;
+		int imgEmoId;
 		// Index 0 is the neutral image, and indexes 1 to 6 are looked up by name. showEmoticon
 		// relies on this length for its bounds check.
 		idDrawableEmo = new int[7];
@@ -490,8 +490,8 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				strId = "imgEmo" + idEmo;
 				strEmo= "emo" + idEmo;
 			}
-			str_id = app.res.getIdentifier(strId, "id", app.getPackageName());
-			ImageView imgEmo = (ImageView)emoView.findViewById(str_id);
+			imgEmoId = app.res.getIdentifier(strId, "id", app.getPackageName());
+			ImageView imgEmo = (ImageView)emoView.findViewById(imgEmoId);
 			imgEmo.setOnClickListener(new EmoClick(idEmo));
             
 			ScopaApplication.log(TAG, "load strEmo - " + strEmo);
@@ -722,10 +722,10 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		}
 
 		// 2) sort posCartePrese in ORDINE_SX_DX
-		Collections.sort(posCartePrese, new Comparator<Integer>(){ @Override	public int compare(Integer int1, Integer int2) {
-			if (int1 == -1) return 0;
-			if (int2 == -1) return 0;
-			return ((Integer)ORDINE_SX_DX[int1]).compareTo(ORDINE_SX_DX[int2]);
+		Collections.sort(posCartePrese, new Comparator<Integer>(){ @Override	public int compare(Integer pos1, Integer pos2) {
+			if (pos1 == -1) return 0;
+			if (pos2 == -1) return 0;
+			return ((Integer)ORDINE_SX_DX[pos1]).compareTo(ORDINE_SX_DX[pos2]);
 		}});
 
 		// 3) capture animation
@@ -757,7 +757,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		DecelerateInterpolator deceler = new DecelerateInterpolator();
 		
 		if (posCartaGiocata != -1) {
-			float rotation = traslation_carte[posCartaGiocata];
+			float traslation = traslation_carte[posCartaGiocata];
 			// The vertical centre line is half the distance between slot 0 and slot 5. Each card
 			// gets translationY = halfSpace - getY(), so it ends near y = halfSpace. For example,
 			// with slot 0 at y=200 and slot 5 at y=40, halfSpace is 80, and a card at y=40 moves
@@ -789,14 +789,14 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 
 			// Carte Prese in centro sopra quella giocata
 			for (Integer idCartaInBancoPresa : posCartePrese) {			
-				// Despite its name, this value is the slot's horizontal offset from
+				// This value is the slot's horizontal offset from
 				// traslation_carte. The taken card keeps its resting x while it straightens, grows
 				// to 1.1x and rises to the centre line.
-				rotation = traslation_carte[idCartaInBancoPresa];
+				traslation = traslation_carte[idCartaInBancoPresa];
 				final View cPrendiView = imgBanco[idCartaInBancoPresa];
 				cPrendiView.setVisibility(View.VISIBLE);
 				cPrendiView.bringToFront();
-				animCartaPresaX = ObjectAnimator.ofFloat(cPrendiView, "translationX", rotation);
+				animCartaPresaX = ObjectAnimator.ofFloat(cPrendiView, "translationX", traslation);
 				animCartaPresaY = ObjectAnimator.ofFloat(cPrendiView, "translationY", halfSpace-cPrendiView.getY());
 				animCartaPresaR = ObjectAnimator.ofFloat(cPrendiView, "rotation", 0);
 				animCartaPresaScaleX = ObjectAnimator.ofFloat(cPrendiView, "scaleX", 1.1f);
@@ -1607,7 +1607,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	 * chain is started in onResume and removed in onStop.
 	 */
 	private Runnable updateTavoloVs1 = new Runnable() { public void run() {
-		String clonoG = tavolo.giocatoreCheGuarda;
+		String giocatoreCheGuardava = tavolo.giocatoreCheGuarda;
 		if (valueX < valueSoglia && valueX > -valueSoglia) {
 			// nessuno sta guardando
 			tavolo.setGiocatoreCheGuarda(null);
@@ -1628,7 +1628,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		}
 		// The table is redrawn only when the viewer differs from the one read at the start of this
 		// run, so steady tilting does not redraw every 50 ms.
-		if (tavolo.giocatoreCheGuarda != clonoG) {
+		if (tavolo.giocatoreCheGuarda != giocatoreCheGuardava) {
 		    updateResultsInUi();
 		}
 	}
@@ -1702,20 +1702,20 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	 */
 	class EmoClick implements ImageButton.OnClickListener {
 
-		int imgId;
+		int idEmo;
 		
 		public EmoClick(int id) {
-			imgId = id;
+			idEmo = id;
 		}
 		
 		@Override
 		public void onClick(View v) {
-			ScopaApplication.log(TAG, "EmoClick.onClick - " + imgId);
+			ScopaApplication.log(TAG, "EmoClick.onClick - " + idEmo);
 			if (emoLayout != null) {
 				emoLayout.removeAllViews();
 			}
-			tavolo.avversario.send(RemotePlayer.MSG_EMOTICON, "" + imgId);
-            showMyEmoticon(imgId);
+			tavolo.avversario.send(RemotePlayer.MSG_EMOTICON, "" + idEmo);
+            showMyEmoticon(idEmo);
 		}
 		
 	}
