@@ -14,17 +14,17 @@ public class DeviceComparator implements Comparator<BluetoothDevice> {
 	@Override
 	public int compare(BluetoothDevice btdevice1, BluetoothDevice btdevice2) {
 		// A null device name compares as an empty string.
-		String s1x = "";
-		String s2x = "";
+		String nome1 = "";
+		String nome2 = "";
 		if (btdevice1.getName() != null) {
-			s1x = btdevice1.getName().toUpperCase();
+			nome1 = btdevice1.getName().toUpperCase();
 		}
 		if (btdevice2.getName() != null) {
-			s2x = btdevice2.getName().toUpperCase();
+			nome2 = btdevice2.getName().toUpperCase();
 		}
-		ScopaApplication.log(TAG, "compare() - " + s1x + " " + s2x);
+		ScopaApplication.log(TAG, "compare() - " + nome1 + " " + nome2);
 		// Both names are uppercased, so the ordering ignores letter case.
-		return s1x.compareTo(s2x);
+		return nome1.compareTo(nome2);
 	}
 
 }
