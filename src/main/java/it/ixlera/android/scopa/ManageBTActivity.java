@@ -766,9 +766,9 @@ public class ManageBTActivity extends Activity {
 				dispositivo = activeRP.getDeviceName();
 				nome = activeRP.nome;
 			}
-			AlertDialog builder = (AlertDialog) dialog;
-			tvAvvDispositivo = (TextView) builder.findViewById(R.id.tvAvvDispositivo);
-			tvAvvNome = (TextView) builder.findViewById(R.id.tvAvvNome);
+			AlertDialog alertDialog = (AlertDialog) dialog;
+			tvAvvDispositivo = (TextView) alertDialog.findViewById(R.id.tvAvvDispositivo);
+			tvAvvNome = (TextView) alertDialog.findViewById(R.id.tvAvvNome);
 			tvAvvDispositivo.setText(dispositivo);
 			tvAvvNome.setText(nome);
 		}
