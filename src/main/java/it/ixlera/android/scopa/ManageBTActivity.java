@@ -224,7 +224,7 @@ public class ManageBTActivity extends Activity {
 	public void inizializzaUI()
 	{
 		// Imposta il layout di sfondo dall'app
-		View layout = (View) findViewById(R.id.layoutSfondoBT);
+		View layout = findViewById(R.id.layoutSfondoBT);
 		app.setSfondoView(layout);
 		TextView tvDispositivo = (TextView) findViewById(R.id.tvMyDispositivo);
 		TextView tvVittorie = (TextView) findViewById(R.id.tvMyVittorie);
@@ -692,7 +692,7 @@ public class ManageBTActivity extends Activity {
 								// Nella richiesta di conferma invio il nome con cui chiamare i giocatori
 								String nomeG1 = app.prefs.getString("PREF_NOME_G1"
 										, app.res.getString(R.string.pref_nome_g1));
-								activeRP.send(1, nomeG1);
+								activeRP.send(RemotePlayer.MSG_NUOVA_PARTITA_SI, nomeG1);
 								// Imposto lo stato
 								setState(STATE_PLAYING);
 								app.vittorieBTgiocatore = 0;
@@ -718,7 +718,7 @@ public class ManageBTActivity extends Activity {
 							ScopaApplication.log(TAG, "onCreateDialog() - No");
 							if (activeRP != null)
 							{
-								activeRP.send(2, "");
+								activeRP.send(RemotePlayer.MSG_NUOVA_PARTITA_NO, "");
 								setState(STATE_NONE);
 							}
 							// Chiudo il dialog e torno alla lista dei device presenti
@@ -766,9 +766,9 @@ public class ManageBTActivity extends Activity {
 				dispositivo = activeRP.getDeviceName();
 				nome = activeRP.nome;
 			}
-			AlertDialog builder = (AlertDialog) dialog;
-			tvAvvDispositivo = (TextView) builder.findViewById(R.id.tvAvvDispositivo);
-			tvAvvNome = (TextView) builder.findViewById(R.id.tvAvvNome);
+			AlertDialog alertDialog = (AlertDialog) dialog;
+			tvAvvDispositivo = (TextView) alertDialog.findViewById(R.id.tvAvvDispositivo);
+			tvAvvNome = (TextView) alertDialog.findViewById(R.id.tvAvvNome);
 			tvAvvDispositivo.setText(dispositivo);
 			tvAvvNome.setText(nome);
 		}

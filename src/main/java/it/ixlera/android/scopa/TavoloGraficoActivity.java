@@ -166,11 +166,11 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		app = ScopaApplication.getInstance();
 		// On a shared device the activity is locked to landscape and the accelerometer is used.
 		// onResume and onStop touch sensorManager only in this mode.
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		}
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			super.setContentView(R.layout.tavolo_grafico_vs1);
 		} else {
 			super.setContentView(R.layout.tavolo_grafico);
@@ -180,7 +180,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		
 		// app speed
 		app.speedFactor = 1f;
-		if (app.tipoPartita == 1) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID) {
 			String prefSpeed = app.prefs.getString("PREF_VELOCITA", "V2");
 			if (prefSpeed.equals("V1")) app.speedFactor = 2f;
 			if (prefSpeed.equals("V3")) app.speedFactor = 0.5f;
@@ -191,7 +191,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		this.tavolo = app.tavolo;
 		// On a shared device nobody sees a hand until the device is tilted. In every other mode,
 		// the local player G1 always sees their own cards.
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			tavolo.giocatoreCheGuarda = null;
 		} else {
 		   tavolo.setGiocatoreCheGuarda("G1");
@@ -214,12 +214,12 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		// the table kept in the application. In Bluetooth and web games only the server starts the
 		// game.
 		if (icicle == null) { //nessuno stato salvato da ripristinare
-			if (app.tipoPartita == 1 ||
-				app.tipoPartita == 2) {
+			if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID ||
+				app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 				//start game automatically for 1vs... games
 				controllerTavolo.avvia(tavolo);
-			} else if (app.tipoPartita == 3 ||
-					   app.tipoPartita == 4 ) {
+			} else if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH ||
+					   app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET ) {
 				if (app.isServer) { // if server, start game
 					try { Thread.sleep(500); } catch (InterruptedException e) {}
 				    controllerTavolo.avvia(tavolo);
@@ -228,7 +228,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		}
 		
 		// ADS if not VS Friend
-		if (app.tipoPartita != 2) {
+		if (app.tipoPartita != ScopaApplication.GIOCA_VS_1) {
 			mAdManager = new MyAdManager(this);
 			mAdManager.setView((AdView)findViewById(R.id.adBottom));
 			if (app.tipoApp == 1) {
@@ -299,11 +299,11 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		}
 		
 		switch (app.tipoPartita) {
-		case 3:
+		case ScopaApplication.GIOCA_VS_BLUETOOTH:
 			imgAndroid = (ImageView) findViewById(R.id.imgAndroid);
 			imgAndroid.setImageResource(R.drawable.android_bt);
 			break;
-		case 4:
+		case ScopaApplication.GIOCA_VS_INTERNET:
 			imgAndroid = (ImageView) findViewById(R.id.imgAndroid);
 			imgAndroid.setImageResource(R.drawable.android_web);
 
@@ -321,7 +321,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			imgAvvCountry.setImageDrawable(dr);
 			imgAvvCountry.setVisibility(View.VISIBLE);
 			break;
-		case 1:
+		case ScopaApplication.GIOCA_VS_ANDROID:
 			imgAndroid = (ImageView) findViewById(R.id.imgAndroid);
 			imgAndroid.setImageDrawable(((Avversario)tavolo.avversario).imgAndroid);
 			break;
@@ -375,13 +375,13 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		imgBanco[9] = (ImageView) findViewById(R.id.imgCarta10);
 		
 	    // load traslation from resource array
-	    TypedArray drawable = app.res.obtainTypedArray(R.array.traslation_carte);
+	    TypedArray traslationArray = app.res.obtainTypedArray(R.array.traslation_carte);
 		traslation_carte = new float[Tavolo.POSIZIONI_BANCO];
 		for (int i = 0; i < Tavolo.POSIZIONI_BANCO; i++) {
-			traslation_carte[i] = drawable.getDimension(i, 0);
-			ScopaApplication.log(TAG, "Traslation " + i + " => " + drawable.getDimension(i, 0) + " ---> " + traslation_carte[i]);
+			traslation_carte[i] = traslationArray.getDimension(i, 0);
+			ScopaApplication.log(TAG, "Traslation " + i + " => " + traslationArray.getDimension(i, 0) + " ---> " + traslation_carte[i]);
 		}
-		drawable.recycle();
+		traslationArray.recycle();
 		
 		// The resting offsets and rotations must be set before the first layout pass.
 		resetCarteBanco();
@@ -421,13 +421,13 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			);
 		}
 		
-		if (app.tipoPartita == 1 || 
-			app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID || 
+			app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			imgEmoButton.setVisibility(View.GONE);
 			imgChatButton.setVisibility(View.GONE);
 			tvChat.setVisibility(View.GONE);
-		} else  if (app.tipoPartita == 3 || 
-					app.tipoPartita == 4) {
+		} else  if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH || 
+					app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 		
 			imgEmoButton.setOnClickListener(
 					new ImageButton.OnClickListener() {
@@ -476,12 +476,12 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			);
 		}
 
-		int str_id;
+		int imgEmoId;
 		// Index 0 is the neutral image, and indexes 1 to 6 are looked up by name. showEmoticon
 		// relies on this length for its bounds check.
 		idDrawableEmo = new int[7];
 		idDrawableEmo[0] = R.drawable.emo00;
-		for (int idEmo = 1; idEmo <= 6; idEmo++) {
+		for (int idEmo = 1; idEmo <= NUM_EMOTICONS; idEmo++) {
 			String strId, strEmo;
 			if (idEmo < 10) {
 				strId = "imgEmo0" + idEmo;
@@ -490,8 +490,8 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				strId = "imgEmo" + idEmo;
 				strEmo= "emo" + idEmo;
 			}
-			str_id = app.res.getIdentifier(strId, "id", app.getPackageName());
-			ImageView imgEmo = (ImageView)emoView.findViewById(str_id);
+			imgEmoId = app.res.getIdentifier(strId, "id", app.getPackageName());
+			ImageView imgEmo = (ImageView)emoView.findViewById(imgEmoId);
 			imgEmo.setOnClickListener(new EmoClick(idEmo));
             
 			ScopaApplication.log(TAG, "load strEmo - " + strEmo);
@@ -503,7 +503,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		imgCartaGiocatore[2].setOnClickListener(new G1Click(2));
 		
 		// Only on a shared device can the opponent's cards be played by touch.
-		if (app.tipoPartita != 2) return;
+		if (app.tipoPartita != ScopaApplication.GIOCA_VS_1) return;
 		imgCartaAvversario[0].setOnClickListener(new G2Click(0));
 		imgCartaAvversario[1].setOnClickListener(new G2Click(1));
 		imgCartaAvversario[2].setOnClickListener(new G2Click(2));
@@ -595,8 +595,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				
 		int carteRimanenti = tavolo.mazzo.size(); 
 		// A nonzero count is prefixed with a minus sign, so 18 shows as "-18" and 0 shows as "0".
-		String str1 = ((carteRimanenti != 0) ? "-" : "") + carteRimanenti;
-		tvCarteResidue.setText(str1);
+		tvCarteResidue.setText(((carteRimanenti != 0) ? "-" : "") + carteRimanenti);
 
 		// Carte Giocatore 1
 		tvNomeGiocatore.setText(g1.nome);
@@ -626,7 +625,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				if (tavolo.giocatoreCheGuarda == "G2") {
 					//put RealImage
 					imgCartaAvversario[posAvversario].setImageDrawable(c.img);
-				} else if (app.tipoPartita == 2) {
+				} else if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 					imgCartaAvversario[posAvversario].setImageDrawable(drawDorso);
 				} else {
 					imgCartaAvversario[posAvversario].setImageDrawable(drawDorsoAvversario);
@@ -723,10 +722,10 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		}
 
 		// 2) sort posCartePrese in ORDINE_SX_DX
-		Collections.sort(posCartePrese, new Comparator<Integer>(){ @Override	public int compare(Integer int1, Integer int2) {
-			if (int1 == -1) return 0;
-			if (int2 == -1) return 0;
-			return ((Integer)ORDINE_SX_DX[int1]).compareTo(ORDINE_SX_DX[int2]);
+		Collections.sort(posCartePrese, new Comparator<Integer>(){ @Override	public int compare(Integer pos1, Integer pos2) {
+			if (pos1 == -1) return 0;
+			if (pos2 == -1) return 0;
+			return ((Integer)ORDINE_SX_DX[pos1]).compareTo(ORDINE_SX_DX[pos2]);
 		}});
 
 		// 3) capture animation
@@ -758,7 +757,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		DecelerateInterpolator deceler = new DecelerateInterpolator();
 		
 		if (posCartaGiocata != -1) {
-			float rotation = traslation_carte[posCartaGiocata];
+			float traslation = traslation_carte[posCartaGiocata];
 			// The vertical centre line is half the distance between slot 0 and slot 5. Each card
 			// gets translationY = halfSpace - getY(), so it ends near y = halfSpace. For example,
 			// with slot 0 at y=200 and slot 5 at y=40, halfSpace is 80, and a card at y=40 moves
@@ -790,14 +789,14 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 
 			// Carte Prese in centro sopra quella giocata
 			for (Integer idCartaInBancoPresa : posCartePrese) {			
-				// Despite its name, this value is the slot's horizontal offset from
+				// This value is the slot's horizontal offset from
 				// traslation_carte. The taken card keeps its resting x while it straightens, grows
 				// to 1.1x and rises to the centre line.
-				rotation = traslation_carte[idCartaInBancoPresa];
+				traslation = traslation_carte[idCartaInBancoPresa];
 				final View cPrendiView = imgBanco[idCartaInBancoPresa];
 				cPrendiView.setVisibility(View.VISIBLE);
 				cPrendiView.bringToFront();
-				animCartaPresaX = ObjectAnimator.ofFloat(cPrendiView, "translationX", rotation);
+				animCartaPresaX = ObjectAnimator.ofFloat(cPrendiView, "translationX", traslation);
 				animCartaPresaY = ObjectAnimator.ofFloat(cPrendiView, "translationY", halfSpace-cPrendiView.getY());
 				animCartaPresaR = ObjectAnimator.ofFloat(cPrendiView, "rotation", 0);
 				animCartaPresaScaleX = ObjectAnimator.ofFloat(cPrendiView, "scaleX", 1.1f);
@@ -880,7 +879,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			@Override public void onAnimationEnd(Animator animation) {
 				ScopaApplication.log(TAG, "animPrendiCarte() << end");
 				mAnimPrendeCarte = null;
-				if (app.tipoPartita != 2 && isScopa) {
+				if (app.tipoPartita != ScopaApplication.GIOCA_VS_1 && isScopa) {
 					if (g == tavolo.giocatore) {
 						tvPuntiParzialiGiocatore.startAnimation(animFadePunti);
 					}
@@ -923,7 +922,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		// The set waits tempoDiVerifica scaled by speed, and 1.5 times longer on a shared device.
 		// The compound *= truncates back to int, so 1001 becomes 1501.
 		int initialDelay = (int)(app.tempoDiVerifica*app.speedFactor);
-		if (app.tipoPartita == 2) initialDelay *= 1.5; 
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) initialDelay *= 1.5; 
 		layoutCarte.requestLayout();
 		layoutCarte.invalidate();
 		animSet.setStartDelay(initialDelay);
@@ -1097,16 +1096,16 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 							ScopaApplication.log(TAG, "finePartitaDialog.onClick()");
 							dialog.dismiss();
 							switch (app.tipoPartita) {
-							case 1 :  
+							case ScopaApplication.GIOCA_VS_ANDROID :  
 								tavolo.changeStato(FSM.FINE_PARTITA);
 								//ANDROID concluse la partita: riporta al menu
 								setResult(RESULT_OK, null); finish(); break;
-							case 2 :
+							case ScopaApplication.GIOCA_VS_1 :
 								tavolo.changeStato(FSM.FINE_PARTITA);
 								//crea un nuovo tavolo
 								creaNuovoTavolo();
 								break;
-							case 3:
+							case ScopaApplication.GIOCA_VS_BLUETOOTH:
 								if (app.isServer) {
 									tavolo.changeStato(FSM.FINE_PARTITA);
 									tavolo.giocatore.reset();
@@ -1121,7 +1120,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 								Intent intent = new Intent(TavoloGraficoActivity.this, AppSponsorActivity.class);
 								TavoloGraficoActivity.this.startActivity(intent);
 								break;
-							case 4:
+							case ScopaApplication.GIOCA_VS_INTERNET:
 								tavolo.changeStato(FSM.FINE_PARTITA);
 								setResult(RESULT_OK, null); finish(); break;
 							default : break;
@@ -1170,7 +1169,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 							if (msg.length() > 0) {
 								// Type 9 carries a chat line and type 8 an emoticon index as text.
 								// Type 10 announces that this side is leaving.
-								tavolo.avversario.send(9, msg);
+								tavolo.avversario.send(RemotePlayer.MSG_CHAT, msg);
 								showMyChat(msg);
 							}
 						}
@@ -1223,7 +1222,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 								if (app.isServer) {
 									controllerTavolo.interrompiPartitaWeb(tavolo.avversario, false);
 								}
-								tavolo.avversario.send(10, "per_attesa");
+								tavolo.avversario.send(RemoteWebPlayer.MSG_INTERRUZIONE, "per_attesa");
 							}
 							dialog.dismiss();
 							setResult(RESULT_CANCELED, null); finish();
@@ -1373,8 +1372,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				maratonaLayout.setVisibility(View.VISIBLE);
 			}
 
-			String str1 = StatistichePartitaRow.tempoToString(tavolo.durataPartita);
-			tvDurata.setText(app.res.getString(R.string.durata_partita) + " " + str1);
+			tvDurata.setText(app.res.getString(R.string.durata_partita) + " " + StatistichePartitaRow.tempoToString(tavolo.durataPartita));
 
 			tvHaiVinto.setVisibility(View.GONE);
 			tvPareggio.setVisibility(View.GONE);
@@ -1383,7 +1381,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			if (ptiG1 == ptiG2) tvPareggio.setVisibility(View.VISIBLE);
 			if (ptiG1 < ptiG2) tvHaiPerso.setVisibility(View.VISIBLE);
 			
-			if (app.tipoPartita == 4) {
+			if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 				int resID;
 				Drawable dr;
 			    try {
@@ -1409,7 +1407,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			
 			// In a Bluetooth game the client builds its next table as soon as the result is shown.
 			// The server does the same when OK is pressed.
-			if (app.tipoPartita == 3 && !app.isServer) {
+			if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH && !app.isServer) {
 				tavolo.changeStato(FSM.FINE_PARTITA);
 				tavolo.giocatore.reset();
 				tavolo.avversario.reset();
@@ -1437,7 +1435,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	protected void onResume() {
 		super.onResume();
 		ScopaApplication.log(TAG, "+onResume()");
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			// Accelerometer readings are only stored here. The viewer is chosen by the polling
 			// runnable started 100 ms later.
@@ -1465,7 +1463,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		// The result defaults to OK and becomes CANCELED when leaving a game against Android or a
 		// web game.
 		setResult(RESULT_OK, null);
-		if (app.tipoPartita == 1) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_ANDROID) {
 			// Leaving after dealing has started, with fewer than 25 cards left in the deck, counts
 			// as an interruption. It increments the counter for the chosen difficulty. An
 			// unrecognised difficulty is counted under "<empty>".
@@ -1484,19 +1482,19 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			}
 			setResult(RESULT_CANCELED, null);
 		}
-		if (app.tipoPartita == 3) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH) {
 			// the table is left: the connection's end that follows is not the other device's
 			controllerTavolo.setView(null);
 			((RemotePlayer)tavolo.avversario).cancel();
 		}
-		if (app.tipoPartita == 4) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 			// In a web game only the server ends the match locally, and both sides send the
 			// voluntary-exit message.
 			if (tavolo.mazzo.size() < 25) {
 				if (app.isServer) {
 					controllerTavolo.interrompiPartitaWeb(true);
 				}
-				tavolo.avversario.send(10, "volontaria");
+				tavolo.avversario.send(RemoteWebPlayer.MSG_INTERRUZIONE, "volontaria");
 			}
 			setResult(RESULT_CANCELED, null);
 			
@@ -1508,7 +1506,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	protected void onStop() {
 		super.onStop();
 		ScopaApplication.log(TAG, "--onStop()");
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			mHandler.removeCallbacks(updateTavoloVs1);
 			sensorManager.unregisterListener(this);
 			// Releasing the landscape lock on stop lets the next screen rotate freely.
@@ -1530,8 +1528,8 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		if (app.tipoPartita == 3 || 
-			app.tipoPartita == 4) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_BLUETOOTH || 
+			app.tipoPartita == ScopaApplication.GIOCA_VS_INTERNET) {
 			inflater.inflate(R.menu.options_tavolo_bt, menu);
 		} else {
 			inflater.inflate(R.menu.options_tavolo, menu);
@@ -1577,7 +1575,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
     	app.controllerTavolo.setWebServerConnection(controllerTavolo.mWSC);
     	controllerTavolo = app.controllerTavolo;
     	controllerTavolo.setView(this);
-		if (app.tipoPartita == 2) {
+		if (app.tipoPartita == ScopaApplication.GIOCA_VS_1) {
 			tavolo.setGiocatoreCheGuarda(null);
 		} else {
 			tavolo.setGiocatoreCheGuarda("G1");
@@ -1609,7 +1607,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	 * chain is started in onResume and removed in onStop.
 	 */
 	private Runnable updateTavoloVs1 = new Runnable() { public void run() {
-		String clonoG = tavolo.giocatoreCheGuarda;
+		String giocatoreCheGuardava = tavolo.giocatoreCheGuarda;
 		if (valueX < valueSoglia && valueX > -valueSoglia) {
 			// nessuno sta guardando
 			tavolo.setGiocatoreCheGuarda(null);
@@ -1630,7 +1628,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		}
 		// The table is redrawn only when the viewer differs from the one read at the start of this
 		// run, so steady tilting does not redraw every 50 ms.
-		if (tavolo.giocatoreCheGuarda != clonoG) {
+		if (tavolo.giocatoreCheGuarda != giocatoreCheGuardava) {
 		    updateResultsInUi();
 		}
 	}
@@ -1704,21 +1702,20 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	 */
 	class EmoClick implements ImageButton.OnClickListener {
 
-		int imgId;
+		int idEmo;
 		
 		public EmoClick(int id) {
-			imgId = id;
+			idEmo = id;
 		}
 		
 		@Override
 		public void onClick(View v) {
-			ScopaApplication.log(TAG, "EmoClick.onClick - " + imgId);
+			ScopaApplication.log(TAG, "EmoClick.onClick - " + idEmo);
 			if (emoLayout != null) {
 				emoLayout.removeAllViews();
 			}
-			String pos = "" + imgId;
-			tavolo.avversario.send(8, pos);
-            showMyEmoticon(imgId);
+			tavolo.avversario.send(RemotePlayer.MSG_EMOTICON, "" + idEmo);
+            showMyEmoticon(idEmo);
 		}
 		
 	}
