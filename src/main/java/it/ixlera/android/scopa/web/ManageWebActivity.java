@@ -45,6 +45,7 @@ import it.ixlera.android.scopa.GlobalParam;
 import it.ixlera.android.scopa.R;
 import it.ixlera.android.scopa.ScopaApplication;
 import it.ixlera.android.scopa.TavoloGraficoActivity;
+import it.ixlera.android.scopa.ads.AdsConfig;
 import it.ixlera.android.scopa.ads.MyAdManager;
 
 import java.io.IOException;
@@ -353,7 +354,7 @@ public class ManageWebActivity extends Activity {
 		double value = Math.random();
 		// A banner is shown with the chance stored under key 100. A value of 0.3 shows it on about
 		// three creations in ten.
-		if (value < app.adsConfig.hashAdsPercentage.get(100).floatValue()) {
+		if (value < app.adsConfig.hashAdsPercentage.get(AdsConfig.MANAGEWEB_BANNER).floatValue()) {
 			mAdManager.showBanner();
 		}
 	}
@@ -392,9 +393,9 @@ public class ManageWebActivity extends Activity {
 	private boolean showAds() {
 		ScopaApplication.log(TAG, "showAds()");
 		boolean isShowed = false;
-		double staticChance = app.adsConfig.hashAdsPercentage.get(303);
-		double sponsorChance = app.adsConfig.hashAdsPercentage.get(307);
-		double noAdChance = app.adsConfig.hashAdsPercentage.get(311);
+		double staticChance = app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_WEB_INTERST);
+		double sponsorChance = app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_WEB_SPONSOR);
+		double noAdChance = app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_WEB_DONAZ);
 		double value = Math.random();
 		if (value < staticChance) {
 			// Interstitial
