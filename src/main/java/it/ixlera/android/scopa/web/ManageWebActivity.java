@@ -1163,7 +1163,7 @@ public class ManageWebActivity extends Activity {
 		    		// This device answers an incoming request, so it becomes the server for the
 		    		// table.
 		    		if (activeRWP != null) {
-		    			activeRWP.send(1, "");
+		    			activeRWP.send(RemoteWebPlayer.MSG_NUOVA_PARTITA_SI, "");
 		        		setState(StatoConnWeb.STATE_PLAYING);
 		        		app.vittorieWebgiocatore = 0;
 		    			app.vittorieWebavversario = 0;
@@ -1194,7 +1194,7 @@ public class ManageWebActivity extends Activity {
 		    		if (activeRWP != null) {
 		    			// Declining tells the other side, then returns to NONE and starts polling
 		    			// again.
-		    			activeRWP.send(2, "");
+		    			activeRWP.send(RemoteWebPlayer.MSG_NUOVA_PARTITA_NO, "");
 		    			setState(StatoConnWeb.STATE_NONE);
 		    			avviaServerSocket();
 		    		}
