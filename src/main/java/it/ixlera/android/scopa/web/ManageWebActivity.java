@@ -1988,8 +1988,7 @@ public class ManageWebActivity extends Activity {
     		// One poll runs first, so a request already waiting for this device is picked up
     		// before calling out.
     		ScopaApplication.log(TAG, "SearchRandomPlayerTask.onPreExecute()");
-    		CheckRequestToPlayTask checkReqToPlayTask = null;
-    		checkReqToPlayTask = new CheckRequestToPlayTask();
+    		CheckRequestToPlayTask checkReqToPlayTask = new CheckRequestToPlayTask();
     		checkReqToPlayTask.execute();
     		// Prepara la lista totale
     		listGlobal = new ArrayList<RemoteWebPlayer>();
@@ -2046,8 +2045,7 @@ public class ManageWebActivity extends Activity {
     		ScopaApplication.log(TAG, "SearchRandomPlayerTask.onPostExecute()");
     		// On Wi-Fi one more poll runs after the last call.
     		if (mWSC.mIsWIFI) {
-    			CheckRequestToPlayTask checkReqToPlayTask = null;
-    			checkReqToPlayTask = new CheckRequestToPlayTask();
+    			CheckRequestToPlayTask checkReqToPlayTask = new CheckRequestToPlayTask();
     			checkReqToPlayTask.execute();
     		}
         }
@@ -2151,10 +2149,8 @@ public class ManageWebActivity extends Activity {
 	                    } else if (mTag.equalsIgnoreCase(TAG_IP)) {
 	                    	mTempPlayer.mRemoteIpAddress = mText;
 	                    } else if (mTag.equalsIgnoreCase(TAG_CONN_TYPE)) {
-							int conn_type;
 							try {
-								conn_type = Integer.valueOf(mText);
-								mTempPlayer.setRemoteConnType(conn_type);
+								mTempPlayer.setRemoteConnType(Integer.valueOf(mText));
 							} catch (Exception e) {
 								mTempPlayer.setRemoteConnType(0);
 							}
