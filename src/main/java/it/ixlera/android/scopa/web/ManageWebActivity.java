@@ -625,8 +625,8 @@ public class ManageWebActivity extends Activity {
     public void inizializzaUI() {
 		// Fills the header from cached preferences, so the last known ranking and stats show
 		// before the network answers. Until then the counters show "-".
-		View credits = findViewById(R.id.layoutSfondoWeb);
-    	app.setSfondoView(credits);
+		View layoutSfondo = findViewById(R.id.layoutSfondoWeb);
+    	app.setSfondoView(layoutSfondo);
         // DATI PERSONALI
         tvMyName = (TextView) findViewById(R.id.tvMyName);
         tvMyName.setText(mWSC.MY_NAME);
@@ -1760,7 +1760,7 @@ public class ManageWebActivity extends Activity {
     		ScopaApplication.log(TAG, ">>ReadGlobalParamTask.doInBackground() - " + page);
 			try {
 				int eventType;
-				String tName = "";
+				String tipo = "";
 				String nome = "";
 				String valore = "";
 				XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
@@ -1778,7 +1778,7 @@ public class ManageWebActivity extends Activity {
 	            		mTag = xpp.getName();
 	    				ScopaApplication.log(TAG, "ReadGlobalParamTask.doInBackground() - START_TAG " + mTag);
 	            		if (mTag.equalsIgnoreCase("param")) {
-	            			tName = "";
+	            			tipo = "";
 	            			nome = "";
 	            			valore = "";
 	            		}
@@ -1789,17 +1789,17 @@ public class ManageWebActivity extends Activity {
 	            		// TEXT event. tipo, nome and valore can therefore come in any order, but
 	            		// all must close before param closes.
 	            		if (mTag.equalsIgnoreCase("param")) {
-	            			if (tName.equalsIgnoreCase("boolean")) { GlobalParam.getInstance().setBool(nome, Boolean.valueOf(valore)); }
+	            			if (tipo.equalsIgnoreCase("boolean")) { GlobalParam.getInstance().setBool(nome, Boolean.valueOf(valore)); }
 	            			// A non-numeric int value throws; the general catch then ends parsing,
 	            			// so later params are not read. The static delays pick up new values
 	            			// only in the next onCreate.
-	            			if (tName.equalsIgnoreCase("int")) { GlobalParam.getInstance().setInt(nome, Integer.valueOf(valore)); }
+	            			if (tipo.equalsIgnoreCase("int")) { GlobalParam.getInstance().setInt(nome, Integer.valueOf(valore)); }
 	            		} else if (mTag.equalsIgnoreCase("nome")) {
 							nome = mText;
 	            		} else if (mTag.equalsIgnoreCase("valore")) {
 							valore = mText;
 	            		} else if (mTag.equalsIgnoreCase("tipo")) {
-							tName = mText;
+							tipo = mText;
 	            		}
 	            	} else if (eventType == XmlPullParser.TEXT) {
 	            		mText = xpp.getText();
@@ -1818,7 +1818,7 @@ public class ManageWebActivity extends Activity {
         	return null;
 		}
     	@Override
-		protected void onPostExecute(Void avoid) {
+		protected void onPostExecute(Void aVoid) {
     		ScopaApplication.log(TAG, "ReadGlobalParamTask.onPostExecute()");
 		}
     	@Override
@@ -1994,8 +1994,8 @@ public class ManageWebActivity extends Activity {
     		listGlobal = new ArrayList<RemoteWebPlayer>();
     		// A copy of the list is used, so removing picked players does not touch the list shown
     		// on screen. It is made here, on the main thread that changes mAvversariList.
-    		for (RemoteWebPlayer wgp : mAvversariList) {
-    			listGlobal.add(wgp);
+    		for (RemoteWebPlayer giocatore : mAvversariList) {
+    			listGlobal.add(giocatore);
     		}
 		}
     	ArrayList<RemoteWebPlayer> listGlobal;
@@ -2353,7 +2353,7 @@ public class ManageWebActivity extends Activity {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void avoid) {
+		protected void onPostExecute(Void aVoid) {
     		ScopaApplication.log(TAG, "SendLoginTask.onPostExecute()");
     		progressAvversari.setVisibility(View.INVISIBLE);
     		activateImgRefresh(imgRefreshAvversari);
@@ -2378,7 +2378,7 @@ public class ManageWebActivity extends Activity {
 	        }
 	    }		
 		@Override
-		protected void onCancelled(Void avoid) {
+		protected void onCancelled(Void aVoid) {
     		ScopaApplication.log(TAG, "SendLoginTask.onCancelled()");
     		progressAvversari.setVisibility(View.INVISIBLE);
     		activateImgRefresh(imgRefreshAvversari);
@@ -2469,7 +2469,7 @@ public class ManageWebActivity extends Activity {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void avoid) {
+		protected void onPostExecute(Void aVoid) {
     		ScopaApplication.log(TAG, "ReadMyDataTask.onPostExecute()");
     		// POSIZIONE
     		String val = EMPTY_POSIZIONE;
