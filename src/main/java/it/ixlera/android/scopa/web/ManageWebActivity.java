@@ -45,6 +45,7 @@ import it.ixlera.android.scopa.GlobalParam;
 import it.ixlera.android.scopa.R;
 import it.ixlera.android.scopa.ScopaApplication;
 import it.ixlera.android.scopa.TavoloGraficoActivity;
+import it.ixlera.android.scopa.ads.AdsConfig;
 import it.ixlera.android.scopa.ads.MyAdManager;
 
 import java.io.IOException;
@@ -353,7 +354,7 @@ public class ManageWebActivity extends Activity {
 		double value = Math.random();
 		// A banner is shown with the chance stored under key 100. A value of 0.3 shows it on about
 		// three creations in ten.
-		if (value < app.adsConfig.hashAdsPercentage.get(100).floatValue()) {
+		if (value < app.adsConfig.hashAdsPercentage.get(AdsConfig.MANAGEWEB_BANNER).floatValue()) {
 			mAdManager.showBanner();
 		}
 	}
@@ -392,9 +393,9 @@ public class ManageWebActivity extends Activity {
 	private boolean showAds() {
 		ScopaApplication.log(TAG, "showAds()");
 		boolean isShowed = false;
-		double staticChance = app.adsConfig.hashAdsPercentage.get(303);
-		double sponsorChance = app.adsConfig.hashAdsPercentage.get(307);
-		double noAdChance = app.adsConfig.hashAdsPercentage.get(311);
+		double staticChance = app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_WEB_INTERST);
+		double sponsorChance = app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_WEB_SPONSOR);
+		double noAdChance = app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_WEB_DONAZ);
 		double value = Math.random();
 		if (value < staticChance) {
 			// Interstitial
@@ -624,8 +625,8 @@ public class ManageWebActivity extends Activity {
     public void inizializzaUI() {
 		// Fills the header from cached preferences, so the last known ranking and stats show
 		// before the network answers. Until then the counters show "-".
-		View credits = findViewById(R.id.layoutSfondoWeb);
-    	app.setSfondoView(credits);
+		View layoutSfondo = findViewById(R.id.layoutSfondoWeb);
+    	app.setSfondoView(layoutSfondo);
         // DATI PERSONALI
         tvMyName = (TextView) findViewById(R.id.tvMyName);
         tvMyName.setText(mWSC.MY_NAME);
@@ -1162,7 +1163,7 @@ public class ManageWebActivity extends Activity {
 		    		// This device answers an incoming request, so it becomes the server for the
 		    		// table.
 		    		if (activeRWP != null) {
-		    			activeRWP.send(1, "");
+		    			activeRWP.send(RemoteWebPlayer.MSG_NUOVA_PARTITA_SI, "");
 		        		setState(StatoConnWeb.STATE_PLAYING);
 		        		app.vittorieWebgiocatore = 0;
 		    			app.vittorieWebavversario = 0;
@@ -1193,7 +1194,7 @@ public class ManageWebActivity extends Activity {
 		    		if (activeRWP != null) {
 		    			// Declining tells the other side, then returns to NONE and starts polling
 		    			// again.
-		    			activeRWP.send(2, "");
+		    			activeRWP.send(RemoteWebPlayer.MSG_NUOVA_PARTITA_NO, "");
 		    			setState(StatoConnWeb.STATE_NONE);
 		    			avviaServerSocket();
 		    		}
@@ -1759,7 +1760,7 @@ public class ManageWebActivity extends Activity {
     		ScopaApplication.log(TAG, ">>ReadGlobalParamTask.doInBackground() - " + page);
 			try {
 				int eventType;
-				String tName = "";
+				String tipo = "";
 				String nome = "";
 				String valore = "";
 				XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
@@ -1777,7 +1778,7 @@ public class ManageWebActivity extends Activity {
 	            		mTag = xpp.getName();
 	    				ScopaApplication.log(TAG, "ReadGlobalParamTask.doInBackground() - START_TAG " + mTag);
 	            		if (mTag.equalsIgnoreCase("param")) {
-	            			tName = "";
+	            			tipo = "";
 	            			nome = "";
 	            			valore = "";
 	            		}
@@ -1788,17 +1789,17 @@ public class ManageWebActivity extends Activity {
 	            		// TEXT event. tipo, nome and valore can therefore come in any order, but
 	            		// all must close before param closes.
 	            		if (mTag.equalsIgnoreCase("param")) {
-	            			if (tName.equalsIgnoreCase("boolean")) { GlobalParam.getInstance().setBool(nome, Boolean.valueOf(valore)); }
+	            			if (tipo.equalsIgnoreCase("boolean")) { GlobalParam.getInstance().setBool(nome, Boolean.valueOf(valore)); }
 	            			// A non-numeric int value throws; the general catch then ends parsing,
 	            			// so later params are not read. The static delays pick up new values
 	            			// only in the next onCreate.
-	            			if (tName.equalsIgnoreCase("int")) { GlobalParam.getInstance().setInt(nome, Integer.valueOf(valore)); }
+	            			if (tipo.equalsIgnoreCase("int")) { GlobalParam.getInstance().setInt(nome, Integer.valueOf(valore)); }
 	            		} else if (mTag.equalsIgnoreCase("nome")) {
 							nome = mText;
 	            		} else if (mTag.equalsIgnoreCase("valore")) {
 							valore = mText;
 	            		} else if (mTag.equalsIgnoreCase("tipo")) {
-							tName = mText;
+							tipo = mText;
 	            		}
 	            	} else if (eventType == XmlPullParser.TEXT) {
 	            		mText = xpp.getText();
@@ -1817,7 +1818,7 @@ public class ManageWebActivity extends Activity {
         	return null;
 		}
     	@Override
-		protected void onPostExecute(Void avoid) {
+		protected void onPostExecute(Void aVoid) {
     		ScopaApplication.log(TAG, "ReadGlobalParamTask.onPostExecute()");
 		}
     	@Override
@@ -1987,15 +1988,14 @@ public class ManageWebActivity extends Activity {
     		// One poll runs first, so a request already waiting for this device is picked up
     		// before calling out.
     		ScopaApplication.log(TAG, "SearchRandomPlayerTask.onPreExecute()");
-    		CheckRequestToPlayTask checkReqToPlayTask = null;
-    		checkReqToPlayTask = new CheckRequestToPlayTask();
+    		CheckRequestToPlayTask checkReqToPlayTask = new CheckRequestToPlayTask();
     		checkReqToPlayTask.execute();
     		// Prepara la lista totale
     		listGlobal = new ArrayList<RemoteWebPlayer>();
     		// A copy of the list is used, so removing picked players does not touch the list shown
     		// on screen. It is made here, on the main thread that changes mAvversariList.
-    		for (RemoteWebPlayer wgp : mAvversariList) {
-    			listGlobal.add(wgp);
+    		for (RemoteWebPlayer giocatore : mAvversariList) {
+    			listGlobal.add(giocatore);
     		}
 		}
     	ArrayList<RemoteWebPlayer> listGlobal;
@@ -2045,8 +2045,7 @@ public class ManageWebActivity extends Activity {
     		ScopaApplication.log(TAG, "SearchRandomPlayerTask.onPostExecute()");
     		// On Wi-Fi one more poll runs after the last call.
     		if (mWSC.mIsWIFI) {
-    			CheckRequestToPlayTask checkReqToPlayTask = null;
-    			checkReqToPlayTask = new CheckRequestToPlayTask();
+    			CheckRequestToPlayTask checkReqToPlayTask = new CheckRequestToPlayTask();
     			checkReqToPlayTask.execute();
     		}
         }
@@ -2150,10 +2149,8 @@ public class ManageWebActivity extends Activity {
 	                    } else if (mTag.equalsIgnoreCase(TAG_IP)) {
 	                    	mTempPlayer.mRemoteIpAddress = mText;
 	                    } else if (mTag.equalsIgnoreCase(TAG_CONN_TYPE)) {
-							int conn_type;
 							try {
-								conn_type = Integer.valueOf(mText);
-								mTempPlayer.setRemoteConnType(conn_type);
+								mTempPlayer.setRemoteConnType(Integer.valueOf(mText));
 							} catch (Exception e) {
 								mTempPlayer.setRemoteConnType(0);
 							}
@@ -2356,7 +2353,7 @@ public class ManageWebActivity extends Activity {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void avoid) {
+		protected void onPostExecute(Void aVoid) {
     		ScopaApplication.log(TAG, "SendLoginTask.onPostExecute()");
     		progressAvversari.setVisibility(View.INVISIBLE);
     		activateImgRefresh(imgRefreshAvversari);
@@ -2381,7 +2378,7 @@ public class ManageWebActivity extends Activity {
 	        }
 	    }		
 		@Override
-		protected void onCancelled(Void avoid) {
+		protected void onCancelled(Void aVoid) {
     		ScopaApplication.log(TAG, "SendLoginTask.onCancelled()");
     		progressAvversari.setVisibility(View.INVISIBLE);
     		activateImgRefresh(imgRefreshAvversari);
@@ -2472,7 +2469,7 @@ public class ManageWebActivity extends Activity {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Void avoid) {
+		protected void onPostExecute(Void aVoid) {
     		ScopaApplication.log(TAG, "ReadMyDataTask.onPostExecute()");
     		// POSIZIONE
     		String val = EMPTY_POSIZIONE;
