@@ -143,7 +143,7 @@ public class RemoteWebPlayer extends Giocatore {
 		
 		// Tab-separated fields, in the order that parseMessage() reads back for MSG_NUOVA_PARTITA.
 		this.send(MSG_NUOVA_PARTITA, wsc.MY_NAME+"\t"+wsc.MY_BT_NAME+"\t"+wsc.MY_ANDROID_ID+"\t"+wsc.MY_COUNTRY_CODE);
-		handlerWebActivity.sendEmptyMessage(6);
+		handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_RICHIEDI_NUOVA_PARTITA);
 	}
 	
 	
@@ -161,7 +161,7 @@ public class RemoteWebPlayer extends Giocatore {
 		ScopaApplication.log(TAG, "msgCheckPartiteFallito()");
 		
 		cancelThreads();
-		handlerWebActivity.sendEmptyMessage(12);
+		handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_CHECK_PARTITE_FALLITO);
 	}
 	
 
@@ -169,7 +169,7 @@ public class RemoteWebPlayer extends Giocatore {
 		ScopaApplication.log(TAG, "msgConnessionePersa()");
 		
 		cancelThreads();
-		handlerWebActivity.sendEmptyMessage(3);
+		handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_CONNECTION_LOST);
 		if(handlerTavolo!=null) handlerTavolo.sendEmptyMessage(MSG_CONNECTION_LOST);
 	}
 	
@@ -178,14 +178,14 @@ public class RemoteWebPlayer extends Giocatore {
 		ScopaApplication.log(TAG, "msgSearchFallita()");
 		
 		cancelThreads();
-		handlerWebActivity.obtainMessage(10, this).sendToTarget();
+		handlerWebActivity.obtainMessage(ManageWebActivity.MESSAGE_SEARCH_FALLITA, this).sendToTarget();
 	}
 	
 	
 	private void msgWifi_SI() { //WEB - manda subito a ManageWebActivity - verrà inviato al chiamante di richiediConnessione()
 		ScopaApplication.log(TAG, "msgWifi_SI()");
 		
-		handlerWebActivity.obtainMessage(15, this).sendToTarget();
+		handlerWebActivity.obtainMessage(ManageWebActivity.MESSAGE_WIFI_SI, this).sendToTarget();
 	}
 	
 	
@@ -193,7 +193,7 @@ public class RemoteWebPlayer extends Giocatore {
 		ScopaApplication.log(TAG, "msgWifi_NO()");
 		cancelThreads();
 		
-		handlerWebActivity.obtainMessage(16, this).sendToTarget();
+		handlerWebActivity.obtainMessage(ManageWebActivity.MESSAGE_WIFI_NO, this).sendToTarget();
 	}
 	
 	
@@ -319,7 +319,7 @@ public class RemoteWebPlayer extends Giocatore {
 
 				// Equality, not >=, so the popup is shown only once, on the third round.
 				if(tentativi==3) {
-					handlerWebActivity.obtainMessage(13, nome).sendToTarget(); //3 tentativi, faccio comparire il popup con la possibilità di interrompere la ricerca
+					handlerWebActivity.obtainMessage(ManageWebActivity.MESSAGE_DIALOG_CONN_INCORSO, nome).sendToTarget(); //3 tentativi, faccio comparire il popup con la possibilità di interrompere la ricerca
 				}
 				
 				
@@ -364,8 +364,8 @@ public class RemoteWebPlayer extends Giocatore {
 				
 			} //while(connectionInProgress)
 			
-			// After a random search the table is attached only when the activity handles message
-			// 15: until then the game is not read, or its first hand would be dropped.
+			// After a random search the table is attached only when the activity handles
+			// MESSAGE_WIFI_SI: until then the game is not read, or its first hand would be dropped.
 			while(handlerTavolo==null && connectionInProgress) {
 				try {
 					Thread.sleep(50);
@@ -595,13 +595,13 @@ public class RemoteWebPlayer extends Giocatore {
 				ScopaApplication.log(TAG, "ConnectedThread.parseMessage() - mRemoteBTName="+mRemoteBTName);
 				ScopaApplication.log(TAG, "ConnectedThread.parseMessage() - mRemoteAndroidId="+mRemoteAndroidId);
 				ScopaApplication.log(TAG, "ConnectedThread.parseMessage() - mRemoteCountryCode="+mRemoteCountryCode);
-				handlerWebActivity.sendEmptyMessage(7);
+				handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_NUOVA_PARTITA);
 				break;
 			case MSG_NUOVA_PARTITA_SI: //messaggio de controparte, ritrasmesso al ManageWebActivity
-				handlerWebActivity.sendEmptyMessage(8);
+				handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_NUOVA_PARTITA_SI);
 				break;
 			case MSG_NUOVA_PARTITA_NO: //messaggio de controparte, ritrasmesso al ManageWebActivity
-				handlerWebActivity.sendEmptyMessage(9);
+				handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_NUOVA_PARTITA_NO);
 				break;
 			case MSG_GIOCATA:
 				if(handlerTavolo!=null)
