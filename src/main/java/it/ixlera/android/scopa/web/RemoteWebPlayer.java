@@ -337,16 +337,16 @@ public class RemoteWebPlayer extends Giocatore {
 				}
 				catch(Exception e) {}
 				
-				// A reply of 1 leads to msgWifi_SI() and leaves the loop to start the game; a
-				// reply of 2 leads to msgWifi_NO() and ends the thread.
-				if(resAnswerRequest==1) {
+				// A reply of MSG_NUOVA_PARTITA_SI leads to msgWifi_SI() and leaves the loop to start
+				// the game; a reply of MSG_NUOVA_PARTITA_NO leads to msgWifi_NO() and ends the thread.
+				if(resAnswerRequest==MSG_NUOVA_PARTITA_SI) {
 					// Removes the pending request on the server before the activity is told the
 					// request was accepted.
 					mWSC.sendRemoveRequestToPlay();
 					msgWifi_SI();
 					break;
 				}
-				else if(resAnswerRequest==2) {
+				else if(resAnswerRequest==MSG_NUOVA_PARTITA_NO) {
 					msgWifi_NO(); //chiude le connessioni e avvisa l'activity del rifiuto
 					return;
 				}
@@ -394,9 +394,9 @@ public class RemoteWebPlayer extends Giocatore {
 		
 		private void writeWIFI_Conn_RequestToPlay() { //invia all'avversario la richiesta di inizio partita
 			String msg=mWSC.MY_NAME+"\t"+mWSC.MY_BT_NAME+"\t"+mWSC.MY_ANDROID_ID+"\t"+mWSC.MY_COUNTRY_CODE;
-			// The leading "0" is MSG_NUOVA_PARTITA. This gives the same id-tab-fields layout that
-			// write() produces and that parseMessage() expects.
-			String pagina = "0"+"\t"+msg;
+			// The leading MSG_NUOVA_PARTITA gives the same id-tab-fields layout that write()
+			// produces and that parseMessage() expects.
+			String pagina = MSG_NUOVA_PARTITA+"\t"+msg;
 
 			String HTTP_PAGE = mWSC.HTTP_BASE_URL+"_android_write_conn.php?"+"android_id_dest="+mRemoteAndroidId+"&android_id_mitt="+mWSC.MY_ANDROID_ID+"&msg="+URLEncoder.encode(pagina);
 			ScopaApplication.log(TAG, "ConnectedThread.writeWIFI_Conn_RequestToPlay() - "+HTTP_PAGE);
