@@ -451,7 +451,7 @@ public class RemoteWebPlayer extends Giocatore {
 			ScopaApplication.log(TAG, "ConnectedThread.verificaTempoAttesaAvversario() = "+diff);
 			
 			// 30000 ms: 30 s with no message of any kind from the opponent.
-			if(diff>30000L) {
+			if(diff>ManageWebActivity.MAX_WAITING_TIME_AVV) {
 				if(handlerTavolo!=null) {
 					ScopaApplication.log(TAG, "ConnectedThread.verificaTempoAttesa() - DELAY_MAX_WAITING_TIME_AVV");
 					handlerTavolo.sendEmptyMessage(MSG_LONG_WAITING_AVV);
@@ -471,7 +471,7 @@ public class RemoteWebPlayer extends Giocatore {
 			ScopaApplication.log(TAG, "ConnectedThread.verificaTempoAttesaGiocatore() = "+diff);
 			
 			// 10000 ms: 10 s without a play being sent or received.
-			if(diff>10000L) {
+			if(diff>ManageWebActivity.MAX_WAITING_TIME_GIO) {
 				if(handlerTavolo!=null) {
 					ScopaApplication.log(TAG, "ConnectedThread.verificaTempoAttesa() - DELAY_MAX_WAITING_TIME_GIO");
 					handlerTavolo.sendEmptyMessage(MSG_LONG_WAITING_GIO);
