@@ -396,9 +396,9 @@ public class RemoteWebPlayer extends Giocatore {
 			String msg=mWSC.MY_NAME+"\t"+mWSC.MY_BT_NAME+"\t"+mWSC.MY_ANDROID_ID+"\t"+mWSC.MY_COUNTRY_CODE;
 			// The leading MSG_NUOVA_PARTITA gives the same id-tab-fields layout that write()
 			// produces and that parseMessage() expects.
-			String pagina = MSG_NUOVA_PARTITA+"\t"+msg;
+			String strWrite = MSG_NUOVA_PARTITA+"\t"+msg;
 
-			String HTTP_PAGE = mWSC.HTTP_BASE_URL+"_android_write_conn.php?"+"android_id_dest="+mRemoteAndroidId+"&android_id_mitt="+mWSC.MY_ANDROID_ID+"&msg="+URLEncoder.encode(pagina);
+			String HTTP_PAGE = mWSC.HTTP_BASE_URL+"_android_write_conn.php?"+"android_id_dest="+mRemoteAndroidId+"&android_id_mitt="+mWSC.MY_ANDROID_ID+"&msg="+URLEncoder.encode(strWrite);
 			ScopaApplication.log(TAG, "ConnectedThread.writeWIFI_Conn_RequestToPlay() - "+HTTP_PAGE);
 			String response = mWSC.executeHttpGet(HTTP_PAGE).toString();
 			ScopaApplication.log(TAG, "ConnectedThread.writeWIFI_Conn_RequestToPlay() - "+response);
