@@ -18,8 +18,8 @@ import it.ixlera.android.scopa.ScopaApplication;
 import java.util.List;
 
 /**
- * Builds one row per RemoteWebPlayer. Tapping remove posts message 200 to handlerWebActivity,
- * tapping play posts message 201, and tapping the row posts message 202.
+ * Builds one row per RemoteWebPlayer. Tapping remove posts AMICO_DELETE to handlerWebActivity,
+ * tapping play posts AMICO_RICHIEDI_CONNESSIONE, and tapping the row posts AMICO_INVIA_MESSAGGIO.
  */
 public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 
@@ -132,8 +132,8 @@ public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 				
 				ScopaApplication.log(TAG,"imgRemoveAmico.onClick() - " + vH.android_id);
 				
-				// Message 200 carries only the player's Android id.
-				handlerWebActivity.obtainMessage(200, vH.android_id).sendToTarget();
+				// AMICO_DELETE carries only the player's Android id.
+				handlerWebActivity.obtainMessage(ManageWebActivity.AMICO_DELETE, vH.android_id).sendToTarget();
 			}
 		});
 
@@ -145,7 +145,7 @@ public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 				ScopaApplication.log(TAG,"imgGiocaAmico.onClick() - " + vH.android_id);
 				
 				// Richiesta di partita all'amico
-				handlerWebActivity.obtainMessage(201, vH.remotePlayer).sendToTarget();
+				handlerWebActivity.obtainMessage(ManageWebActivity.AMICO_RICHIEDI_CONNESSIONE, vH.remotePlayer).sendToTarget();
 			}
 		});
 
@@ -157,7 +157,7 @@ public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 				ScopaApplication.log(TAG,"layoutAmico.onClick() - " + vH.android_id);
 				
 				// Messaggio al web activity
-				handlerWebActivity.obtainMessage(202, vH.remotePlayer).sendToTarget();
+				handlerWebActivity.obtainMessage(ManageWebActivity.AMICO_INVIA_MESSAGGIO, vH.remotePlayer).sendToTarget();
 			}
 		});
 
