@@ -88,8 +88,8 @@ public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 		try {
 			// getIdentifier returns 0 for an unknown country code. getDrawable(0) then throws
 			// NotFoundException, which falls back to noflag.
-			int resource = app.res.getIdentifier(rwapp.mRemoteCountryCode, "drawable", app.getPackageName());
-			drawable = app.res.getDrawable(resource);
+			int drawableId = app.res.getIdentifier(rwapp.mRemoteCountryCode, "drawable", app.getPackageName());
+			drawable = app.res.getDrawable(drawableId);
 		} catch (Resources.NotFoundException e) {
 			// Default image
 			drawable = app.res.getDrawable(R.drawable.noflag);
@@ -113,8 +113,8 @@ public class AmiciAdapter extends ArrayAdapter<RemoteWebPlayer> {
 		
 			try {
 				// For example, mRemoteMazzo "abc" looks up drawable "abc_bastoni_01".
-				int resource = app.res.getIdentifier( rwapp.mRemoteMazzo + "_bastoni_01", "drawable", app.getPackageName());
-				drawable = app.res.getDrawable(resource);
+				int drawableId = app.res.getIdentifier( rwapp.mRemoteMazzo + "_bastoni_01", "drawable", app.getPackageName());
+				drawable = app.res.getDrawable(drawableId);
 				holder.imgMazzoAmico.setImageDrawable(drawable);
 				holder.imgMazzoAmico.setVisibility(View.VISIBLE);
 			}

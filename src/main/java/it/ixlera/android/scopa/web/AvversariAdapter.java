@@ -76,8 +76,8 @@ public class AvversariAdapter extends ArrayAdapter<RemoteWebPlayer> {
 		try {
 			// An unknown country code gives id 0, and getDrawable then throws, so noflag is used
 			// instead.
-			int resource = app.res.getIdentifier(rwapp.mRemoteCountryCode, "drawable", app.getPackageName());
-			drawable = app.res.getDrawable(resource);
+			int drawableId = app.res.getIdentifier(rwapp.mRemoteCountryCode, "drawable", app.getPackageName());
+			drawable = app.res.getDrawable(drawableId);
 		} catch (Resources.NotFoundException e) {
 			// Default image
 			drawable = app.res.getDrawable(R.drawable.noflag);
@@ -87,13 +87,13 @@ public class AvversariAdapter extends ArrayAdapter<RemoteWebPlayer> {
 		// Avatar resource name from the last 5 characters of the avatar id
 		String entrataUri = "@drawable/avatar_" + rwapp.mAvatarID.substring(rwapp.mAvatarID.length()-5);
 		// The name carries its own "@drawable/" type, so the type argument is null.
-		int resource = view.getResources().getIdentifier(entrataUri, null, view.getContext().getPackageName());
-		ScopaApplication.log(TAG, "imgAvatar uri = " + entrataUri + " resource = " + resource);
+		int drawableId = view.getResources().getIdentifier(entrataUri, null, view.getContext().getPackageName());
+		ScopaApplication.log(TAG, "imgAvatar uri = " + entrataUri + " resource = " + drawableId);
 		
 		// A result of 0 means no such drawable, and the avatar image is cleared (a recycled row
 		// would otherwise keep the previous player's avatar).
-		if (resource > 0) {
-			drawable = view.getResources().getDrawable(resource);
+		if (drawableId > 0) {
+			drawable = view.getResources().getDrawable(drawableId);
 			holder.imgAvatar.setImageDrawable(drawable);
 		} else {
 			holder.imgAvatar.setImageDrawable(null);
