@@ -253,8 +253,8 @@ public class WebServerConnection {
 	}
 
 
-    public String getUrlClassifica(int pageSize, int dummyId) {
-        return HTTP_BASE_URL + CLASSIFICA + "?android_id=" + MY_ANDROID_ID + "&limit1=" + pageSize + "&limit2=" + dummyId;
+    public String getUrlClassifica(int offset, int pageSize) {
+        return HTTP_BASE_URL + CLASSIFICA + "?android_id=" + MY_ANDROID_ID + "&limit1=" + offset + "&limit2=" + pageSize;
     }
 
 
@@ -579,23 +579,23 @@ public class WebServerConnection {
     }
 
 
-    public void sendInterruzionePartita(boolean reload) {
-    	sendInterruzionePartita(MY_ANDROID_ID, reload);
+    public void sendInterruzionePartita(boolean volontaria) {
+    	sendInterruzionePartita(MY_ANDROID_ID, volontaria);
     }
 
-    public void sendInterruzionePartita(Giocatore avversario, boolean reload) {
-    	sendInterruzionePartita(((RemoteWebPlayer)avversario).mRemoteAndroidId, reload);
+    public void sendInterruzionePartita(Giocatore avversario, boolean volontaria) {
+    	sendInterruzionePartita(((RemoteWebPlayer)avversario).mRemoteAndroidId, volontaria);
     }
 
-    public void sendInterruzionePartita(String android_id, boolean reload) {
+    public void sendInterruzionePartita(String android_id, boolean volontaria) {
 
-        ScopaApplication.log(TAG,"sendInterruzionePartita() - " + android_id + " volontaria=" + reload);
+        ScopaApplication.log(TAG,"sendInterruzionePartita() - " + android_id + " volontaria=" + volontaria);
 
         try {
         	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             nameValuePairs.add(new BasicNameValuePair("android_id", android_id));
             nameValuePairs.add(new BasicNameValuePair("id_partita", idPartita + ""));
-            if (!reload) nameValuePairs.add(new BasicNameValuePair("tipo_interruzione", "per_attesa"));
+            if (!volontaria) nameValuePairs.add(new BasicNameValuePair("tipo_interruzione", "per_attesa"));
 
             SendInterruzionePartitaThread sendInterruzionePartitaThread = new SendInterruzionePartitaThread(nameValuePairs);
             sendInterruzionePartitaThread.start();
