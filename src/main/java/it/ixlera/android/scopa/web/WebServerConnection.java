@@ -174,8 +174,7 @@ public class WebServerConnection {
         paramPost_MY_ANDROID_ID.add(new BasicNameValuePair("android_id", android_id));
 
         // NOME GIOCATORE
-        String nome_g1 = app.prefs.getString("PREF_NOME_G1", app.res.getString(R.string.pref_nome_g1));
-        MY_NAME = nome_g1;
+        MY_NAME = app.prefs.getString("PREF_NOME_G1", app.res.getString(R.string.pref_nome_g1));
 
         // BLUETOOTH
         String pName = null; // l'adapter può essere nullo
