@@ -165,7 +165,7 @@ public class WebServerConnection {
         if (android_id == null || android_id.length() == 0 || android_id.equals("9774d56d682e549c")) {
 
             // ANDROID_ID non valido: si usa un identificativo alternativo
-            android_id = it.ixlera.android.scopa.ScopaApplication.id(context);
+            android_id = ScopaApplication.id(context);
 
         }
         MY_ANDROID_ID = android_id;
