@@ -291,7 +291,7 @@ public class WebServerConnection {
         nameValuePairs.add(new BasicNameValuePair("app_name", app_name));
         nameValuePairs.add(new BasicNameValuePair("app_version_name", app_version_name));
         nameValuePairs.add(new BasicNameValuePair("app_version_code", app_version_code));
-        nameValuePairs.add(new BasicNameValuePair("porta", "2303"));
+        nameValuePairs.add(new BasicNameValuePair("porta", ManageWebActivity.PORT_PARTITA + ""));
         nameValuePairs.add(new BasicNameValuePair("connection_type", connection_type));
         nameValuePairs.add(new BasicNameValuePair("fcm_token", app.FCM_token));
 
