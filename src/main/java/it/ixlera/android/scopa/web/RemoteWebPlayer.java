@@ -143,7 +143,7 @@ public class RemoteWebPlayer extends Giocatore {
 		
 		// Tab-separated fields, in the order that parseMessage() reads back for MSG_NUOVA_PARTITA.
 		this.send(MSG_NUOVA_PARTITA, wsc.MY_NAME+"\t"+wsc.MY_BT_NAME+"\t"+wsc.MY_ANDROID_ID+"\t"+wsc.MY_COUNTRY_CODE);
-		handlerWebActivity.sendEmptyMessage(6);
+		handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_RICHIEDI_NUOVA_PARTITA);
 	}
 	
 	
@@ -161,7 +161,7 @@ public class RemoteWebPlayer extends Giocatore {
 		ScopaApplication.log(TAG, "msgCheckPartiteFallito()");
 		
 		cancelThreads();
-		handlerWebActivity.sendEmptyMessage(12);
+		handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_CHECK_PARTITE_FALLITO);
 	}
 	
 
@@ -169,7 +169,7 @@ public class RemoteWebPlayer extends Giocatore {
 		ScopaApplication.log(TAG, "msgConnessionePersa()");
 		
 		cancelThreads();
-		handlerWebActivity.sendEmptyMessage(3);
+		handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_CONNECTION_LOST);
 		if(handlerTavolo!=null) handlerTavolo.sendEmptyMessage(MSG_CONNECTION_LOST);
 	}
 	
@@ -178,14 +178,14 @@ public class RemoteWebPlayer extends Giocatore {
 		ScopaApplication.log(TAG, "msgSearchFallita()");
 		
 		cancelThreads();
-		handlerWebActivity.obtainMessage(10, this).sendToTarget();
+		handlerWebActivity.obtainMessage(ManageWebActivity.MESSAGE_SEARCH_FALLITA, this).sendToTarget();
 	}
 	
 	
 	private void msgWifi_SI() { //WEB - manda subito a ManageWebActivity - verrà inviato al chiamante di richiediConnessione()
 		ScopaApplication.log(TAG, "msgWifi_SI()");
 		
-		handlerWebActivity.obtainMessage(15, this).sendToTarget();
+		handlerWebActivity.obtainMessage(ManageWebActivity.MESSAGE_WIFI_SI, this).sendToTarget();
 	}
 	
 	
@@ -193,7 +193,7 @@ public class RemoteWebPlayer extends Giocatore {
 		ScopaApplication.log(TAG, "msgWifi_NO()");
 		cancelThreads();
 		
-		handlerWebActivity.obtainMessage(16, this).sendToTarget();
+		handlerWebActivity.obtainMessage(ManageWebActivity.MESSAGE_WIFI_NO, this).sendToTarget();
 	}
 	
 	
@@ -319,7 +319,7 @@ public class RemoteWebPlayer extends Giocatore {
 
 				// Equality, not >=, so the popup is shown only once, on the third round.
 				if(tentativi==3) {
-					handlerWebActivity.obtainMessage(13, nome).sendToTarget(); //3 tentativi, faccio comparire il popup con la possibilità di interrompere la ricerca
+					handlerWebActivity.obtainMessage(ManageWebActivity.MESSAGE_DIALOG_CONN_INCORSO, nome).sendToTarget(); //3 tentativi, faccio comparire il popup con la possibilità di interrompere la ricerca
 				}
 				
 				
@@ -337,16 +337,16 @@ public class RemoteWebPlayer extends Giocatore {
 				}
 				catch(Exception e) {}
 				
-				// A reply of 1 leads to msgWifi_SI() and leaves the loop to start the game; a
-				// reply of 2 leads to msgWifi_NO() and ends the thread.
-				if(resAnswerRequest==1) {
+				// A reply of MSG_NUOVA_PARTITA_SI leads to msgWifi_SI() and leaves the loop to start
+				// the game; a reply of MSG_NUOVA_PARTITA_NO leads to msgWifi_NO() and ends the thread.
+				if(resAnswerRequest==MSG_NUOVA_PARTITA_SI) {
 					// Removes the pending request on the server before the activity is told the
 					// request was accepted.
 					mWSC.sendRemoveRequestToPlay();
 					msgWifi_SI();
 					break;
 				}
-				else if(resAnswerRequest==2) {
+				else if(resAnswerRequest==MSG_NUOVA_PARTITA_NO) {
 					msgWifi_NO(); //chiude le connessioni e avvisa l'activity del rifiuto
 					return;
 				}
@@ -364,8 +364,8 @@ public class RemoteWebPlayer extends Giocatore {
 				
 			} //while(connectionInProgress)
 			
-			// After a random search the table is attached only when the activity handles message
-			// 15: until then the game is not read, or its first hand would be dropped.
+			// After a random search the table is attached only when the activity handles
+			// MESSAGE_WIFI_SI: until then the game is not read, or its first hand would be dropped.
 			while(handlerTavolo==null && connectionInProgress) {
 				try {
 					Thread.sleep(50);
@@ -394,11 +394,11 @@ public class RemoteWebPlayer extends Giocatore {
 		
 		private void writeWIFI_Conn_RequestToPlay() { //invia all'avversario la richiesta di inizio partita
 			String msg=mWSC.MY_NAME+"\t"+mWSC.MY_BT_NAME+"\t"+mWSC.MY_ANDROID_ID+"\t"+mWSC.MY_COUNTRY_CODE;
-			// The leading "0" is MSG_NUOVA_PARTITA. This gives the same id-tab-fields layout that
-			// write() produces and that parseMessage() expects.
-			String pagina = "0"+"\t"+msg;
+			// The leading MSG_NUOVA_PARTITA gives the same id-tab-fields layout that write()
+			// produces and that parseMessage() expects.
+			String strWrite = MSG_NUOVA_PARTITA+"\t"+msg;
 
-			String HTTP_PAGE = mWSC.HTTP_BASE_URL+"_android_write_conn.php?"+"android_id_dest="+mRemoteAndroidId+"&android_id_mitt="+mWSC.MY_ANDROID_ID+"&msg="+URLEncoder.encode(pagina);
+			String HTTP_PAGE = mWSC.HTTP_BASE_URL+"_android_write_conn.php?"+"android_id_dest="+mRemoteAndroidId+"&android_id_mitt="+mWSC.MY_ANDROID_ID+"&msg="+URLEncoder.encode(strWrite);
 			ScopaApplication.log(TAG, "ConnectedThread.writeWIFI_Conn_RequestToPlay() - "+HTTP_PAGE);
 			String response = mWSC.executeHttpGet(HTTP_PAGE).toString();
 			ScopaApplication.log(TAG, "ConnectedThread.writeWIFI_Conn_RequestToPlay() - "+response);
@@ -451,7 +451,7 @@ public class RemoteWebPlayer extends Giocatore {
 			ScopaApplication.log(TAG, "ConnectedThread.verificaTempoAttesaAvversario() = "+diff);
 			
 			// 30000 ms: 30 s with no message of any kind from the opponent.
-			if(diff>30000L) {
+			if(diff>ManageWebActivity.MAX_WAITING_TIME_AVV) {
 				if(handlerTavolo!=null) {
 					ScopaApplication.log(TAG, "ConnectedThread.verificaTempoAttesa() - DELAY_MAX_WAITING_TIME_AVV");
 					handlerTavolo.sendEmptyMessage(MSG_LONG_WAITING_AVV);
@@ -471,7 +471,7 @@ public class RemoteWebPlayer extends Giocatore {
 			ScopaApplication.log(TAG, "ConnectedThread.verificaTempoAttesaGiocatore() = "+diff);
 			
 			// 10000 ms: 10 s without a play being sent or received.
-			if(diff>10000L) {
+			if(diff>ManageWebActivity.MAX_WAITING_TIME_GIO) {
 				if(handlerTavolo!=null) {
 					ScopaApplication.log(TAG, "ConnectedThread.verificaTempoAttesa() - DELAY_MAX_WAITING_TIME_GIO");
 					handlerTavolo.sendEmptyMessage(MSG_LONG_WAITING_GIO);
@@ -595,13 +595,13 @@ public class RemoteWebPlayer extends Giocatore {
 				ScopaApplication.log(TAG, "ConnectedThread.parseMessage() - mRemoteBTName="+mRemoteBTName);
 				ScopaApplication.log(TAG, "ConnectedThread.parseMessage() - mRemoteAndroidId="+mRemoteAndroidId);
 				ScopaApplication.log(TAG, "ConnectedThread.parseMessage() - mRemoteCountryCode="+mRemoteCountryCode);
-				handlerWebActivity.sendEmptyMessage(7);
+				handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_NUOVA_PARTITA);
 				break;
 			case MSG_NUOVA_PARTITA_SI: //messaggio de controparte, ritrasmesso al ManageWebActivity
-				handlerWebActivity.sendEmptyMessage(8);
+				handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_NUOVA_PARTITA_SI);
 				break;
 			case MSG_NUOVA_PARTITA_NO: //messaggio de controparte, ritrasmesso al ManageWebActivity
-				handlerWebActivity.sendEmptyMessage(9);
+				handlerWebActivity.sendEmptyMessage(ManageWebActivity.MESSAGE_NUOVA_PARTITA_NO);
 				break;
 			case MSG_GIOCATA:
 				if(handlerTavolo!=null)

@@ -165,7 +165,7 @@ public class WebServerConnection {
         if (android_id == null || android_id.length() == 0 || android_id.equals("9774d56d682e549c")) {
 
             // ANDROID_ID non valido: si usa un identificativo alternativo
-            android_id = it.ixlera.android.scopa.ScopaApplication.id(context);
+            android_id = ScopaApplication.id(context);
 
         }
         MY_ANDROID_ID = android_id;
@@ -174,8 +174,7 @@ public class WebServerConnection {
         paramPost_MY_ANDROID_ID.add(new BasicNameValuePair("android_id", android_id));
 
         // NOME GIOCATORE
-        String nome_g1 = app.prefs.getString("PREF_NOME_G1", app.res.getString(R.string.pref_nome_g1));
-        MY_NAME = nome_g1;
+        MY_NAME = app.prefs.getString("PREF_NOME_G1", app.res.getString(R.string.pref_nome_g1));
 
         // BLUETOOTH
         String pName = null; // l'adapter può essere nullo
@@ -253,8 +252,8 @@ public class WebServerConnection {
 	}
 
 
-    public String getUrlClassifica(int pageSize, int dummyId) {
-        return HTTP_BASE_URL + CLASSIFICA + "?android_id=" + MY_ANDROID_ID + "&limit1=" + pageSize + "&limit2=" + dummyId;
+    public String getUrlClassifica(int offset, int pageSize) {
+        return HTTP_BASE_URL + CLASSIFICA + "?android_id=" + MY_ANDROID_ID + "&limit1=" + offset + "&limit2=" + pageSize;
     }
 
 
@@ -292,7 +291,7 @@ public class WebServerConnection {
         nameValuePairs.add(new BasicNameValuePair("app_name", app_name));
         nameValuePairs.add(new BasicNameValuePair("app_version_name", app_version_name));
         nameValuePairs.add(new BasicNameValuePair("app_version_code", app_version_code));
-        nameValuePairs.add(new BasicNameValuePair("porta", "2303"));
+        nameValuePairs.add(new BasicNameValuePair("porta", ManageWebActivity.PORT_PARTITA + ""));
         nameValuePairs.add(new BasicNameValuePair("connection_type", connection_type));
         nameValuePairs.add(new BasicNameValuePair("fcm_token", app.FCM_token));
 
@@ -579,23 +578,23 @@ public class WebServerConnection {
     }
 
 
-    public void sendInterruzionePartita(boolean reload) {
-    	sendInterruzionePartita(MY_ANDROID_ID, reload);
+    public void sendInterruzionePartita(boolean volontaria) {
+    	sendInterruzionePartita(MY_ANDROID_ID, volontaria);
     }
 
-    public void sendInterruzionePartita(Giocatore avversario, boolean reload) {
-    	sendInterruzionePartita(((RemoteWebPlayer)avversario).mRemoteAndroidId, reload);
+    public void sendInterruzionePartita(Giocatore avversario, boolean volontaria) {
+    	sendInterruzionePartita(((RemoteWebPlayer)avversario).mRemoteAndroidId, volontaria);
     }
 
-    public void sendInterruzionePartita(String android_id, boolean reload) {
+    public void sendInterruzionePartita(String android_id, boolean volontaria) {
 
-        ScopaApplication.log(TAG,"sendInterruzionePartita() - " + android_id + " volontaria=" + reload);
+        ScopaApplication.log(TAG,"sendInterruzionePartita() - " + android_id + " volontaria=" + volontaria);
 
         try {
         	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             nameValuePairs.add(new BasicNameValuePair("android_id", android_id));
             nameValuePairs.add(new BasicNameValuePair("id_partita", idPartita + ""));
-            if (!reload) nameValuePairs.add(new BasicNameValuePair("tipo_interruzione", "per_attesa"));
+            if (!volontaria) nameValuePairs.add(new BasicNameValuePair("tipo_interruzione", "per_attesa"));
 
             SendInterruzionePartitaThread sendInterruzionePartitaThread = new SendInterruzionePartitaThread(nameValuePairs);
             sendInterruzionePartitaThread.start();
