@@ -35,6 +35,7 @@ import it.ixlera.android.scopa.GestoreTavolo;
 import it.ixlera.android.scopa.R;
 import it.ixlera.android.scopa.ScopaApplication;
 import it.ixlera.android.scopa.TavoloGraficoActivity;
+import it.ixlera.android.scopa.ads.AdsConfig;
 import it.ixlera.android.scopa.ads.MyAdManager;
 import it.ixlera.android.scopa.web.MessaggioData;
 import it.ixlera.android.scopa.web.WebServerConnection;
@@ -133,8 +134,8 @@ public class ManageVsAndroidActivity extends Activity {
         mWSC.getAdsConfig();
         mAdManager = new MyAdManager(this);
         mAdManager.setView((AdView)findViewById(R.id.adBottom));
-        // The banner appears only on a fraction of launches, set by config key 101.
-        if (Math.random() < app.adsConfig.hashAdsPercentage.get(101)) {mAdManager.showBanner();}	
+        // The banner appears only on a fraction of launches, set by config key VSANDROID_BANNER.
+        if (Math.random() < app.adsConfig.hashAdsPercentage.get(AdsConfig.VSANDROID_BANNER)) {mAdManager.showBanner();}	
 		
 	}
 	
@@ -173,23 +174,23 @@ public class ManageVsAndroidActivity extends Activity {
 	
 	private boolean showAdsDifficile() {
 		ScopaApplication.log(TAG, "showAdsDifficile() - nPartiteGiocate " + app.nPartiteGiocate);
-    	return showAds(app.adsConfig.hashAdsPercentage.get(302),
-    			app.adsConfig.hashAdsPercentage.get(306),
-    			app.adsConfig.hashAdsPercentage.get(310));
+    	return showAds(app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_DIF_INTERST),
+    			app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_DIF_SPONSOR),
+    			app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_DIF_DONAZ));
     }
     
 	private boolean showAdsMedio() {
 		ScopaApplication.log(TAG, "showAdsMedio()");
-		return showAds(app.adsConfig.hashAdsPercentage.get(301),
-    			app.adsConfig.hashAdsPercentage.get(305),
-    			app.adsConfig.hashAdsPercentage.get(309));
+		return showAds(app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_MED_INTERST),
+    			app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_MED_SPONSOR),
+    			app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_MED_DONAZ));
 	}
 	
 	private boolean showAdsFacile() {
     	ScopaApplication.log(TAG, "showAdsFacileMedio() - nPartiteGiocate " + app.nPartiteGiocate);
-		return showAds(app.adsConfig.hashAdsPercentage.get(300),
-    			app.adsConfig.hashAdsPercentage.get(304),
-    			app.adsConfig.hashAdsPercentage.get(308));
+		return showAds(app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_FAC_INTERST),
+    			app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_FAC_SPONSOR),
+    			app.adsConfig.hashAdsPercentage.get(AdsConfig.FINE_FAC_DONAZ));
 	}
 	
 	/**
@@ -445,7 +446,7 @@ public class ManageVsAndroidActivity extends Activity {
 				
 				// The table state is set up on the application object before the game activity
 				// starts, because that activity reads it from there.
-				app.tipoPartita = 1;
+				app.tipoPartita = ScopaApplication.GIOCA_VS_ANDROID;
 				app.isServer = false;
 				app.creaNuovoTavolo(null);
 				app.controllerTavolo = new GestoreTavolo();
@@ -526,9 +527,9 @@ public class ManageVsAndroidActivity extends Activity {
 		wvClassifica.loadData(getWebPage(R.string.web_loading), "text/html", "utf-8");
 		try {Thread.sleep(350);} catch (Exception e) {}
     	// Maps the level to the server index: "Difficile" 2, "Medio" 1, anything else 0.
-    	if ("Difficile".equals(tipo_avversario)) {avv_pos = 2;}
-    	else if ("Medio".equals(tipo_avversario)) {avv_pos = 1;}
-    	else {avv_pos = 0;}
+    	if ("Difficile".equals(tipo_avversario)) {avv_pos = WebServerConnection.AVVERSARIO_DIFFICILE;}
+    	else if ("Medio".equals(tipo_avversario)) {avv_pos = WebServerConnection.AVVERSARIO_MEDIO;}
+    	else {avv_pos = WebServerConnection.AVVERSARIO_FACILE;}
     	// With level "Medio" the URL ends in "_vs_android_classifica.php?" followed by the device
     	// parameter and "&avversario=1".
     	url = mWSC.HTTP_BASE_URL + "_vs_android_classifica.php?" + mWSC.paramGet_MY_ANDROID_ID + "&avversario=" + avv_pos;
