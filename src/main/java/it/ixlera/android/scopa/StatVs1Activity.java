@@ -36,7 +36,7 @@ public class StatVs1Activity extends Activity {
 
 		app.db.open();
 		// tipo partita 2: 1 vs amico
-		Cursor cursor = app.db.getAllEntriesPerTipo(2);
+		Cursor cursor = app.db.getAllEntriesPerTipo(ScopaApplication.GIOCA_VS_1);
 		if (cursor.moveToFirst()) {
 			int cont = 0;
 			do {

@@ -37,7 +37,7 @@ public class StatVsAndroidActivity extends Activity {
 
 		app.db.open();
 		// tipo partita 1: 1 vs Android
-		Cursor cursor = app.db.getAllEntriesPerTipo(1);
+		Cursor cursor = app.db.getAllEntriesPerTipo(ScopaApplication.GIOCA_VS_ANDROID);
 		if (cursor.moveToFirst()) {
 			int cont = 0;
 			do {

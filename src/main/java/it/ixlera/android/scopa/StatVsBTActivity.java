@@ -36,7 +36,7 @@ public class StatVsBTActivity extends Activity {
 
 		app.db.open();
 		// tipo partita 3: Bluetooth
-		Cursor cursor = app.db.getAllEntriesPerTipo(3);
+		Cursor cursor = app.db.getAllEntriesPerTipo(ScopaApplication.GIOCA_VS_BLUETOOTH);
 		if (cursor.moveToFirst()) {
 			int cont = 0;
 			do {

@@ -36,7 +36,7 @@ public class StatVsWebActivity extends Activity {
 
 		app.db.open();
 		// tipo partita 4: multiplayer via web
-		Cursor cursor = app.db.getAllEntriesPerTipo(4);
+		Cursor cursor = app.db.getAllEntriesPerTipo(ScopaApplication.GIOCA_VS_INTERNET);
 		if (cursor.moveToFirst()) {
 			int cont = 0;
 			do {

@@ -18,7 +18,7 @@ public class StatistichePartitaRow {
 	long durata=0; // in milliseconds
 	long giorno=0; // timestamp in milliseconds
 	String avversario="";
-	int tipo_partita=1;
+	int tipo_partita=ScopaApplication.GIOCA_VS_ANDROID;
 	
 	@Override
 	public String toString() {
