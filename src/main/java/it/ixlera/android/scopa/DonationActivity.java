@@ -73,7 +73,7 @@ public class DonationActivity extends Activity {
         
 		mWSC = new WebServerConnection(this);
 
-		app = (ScopaApplication) ScopaApplication.getInstance();
+		app = ScopaApplication.getInstance();
 
         View viewRoot = findViewById(R.id.donation_layout);
         app.setSfondoView(viewRoot);

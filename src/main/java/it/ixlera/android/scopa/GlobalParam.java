@@ -36,7 +36,7 @@ public class GlobalParam {
 	// PRIVATE constructor
 	private GlobalParam() {
 		ScopaApplication.log(TAG, "constructor()");
-		ScopaApplication app = (ScopaApplication) ScopaApplication.getInstance();
+		ScopaApplication app = ScopaApplication.getInstance();
 		prefs = app.prefs;
 		mEditor = prefs.edit();
 

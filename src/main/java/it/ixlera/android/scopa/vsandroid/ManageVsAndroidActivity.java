@@ -311,9 +311,9 @@ public class ManageVsAndroidActivity extends Activity {
         viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
         viewFlipper.setDisplayedChild(mFlipPage);
     
-        linearAvv0 = (View) findViewById(R.id.linearAvv0);
-        linearAvv1 = (View) findViewById(R.id.linearAvv1);
-        linearAvv2 = (View) findViewById(R.id.linearAvv2);
+        linearAvv0 = findViewById(R.id.linearAvv0);
+        linearAvv1 = findViewById(R.id.linearAvv1);
+        linearAvv2 = findViewById(R.id.linearAvv2);
         linearAvv0.setBackgroundResource(R.drawable.btn_default_holo_dark);
         linearAvv1.setBackgroundResource(R.drawable.btn_default_holo_dark);
         linearAvv2.setBackgroundResource(R.drawable.btn_default_holo_dark);
