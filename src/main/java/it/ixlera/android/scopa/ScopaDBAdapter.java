@@ -461,8 +461,7 @@ public class ScopaDBAdapter {
 			ScopaApplication.log(TAG, "ScopaDBOpenHelper.onCreate()");
 			// All three tables are created in the same onCreate, so an existing file never gains a
 			// table added here later.
-			String createQuery = CREATE_TABLE_STORICO;
-			db.execSQL(createQuery);
+			db.execSQL(CREATE_TABLE_STORICO);
 			db.execSQL(CREATE_TABLE_AMICI);
 			db.execSQL(CREATE_TABLE_MESSAGGI);
 		}
