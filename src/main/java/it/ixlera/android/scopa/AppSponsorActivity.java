@@ -134,7 +134,7 @@ public class AppSponsorActivity extends Activity {
         tvClose.setEnabled(false);
         
 		// rendo il pulsante di chiusura non cliccabile per un certo tempo
-        		Runnable changePlayerShowRunnable = new Runnable() {
+        		Runnable enableCloseRunnable = new Runnable() {
         			public void run() {
         				if (tvClose != null) {
         					tvClose.setBackgroundResource(R.drawable.bottone_home_selector);
@@ -144,7 +144,7 @@ public class AppSponsorActivity extends Activity {
         		};
         		// Posted on a handler created with the activity, so the runnable runs on that
         		// thread's looper after WAITING_TIME ms.
-        		delayShowHandler.postDelayed(changePlayerShowRunnable, WAITING_TIME);
+        		delayShowHandler.postDelayed(enableCloseRunnable, WAITING_TIME);
         
         tvClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
