@@ -1169,7 +1169,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 							if (msg.length() > 0) {
 								// Type 9 carries a chat line and type 8 an emoticon index as text.
 								// Type 10 announces that this side is leaving.
-								tavolo.avversario.send(RemotePlayer.MSG_CHAT, msg);
+								tavolo.avversario.send(RemoteWebPlayer.MSG_CHAT, msg);
 								showMyChat(msg);
 							}
 						}
@@ -1714,7 +1714,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			if (emoLayout != null) {
 				emoLayout.removeAllViews();
 			}
-			tavolo.avversario.send(RemotePlayer.MSG_EMOTICON, "" + idEmo);
+			tavolo.avversario.send(RemoteWebPlayer.MSG_EMOTICON, "" + idEmo);
             showMyEmoticon(idEmo);
 		}
 		
