@@ -232,9 +232,9 @@ public class ManageBTActivity extends Activity {
 		String name = bluetooth.getName();
 		tvDispositivo.setText(name);
 
-		int v = app.prefs.getInt("PREF_VITTORIE", 0);
-		int p = app.prefs.getInt("PREF_PAREGGI", 0);
-		int s = app.prefs.getInt("PREF_SCONFITTE", 0);
+		int v = app.prefs.getInt(ScopaApplication.PREF_VITTORIE, 0);
+		int p = app.prefs.getInt(ScopaApplication.PREF_PAREGGI, 0);
+		int s = app.prefs.getInt(ScopaApplication.PREF_SCONFITTE, 0);
 		int partite = v + p + s;
 		// With no games recorded this is 0 / 0.0, which is NaN, and Math.round(NaN) gives 0, so
 		// the label shows 0%. Example: 3 wins, 1 draw, 2 losses give 300 / 6.0 = 50.0, shown as "3

@@ -41,9 +41,9 @@ public class StatisticheActivity extends TabActivity {
 
 		// Counters come from preferences, not from the history table, so they can differ from what
 		// the tabs list.
-		int vinte = app.prefs.getInt("PREF_VITTORIE", 0);
-		int pareggi = app.prefs.getInt("PREF_PAREGGI", 0);
-		int perse = app.prefs.getInt("PREF_SCONFITTE", 0);
+		int vinte = app.prefs.getInt(ScopaApplication.PREF_VITTORIE, 0);
+		int pareggi = app.prefs.getInt(ScopaApplication.PREF_PAREGGI, 0);
+		int perse = app.prefs.getInt(ScopaApplication.PREF_SCONFITTE, 0);
 		int giocate = vinte + pareggi + perse;
 
 		tvGiocate.setText("" + giocate);

@@ -47,6 +47,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 
 import it.ixlera.android.scopa.Tavolo.FSM;
 import it.ixlera.android.scopa.ads.MyAdManager;
+import it.ixlera.android.scopa.vsandroid.ManageVsAndroidActivity;
 import it.ixlera.android.scopa.web.RemoteWebPlayer;
 
 import java.util.ArrayList;
@@ -1473,9 +1474,9 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				SharedPreferences.Editor ed = app.prefs.edit();
 				String difficolta = app.prefs.getString("PREF_TIPO_AVVERSARIO", "Medio");
 				String key = "<empty>";
-				if ("Facile".equals(difficolta)) key = "MY_EASY_INTERRUZIONI";
-				if ("Medio".equals(difficolta)) key = "MY_MEDIUM_INTERRUZIONI";
-				if ("Difficile".equals(difficolta)) key = "MY_DIFFICULT_INTERRUZIONI";
+				if ("Facile".equals(difficolta)) key = ManageVsAndroidActivity.PREF_MY_EASY_INTERRUZIONI;
+				if ("Medio".equals(difficolta)) key = ManageVsAndroidActivity.PREF_MY_MEDIUM_INTERRUZIONI;
+				if ("Difficile".equals(difficolta)) key = ManageVsAndroidActivity.PREF_MY_DIFFICULT_INTERRUZIONI;
 				int n = app.prefs.getInt(key, 0);
 				ed.putInt(key, n+1);
 				ed.commit();

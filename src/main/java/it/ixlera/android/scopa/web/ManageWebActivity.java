@@ -292,13 +292,13 @@ public class ManageWebActivity extends Activity {
 	private void setGlobalParam() {
 		ScopaApplication.log(TAG, "setGlobalParam()");
     	GlobalParam param = GlobalParam.getInstance();
-    	CONVERT_WIFI = param.getInt("GBL_INT_CONVERT_WIFI");
-    	WAIT_AVVIA_PARTITA =param.getInt("GBL_INT_WAIT_AVVIA_PARTITA");
-		DELAY_NEXT_LOGIN = param.getInt("GBL_INT_DELAY_NEXT_LOGIN");
-		DELAY_NEXT_SEARCH_WIFI =  param.getInt("GBL_INT_DELAY_NEXT_SEARCH_WIFI");
-		DELAY_NEXT_SEARCH_3G = param.getInt("GBL_INT_DELAY_NEXT_SEARCH_3G");
-		DELAY_NEXT_READ_MSG = param.getInt("GBL_INT_DELAY_NEXT_READ_MSG");
-		DELAY_CHECK_REQUEST_TO_PLAY = param.getInt("GBL_INT_DELAY_CHECK_REQUEST_TO_PLAY");
+    	CONVERT_WIFI = param.getInt(GlobalParam.GBL_INT_CONVERT_WIFI);
+    	WAIT_AVVIA_PARTITA =param.getInt(GlobalParam.GBL_INT_WAIT_AVVIA_PARTITA);
+		DELAY_NEXT_LOGIN = param.getInt(GlobalParam.GBL_INT_DELAY_NEXT_LOGIN);
+		DELAY_NEXT_SEARCH_WIFI =  param.getInt(GlobalParam.GBL_INT_DELAY_NEXT_SEARCH_WIFI);
+		DELAY_NEXT_SEARCH_3G = param.getInt(GlobalParam.GBL_INT_DELAY_NEXT_SEARCH_3G);
+		DELAY_NEXT_READ_MSG = param.getInt(GlobalParam.GBL_INT_DELAY_NEXT_READ_MSG);
+		DELAY_CHECK_REQUEST_TO_PLAY = param.getInt(GlobalParam.GBL_INT_DELAY_CHECK_REQUEST_TO_PLAY);
 	}
 
 	/**
@@ -1846,7 +1846,7 @@ public class ManageWebActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
     		ScopaApplication.log(TAG, "ReadMessaggiTask.doInBackground() - " + page);
-			int lastMsgId = app.prefs.getInt("PREF_LAST_MSG_ID", 0);
+			int lastMsgId = app.prefs.getInt(ScopaApplication.PREF_LAST_MSG_ID, 0);
 			String url = page + "?" + mWSC.paramGet_MY_ANDROID_ID + "&last_msg=" + lastMsgId;
 	   		String xml = mWSC.executeHttpGet(url);
     		ScopaApplication.log(TAG, "ReadMessaggiTask.doInBackground() - Response: " + xml);
@@ -1863,7 +1863,7 @@ public class ManageWebActivity extends Activity {
 					app.db.close();
 					// The id is saved only after the message is stored, so a failed insert fetches
 					// it again next time.
-					mEditor.putInt("PREF_LAST_MSG_ID", mTempMessaggio.msgId);
+					mEditor.putInt(ScopaApplication.PREF_LAST_MSG_ID, mTempMessaggio.msgId);
 					mEditor.commit();
 				}
     			ScopaApplication.log(TAG, "ReadMessaggiTask.doInBackground() - INSERT DONE");
